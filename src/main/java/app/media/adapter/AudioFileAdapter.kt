@@ -1,0 +1,228 @@
+package app.media.adapter
+
+import android.content.Context
+import android.text.format.DateUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.ViewIds
+import app.callback.AudioListener
+import app.util.AppUtils
+import app.util.FileUtils
+import app.util.TimeUtils
+import com.masoudss.lib.WaveformSeekBar
+import com.masoudss.lib.b
+import com.sm.noisereducer.R
+import com.sm.noisereducer.datalayers.model.AudioModel
+import java.util.ArrayList
+
+/**
+ * Adapter for audio rows. At most one row shows its player at a time, and playingPosition,
+ * playerLayout and playIcon point at that row.
+ */
+class AudioFileAdapter(
+    context: Context,
+    list: ArrayList<AudioModel>,
+    audioPlayListener: AudioListener
+) : RecyclerView.Adapter<AudioFileAdapter.AudioViewHolder>() {
+
+    private var audioList: ArrayList<AudioModel> = list
+    private val playListener = audioPlayListener
+    /**
+     * -1 means no row is playing. Pausing, resetPlayer and clearPlayingItem all set it back to -1.
+     */
+    private var playingPosition = -1
+    private var playerLayout: ConstraintLayout? = null
+    private var playIcon: AppCompatImageView? = null
+    var selectionMode = false
+
+    inner class AudioViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    // Play/Pause toggle
+    private fun togglePlayback(
+        holder: AudioViewHolder,
+        position: Int,
+        playListener: AudioListener,
+        audio: AudioModel,
+        it: Long
+    ) {
+        /**
+         * Hides the last active player first, on both branches, so a new play never leaves two
+         * players visible.
+         */
+        playerLayout?.visibility = View.GONE
+        playIcon?.setImageResource(R.drawable.ic_play_audio)
+
+        /**
+         * A tap on the row that is already playing pauses it. A tap on any other row starts that
+         * row.
+         */
+        if (playingPosition != holder.adapterPosition) {
+            // New play
+            playerLayout = holder.itemView.findViewById(ViewIds.clPlayer)
+            // These views are kept so the next toggle or resetPlayer can hide this row even after
+            // another row is tapped.
+            playIcon = holder.itemView.findViewById(ViewIds.ivPlayAudio)
+            playingPosition = holder.adapterPosition
+            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)
+                ?.visibility = View.VISIBLE
+            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+                .setImageResource(R.drawable.ic_pause_audio)
+            // The last argument is the row's duration, as passed in from the click handler.
+            playListener.onWaveformUpdate(
+                holder.adapterPosition,
+                audio,
+                holder.itemView.findViewById(ViewIds.waveformSeekBar),
+                holder.itemView.findViewById(ViewIds.tvDuration),
+                it
+            )
+        } else {
+            // Pause current
+            playingPosition = -1
+            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)
+                ?.visibility = View.GONE
+            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+                .setImageResource(R.drawable.ic_play_audio)
+            playListener.onPlayClick(audio, holder.itemView.findViewById(ViewIds.waveformSeekBar))
+        }
+    }
+
+    private fun bindWaveform(
+        seekBar: WaveformSeekBar,
+        duration: Float,
+        tvDuration: AppCompatTextView,
+        playListener: AudioListener
+    ) {
+        seekBar.setSample(AppUtils.createRandomArray())
+        // The seek bar spans 0 to the model's duration, the same value the row shows as
+        // milliseconds divided by 1000.
+        seekBar.maxProgress = duration
+        seekBar.onProgressChanged = WaveformProgressListener(duration, tvDuration, playListener)
+    }
+
+    // Listener for waveform progress changes made by the user
+    class WaveformProgressListener(
+        private val duration: Float,
+        private val tvDuration: AppCompatTextView,
+        private val playListener: AudioListener
+    ) : b {
+        override fun a(
+            waveformSeekBar: WaveformSeekBar,
+            progress: Float,
+            isUser: Boolean
+        ) {
+            // Only drags by the user within 0..duration are forwarded. Progress set by code while
+            // playing is not sent back as a seek.
+            if (isUser && progress.toDouble() in 0.0..duration.toDouble()) {
+                // Truncates toward zero, so 12.9 becomes 12.
+                val sec = progress.toLong()
+                tvDuration.text = TimeUtils.formatDuration(sec)
+                playListener.onProgressUpdate(sec)
+            }
+        }
+    }
+
+    // Hide the active player and reset its icon
+    fun resetPlayer() {
+        playerLayout?.visibility = View.GONE
+        playIcon?.setImageResource(R.drawable.ic_play_audio)
+        playingPosition = -1
+    }
+
+    // Number of items
+    override fun getItemCount(): Int = audioList.size
+
+    // Bind data to ViewHolder
+    override fun onBindViewHolder(holder: AudioViewHolder, position: Int) {
+        // Reads by the holder's current adapter position, not the position argument.
+        val audio = audioList[holder.adapterPosition]
+
+        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)
+            .text = audio.audioName
+
+        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvTotalDuration)
+            .text = DateUtils.formatElapsedTime(audio.duration / 1000)
+
+        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvTotalSize)
+            .text = FileUtils.formatFileSize(audio.audioPath.toString())
+
+        // The icon is reset only when nothing plays. While a row is playing, a recycled view keeps
+        // whatever icon it had.
+        if (playingPosition == -1) {
+            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+                .setImageResource(R.drawable.ic_play_audio)
+        }
+
+        // Click to toggle playback
+        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio).setOnClickListener {
+            // Play taps are ignored while rows are being selected.
+            if (!selectionMode) {
+                togglePlayback(holder, holder.adapterPosition, playListener, audio, audio.duration)
+            }
+        }
+
+        // Selection mode
+        holder.itemView.apply {
+
+            if (audio.isSelected) {
+                findViewById<ConstraintLayout>(ViewIds.clSelect).visibility =
+                    View.VISIBLE
+            } else {
+                findViewById<ConstraintLayout>(ViewIds.clSelect).visibility =
+                    View.GONE
+            }
+
+            // A long press enters selection mode and reports the item. Returning true consumes the
+            // press, so the plain click handler does not also fire.
+            setOnLongClickListener {
+                if (!selectionMode) {
+                    selectionMode = true
+                }
+                // position is the value captured at bind time and is not re-read on click.
+                playListener.onAudioClick(audio, position)
+                true
+            }
+
+            // Plain taps select items only in selection mode. Otherwise they do nothing.
+            setOnClickListener {
+                if (selectionMode) {
+                    playListener.onAudioClick(audio, position)
+                }
+            }
+        }
+
+        // Bind waveform
+        bindWaveform(
+            holder.itemView.findViewById(ViewIds.waveformSeekBar),
+            audio.duration.toFloat(),
+            holder.itemView.findViewById(ViewIds.tvDuration),
+            playListener
+        )
+    }
+
+    // Inflate ViewHolder
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AudioViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_audio_file, parent, false)
+        return AudioViewHolder(view)
+    }
+
+    /**
+     * Keeps the given list itself, not a copy, and rebinds every row.
+     */
+    fun updateList(audioModel: ArrayList<AudioModel>) {
+        audioList = audioModel
+        notifyDataSetChanged()
+    }
+
+    // Clear playing item
+    fun clearPlayingItem(position: Int) {
+        // Rebinding the row with playingPosition at -1 restores its play icon.
+        playingPosition = -1
+        notifyItemChanged(position)
+    }
+}

@@ -1,0 +1,252 @@
+package com.sm.noisereducer.activities
+
+import android.os.Bundle
+import android.view.View
+import android.widget.RelativeLayout
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
+import androidx.viewpager2.widget.ViewPager2
+import app.ViewIds
+import app.audio.ui.AudioFragment
+import app.audio.ui.VideoFragment
+import app.callback.CompleteListener
+import app.media.adapter.WorkTabAdapter
+import app.util.AdsHelper
+import app.util.AppDialogs
+import com.sm.noisereducer.R
+
+class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
+
+    override fun getCompleteListener() = this
+
+    override fun getLayoutResId() = R.layout.activity_my_work
+
+    private var pagerAdapter: WorkTabAdapter? = null
+    private var audioFragment: AudioFragment? = null
+    private var videoFragment: VideoFragment? = null
+    private var selecting = false
+    private var isComeFromMainScreen = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        init()
+    }
+
+    private fun init() {
+        // A missing extra reads as false. This flag decides whether leaving the screen shows an
+        // interstitial.
+        isComeFromMainScreen = intent?.getBooleanExtra("isComeFromMainScreen", false)!!
+        setupToolbar()
+        bindClickListeners()
+        setupViewPager()
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadInterstitial(this)
+    }
+
+    private fun setupToolbar() {
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.my_work)
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
+    }
+
+    private fun bindClickListeners() {
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setOnClickListener(this)
+        findViewById<AppCompatTextView>(ViewIds.tvAudio)?.setOnClickListener(this)
+        findViewById<AppCompatTextView>(ViewIds.tvVideo)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(ViewIds.ivDeleteFile)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(ViewIds.ivShareFile)?.setOnClickListener(this)
+    }
+
+    private fun setupViewPager() {
+        audioFragment = AudioFragment(this)
+        videoFragment = VideoFragment(this)
+        // The count 2 matches the two fragments added below. Index 0 is the audio page and 1 is
+        // the video page, and every currentItem check in this class relies on that order.
+        pagerAdapter = WorkTabAdapter(2, this)
+        audioFragment?.let { pagerAdapter?.addFragment(it) }
+        videoFragment?.let { pagerAdapter?.addFragment(it) }
+
+        findViewById<ViewPager2>(ViewIds.vpMyWork)?.adapter = pagerAdapter
+        // Swiping is off, so pages change only through the tvAudio and tvVideo clicks in onClick.
+        findViewById<ViewPager2>(ViewIds.vpMyWork)?.isUserInputEnabled = false
+        findViewById<ViewPager2>(ViewIds.vpMyWork).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
+                // Positions outside 0 and 1 are ignored and leave the tab styling unchanged.
+                when (position) {
+                    0 -> showAudioTab()
+                    1 -> showVideoTab()
+                }
+            }
+        })
+    }
+
+    private fun showAudioTab() {
+        findViewById<AppCompatTextView>(ViewIds.tvAudio).setTextColor(ContextCompat.getColor(this, R.color.black))
+        findViewById<AppCompatTextView>(ViewIds.tvVideo).setTextColor(ContextCompat.getColor(this, R.color.gray))
+        findViewById<AppCompatTextView>(ViewIds.tvAudio).setBackgroundResource(R.drawable.drawable_my_work_btn_bg)
+        findViewById<AppCompatTextView>(ViewIds.tvVideo).setBackgroundResource(R.drawable.drawable_transpararent)
+        cancelSelection()
+    }
+
+    private fun showVideoTab() {
+        findViewById<AppCompatTextView>(ViewIds.tvVideo).setTextColor(ContextCompat.getColor(this, R.color.black))
+        findViewById<AppCompatTextView>(ViewIds.tvAudio).setTextColor(ContextCompat.getColor(this, R.color.gray))
+        findViewById<AppCompatTextView>(ViewIds.tvVideo).setBackgroundResource(R.drawable.drawable_my_work_btn_bg)
+        findViewById<AppCompatTextView>(ViewIds.tvAudio).setBackgroundResource(R.drawable.drawable_transpararent)
+        cancelSelection()
+    }
+
+    // Resets the selection state on the page that is no longer shown.
+    private fun cancelSelection() {
+        // The actions and icon are reset before the fragment call, so they stay reset even if that
+        // call throws.
+        hideFileActions()
+        showUnselectIcon()
+        selecting = false
+        try {
+            // By the time onPageSelected runs, currentItem already holds the new page. Item 0
+            // therefore means the video page was just left.
+            if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                videoFragment?.deselectPreviousPage()
+            } else {
+                audioFragment?.reloadCurrentFragment()
+            }
+        } catch (e: Exception) {
+            e.message
+        }
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            R.id.ivEnd -> onBackPressed()
+            R.id.ivSelectFile -> toggleSelection()
+            R.id.ivDeleteFile -> confirmDelete()
+            R.id.ivShareFile -> {
+                try {
+                    if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                        audioFragment?.exportCurrentFragment(this)
+                    } else {
+                        videoFragment?.shareSelected(this)
+                    }
+                } catch (e: Exception) { e.message }
+            }
+            R.id.tvAudio -> {
+                // This direct call keeps the tab styled when the pager is already on page 0. In
+                // that case setting currentItem fires no page-change callback. Otherwise
+                // showAudioTab runs twice, which only repeats the same reset.
+                findViewById<ViewPager2>(ViewIds.vpMyWork)?.currentItem = 0
+                showAudioTab()
+            }
+            R.id.tvVideo -> {
+                findViewById<ViewPager2>(ViewIds.vpMyWork)?.currentItem = 1
+                showVideoTab()
+            }
+        }
+    }
+
+    private fun toggleSelection() {
+        // Leaving selection mode also hides the file actions. Entering it does not show them here.
+        if (selecting) {
+            try {
+                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                    audioFragment?.clearCachedViews()
+                } else {
+                    videoFragment?.deselectAll()
+                }
+            } catch (e: Exception) { e.message }
+            findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
+            selecting = false
+            hideFileActions()
+        } else {
+            try {
+                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                    audioFragment?.showCurrentFragment()
+                } else {
+                    videoFragment?.selectAll()
+                }
+            } catch (e: Exception) { e.message }
+            findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_select)
+            selecting = true
+        }
+    }
+
+    private fun confirmDelete() {
+        // Only page 1 gets the video message. Any other index falls back to the audio message.
+        val message = if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 1)
+            getString(R.string.delete_video_msg)
+        else getString(R.string.delete_audio_msg)
+
+        AppDialogs.showDeleteDialog(this, message) {
+            try {
+                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                    audioFragment?.pauseCurrentFragment()
+                } else {
+                    videoFragment?.deleteSelected()
+                }
+            } catch (e: Exception) { e.message }
+            // The action icons are hidden and the select icon reset whichever page handled the
+            // delete, even if that call threw.
+            hideFileActions()
+            showUnselectIcon()
+        }
+    }
+
+    override fun onBackPressed() {
+        // While the select icon is visible, back only clears the current page's selection. The
+        // screen stays open, and the icons and selecting flag are not changed here.
+        if (findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.visibility == View.VISIBLE) {
+            try {
+                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                    audioFragment?.clearCachedViews()
+                } else {
+                    videoFragment?.deselectAll()
+                }
+            } catch (e: Exception) { e.message }
+        } else {
+            super.onBackPressed()
+            // The interstitial is shown only after leaving, and only when the screen was opened
+            // with isComeFromMainScreen set.
+            if (isComeFromMainScreen) {
+                AdsHelper.showInterstitial(this)
+            }
+        }
+    }
+
+    fun showFileActions() {
+        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(ViewIds.ivDeleteFile)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(ViewIds.ivShareFile)?.visibility = View.VISIBLE
+    }
+
+    fun hideFileActions() {
+        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.visibility = View.GONE
+        findViewById<AppCompatImageView>(ViewIds.ivDeleteFile)?.visibility = View.GONE
+        findViewById<AppCompatImageView>(ViewIds.ivShareFile)?.visibility = View.GONE
+    }
+
+    fun showUnselectIcon() {
+        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
+    }
+
+    fun showSelectIcon() {
+        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_select)
+    }
+
+    /**
+     * This keeps the selecting flag and the select icon in step, so the next toggleSelection
+     * branches correctly.
+     */
+    fun setSelectionMode(selecting: Boolean) {
+        this.selecting = selecting
+        if (selecting) showSelectIcon() else showUnselectIcon()
+    }
+
+    override fun onComplete() {
+        // This reloads the banner and interstitial the same way init does.
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadInterstitial(this)
+    }
+}

@@ -1,0 +1,267 @@
+package com.sm.noisereducer.activities
+
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.masoudss.lib.WaveformSeekBar
+import com.masoudss.lib.b
+import com.masoudss.lib.d.a
+import com.masoudss.lib.d.c
+import com.sm.noisereducer.R
+import app.callback.CompleteListener
+import app.util.AdsHelper
+import app.util.AppUtils
+import app.util.FileUtils
+import app.util.StoragePaths
+import app.util.TimeUtils
+import kotlinx.android.synthetic.main.activity_video_preview.*
+import java.io.File
+
+class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListener {
+
+    /**
+     * Built with the activity on the main thread, so posted runnables may touch views.
+     */
+    private val handler = Handler()
+    private var player: SimpleExoPlayer? = null
+    private var duration = 0
+    private var isFromGallery = false
+    private var videoPath = ""
+
+    override val layoutId: Int?
+        get() = R.layout.activity_video_preview
+
+    override val callback: CompleteListener?
+        get() = this@VideoPreviewActivity
+
+    private fun init() {
+        // A missing extra counts as false.
+        isFromGallery = intent?.getBooleanExtra("isComeFromGallery", false)!!
+        AdsHelper.loadInterstitialAd(this)
+        AdsHelper.loadBannerAd(this, rlAds)
+
+        setupClickListeners()
+        setupVideoInfo()
+        initPlayer()
+    }
+
+    private fun setupClickListeners() {
+        ivEnd?.setOnClickListener(this@VideoPreviewActivity)
+        ivPlayVideo?.setOnClickListener(this@VideoPreviewActivity)
+        ivShareVideo?.setOnClickListener(this@VideoPreviewActivity)
+        setupWaveform()
+    }
+
+    private fun setupVideoInfo() {
+        // This extra is required; without it the !! throws and the screen never opens.
+        videoPath = intent.getStringExtra(StoragePaths.videoPathKey)!!
+
+        tvToolbarTitle?.text = File(videoPath).name // Display only file name with extension
+        ivEnd?.visibility = View.VISIBLE
+        ivShareVideo?.visibility = View.VISIBLE
+
+        ivEnd?.setImageResource(R.drawable.ic_back)
+    }
+
+    private fun initPlayer() {
+
+        player = SimpleExoPlayer.Builder(this@VideoPreviewActivity).build()
+        exoplayerView.player = player
+        val mediaItem = MediaItem.fromUri(Uri.parse(videoPath))
+        player?.setMediaItem(mediaItem);
+        player?.prepare();
+        player?.play();
+
+        // Used as milliseconds, the same unit as seekTo and getCurrentPosition. A null result
+        // throws here.
+        duration =
+            FileUtils.getAudioDuration(videoPath, this@VideoPreviewActivity)!!.toInt()
+        tvTotalDuration.text = TimeUtils.formatDuration(duration.toLong())
+        resetProgressDisplay()
+        ivPlayVideo.setBackgroundResource(R.drawable.ic_pause)
+        handler.postDelayed(progressUpdater, 10)
+
+        player?.addListener(object : Player.EventListener {
+            override fun onPlaybackStateChanged(state: Int) {
+                when (state) {
+                    Player.STATE_ENDED -> {
+                        // Playback has ended
+                        resetPlayback();
+                    }
+                }
+            }
+
+            // Any playback error shows a message and leaves the screen.
+            override fun onPlayerError(error: ExoPlaybackException) {
+                showMessage(getString(R.string.generate_video_corrupted))
+                onBackPressed()
+            }
+
+        })
+
+    }
+
+    private fun resetPlayback() {
+        handler.removeCallbacks(progressUpdater)
+        waveformSeekBar.progress=0f
+        player?.seekTo(0)
+        player?.pause()
+        // progress was just set to 0, so this always shows the zero time.
+        val startTime = waveformSeekBar.progress.toLong()
+        tvDuration.text = TimeUtils.formatDuration(startTime)
+        ivPlayVideo.setBackgroundResource(R.drawable.ic_play)
+    }
+
+    /**
+     * Runs from setupClickListeners, before initPlayer has read the duration, so duration is still
+     * 0 here; resetProgressDisplay sets maxProgress again once it is known.
+     */
+    private fun setupWaveform() {
+        waveformSeekBar.waveWidth = this@VideoPreviewActivity.a(2)
+        waveformSeekBar.waveGap = this@VideoPreviewActivity.a(2)
+        waveformSeekBar.waveMinHeight = this@VideoPreviewActivity.a(5)
+        waveformSeekBar.waveCornerRadius = this@VideoPreviewActivity.a(2)
+        waveformSeekBar.waveGravity =
+            c.CENTER // set the gravity of the waves
+
+        waveformSeekBar.waveBackgroundColor = ContextCompat.getColor(
+            this@VideoPreviewActivity, R.color.wave_background_color
+        )
+        waveformSeekBar.waveProgressColor = ContextCompat.getColor(
+            this@VideoPreviewActivity, R.color.wave_progress_color
+        )
+        // The bars come from createRandomArray and are not read from this video's audio.
+        waveformSeekBar.sample = AppUtils.createRandomArray()
+        // 0 at this point, so the bar has no range until resetProgressDisplay runs.
+        waveformSeekBar.maxProgress = duration.toFloat()
+
+        waveformSeekBar.onProgressChanged = object : b {
+            override fun a(
+                waveformSeekBar: WaveformSeekBar, progress: Float, fromUser: Boolean
+            ) {
+                // Only user drags seek the player; the progressUpdater's setProgress calls pass
+                // fromUser false, so they never seek back into the player.
+                if (fromUser && progress <= duration && progress >= 0.0f) {
+                    player?.seekTo(progress.toLong())
+                    tvDuration.text = TimeUtils.formatDuration(progress.toLong())
+                }
+            }
+        }
+    }
+
+    private fun resetProgressDisplay() {
+        waveformSeekBar.maxProgress = duration.toFloat()
+        tvDuration.text = TimeUtils.formatDuration(0)
+    }
+
+    private fun startPlayback() {
+        if (!player?.isPlaying!!) {
+            player?.prepare()
+            player?.play()
+        }
+        ivPlayVideo.setBackgroundResource(R.drawable.ic_pause)
+        handler.postDelayed(progressUpdater, 10)
+    }
+
+    private fun togglePlayback() {
+        if (player?.isPlaying!!) {
+            pausePlayback()
+        } else {
+            startPlayback()
+        }
+    }
+
+    private fun pausePlayback() {
+        handler.removeCallbacks(progressUpdater)
+        player?.pause()
+        ivPlayVideo.setBackgroundResource(R.drawable.ic_play)
+    }
+
+    /**
+     * Polls the player every 10 ms to move the waveform and the time label. It keeps running until
+     * pausePlayback or resetPlayback removes it.
+     */
+    private val progressUpdater = object : Runnable {
+        override fun run() {
+            waveformSeekBar?.let {
+                val currentPosition = player?.getCurrentPosition()
+                waveformSeekBar.setProgress(currentPosition!!.toFloat())
+
+                tvDuration.text = TimeUtils.formatDuration(waveformSeekBar.progress.toLong())
+
+                // Reposted before the end check on purpose: resetPlayback removes this pending
+                // post, which stops the loop at the end of the video.
+                handler.postDelayed(this, 10)
+                // rewind once the position reaches the end of the video
+                if (player?.getCurrentPosition()!!
+                        .toInt() == duration
+                ) {
+                    resetPlayback()
+                    player?.pause();
+                    player?.seekTo(0);
+                    waveformSeekBar?.setProgress(0f);
+                    ivPlayVideo.setBackgroundResource(R.drawable.ic_play)
+                }
+            }
+        }
+    }
+
+    override fun onComplete() {
+        AdsHelper.loadInterstitialAd(this)
+        AdsHelper.loadBannerAd(this, rlAds)
+
+    }
+
+    override fun onClick(v: View?) {
+
+        when (v!!.id) {
+
+            R.id.ivEnd -> onBackPressed()
+
+            R.id.ivPlayVideo -> togglePlayback()
+
+            R.id.ivShareVideo -> FileUtils.shareFile(this@VideoPreviewActivity, File(videoPath))
+        }
+    }
+
+    /**
+     * The interstitial is shown only when the screen was opened from the gallery.
+     */
+    override fun onBackPressed() {
+        super.onBackPressed()
+        if (isFromGallery) {
+            AdsHelper.showInterstitialAd(this)
+        }
+    }
+
+    /**
+     * Playback follows visibility: it resumes here and pauses in onPause.
+     */
+    override fun onResume() {
+        super.onResume()
+        startPlayback()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        pausePlayback()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        init()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        exoplayerView?.onPause()
+        player?.release()
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.sm.noisereducer.datalayers.retrofit
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import java.util.concurrent.TimeUnit
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class RetrofitProvider {
+
+    /**
+     * Each Retrofit is built on first read, then cached; all share the one httpClient.
+     */
+    companion object {
+        private var okHttpClient: OkHttpClient? = null
+        private var retrofitConsent: Retrofit? = null
+        /**
+         * Callers can read but not replace it.
+         */
+        var retrofit: Retrofit? = null
+            get() = field ?: Retrofit.Builder()
+                .baseUrl("http://api-host.example/")
+                .f(httpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build().also { field = it }
+            private set
+
+        /**
+         * Same base URL as retrofit, yet a separate instance.
+         */
+        private var adRetrofit: Retrofit? = null
+            get() = field ?: Retrofit.Builder()
+            .baseUrl("http://api-host.example/")
+            .f(httpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build().also { field = it }
+
+        private val httpClient: OkHttpClient?
+            get() {
+                if (okHttpClient == null) {
+                    val builder = OkHttpClient.Builder()
+                    builder.c(60, TimeUnit.SECONDS)
+                    builder.H(60, TimeUnit.SECONDS)
+                    builder.a(loggingInterceptor)
+                    okHttpClient = builder.build()
+                }
+                return okHttpClient
+            }
+
+        /**
+         * Created with the companion, before any getter can read it; the empty logger lambda
+         * discards every line.
+         */
+        private val loggingInterceptor: HttpLoggingInterceptor = run {
+            val logging: HttpLoggingInterceptor = HttpLoggingInterceptor { }
+            logging.d(HttpLoggingInterceptor.Level.BODY)
+            logging
+        }
+
+        /**
+         * Separate host and port, cached in retrofitConsent rather than its own backing field.
+         */
+        private val retrofitForConsent: Retrofit?
+            get() = retrofitConsent ?: Retrofit.Builder()
+            .baseUrl("http://consent-host.example:8081/")
+            .f(httpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build().also { retrofitConsent = it }
+
+        /**
+         * Each call builds a new service proxy.
+         */
+        fun <S> createService(serviceClass: Class<S>): S {
+            return retrofit?.create(serviceClass)!!
+        }
+
+        fun <S> createAdService(serviceClass: Class<S>): S {
+            return adRetrofit?.create(serviceClass)!!
+        }
+
+        fun <S> createConsentService(serviceClass: Class<S>): S {
+            return retrofitForConsent?.create(serviceClass)!!
+        }
+    }
+}

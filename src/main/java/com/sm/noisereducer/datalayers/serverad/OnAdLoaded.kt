@@ -1,0 +1,8 @@
+package com.sm.noisereducer.datalayers.serverad
+
+/**
+ * Single-method callback for ad loading; adLoad receives a Boolean result.
+ */
+interface OnAdLoaded {
+    fun adLoad(b: Boolean)
+}
