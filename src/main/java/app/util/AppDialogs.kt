@@ -43,7 +43,7 @@ fun Context.showAppUpdateDialog(){
 
     // cancel() rather than dismiss(), so any cancel listener also fires.
     tvUpdateNow.setOnClickListener {
-        thisContext.rateApp()
+        rateApp(thisContext)
         dialogRateApp.cancel()
     }
     ivClose.setOnClickListener {

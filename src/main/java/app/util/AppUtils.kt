@@ -44,7 +44,7 @@ fun createSplashIntent(context: Context): Intent {
     val intent = Intent(context, SplashActivity::class.java)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-    intent.putExtra(StoragePaths.getLaunchedFromNotifKey(), true)
+    intent.putExtra(StoragePaths.launchedFromNotifKey, true)
     return intent
 }
 
@@ -144,13 +144,13 @@ fun getMinutesUntilWindow(): Long {
     val startTime = Calendar.getInstance()
     val endTime = Calendar.getInstance()
 
-    startTime.set(Calendar.HOUR_OF_DAY, StoragePaths.getPermissionRequestCode())
+    startTime.set(Calendar.HOUR_OF_DAY, StoragePaths.permissionRequestCode)
     startTime.set(Calendar.MINUTE, 0)
     startTime.set(Calendar.SECOND, 0)
 
     // Calendar is lenient by default, so an hour of 24 or more rolls over into the next day.
     endTime.set(
-        Calendar.HOUR_OF_DAY, StoragePaths.getPermissionRequestCode() + 12
+        Calendar.HOUR_OF_DAY, StoragePaths.permissionRequestCode + 12
     )
     endTime.set(Calendar.MINUTE, 0)
     endTime.set(Calendar.SECOND, 0)
@@ -383,8 +383,8 @@ fun rateApp(context: Context) {
 fun renameFile(parentFolder: File, fromFileName: String, toFileName: String) {
     var fromFileName = fromFileName
     var toFileName = toFileName
-    fromFileName = fromFileName + StoragePaths.getMp3Extension()
-    toFileName = toFileName + StoragePaths.getMp3Extension()
+    fromFileName = fromFileName + StoragePaths.mp3Extension
+    toFileName = toFileName + StoragePaths.mp3Extension
 
     val from = File(parentFolder, fromFileName)
     val to = File(parentFolder, toFileName)
@@ -398,8 +398,8 @@ fun renameFile(parentFolder: File, fromFileName: String, toFileName: String) {
 fun renameFileVariant(parentFolder: File, fromFileName: String, toFileName: String) {
     var fromFileName = fromFileName
     var toFileName = toFileName
-    fromFileName = fromFileName + StoragePaths.getMp4Extension()
-    toFileName = toFileName + StoragePaths.getMp4Extension()
+    fromFileName = fromFileName + StoragePaths.mp4Extension
+    toFileName = toFileName + StoragePaths.mp4Extension
 
     val from = File(parentFolder, fromFileName)
     val to = File(parentFolder, toFileName)
@@ -417,7 +417,7 @@ fun storeScreenSize(context: Context) {
     val display = windowManager.defaultDisplay
     val size = Point()
     display.getSize(size)
-    StoragePaths.setScreenWidth(size.x)
+    StoragePaths.screenWidth = size.x
     StoragePaths.setUnusedValue(size.y)
 }
 

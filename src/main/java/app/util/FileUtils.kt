@@ -25,7 +25,7 @@ object FileUtils {
         // inside it.
         createBaseDir()
         val fontDir =
-            File(StoragePaths.getBaseDir() + File.separator + StoragePaths.getFontDir())
+            File(StoragePaths.baseDir + File.separator + StoragePaths.fontDir)
         if (!fontDir.exists()) {
             fontDir.mkdir()
         }
@@ -51,14 +51,14 @@ object FileUtils {
      * Method for create root directory
      */
     fun createBaseDir() {
-        if (!File(StoragePaths.getBaseDir()).exists()) {
-            File(StoragePaths.getBaseDir()).mkdir()
+        if (!File(StoragePaths.baseDir).exists()) {
+            File(StoragePaths.baseDir).mkdir()
         }
     }
 
     fun deleteDataFile(context: Context) {
         // The same data-directory path is used by readDataFile and writeDataFile.
-        val file = File(context.applicationInfo.dataDir + "/" + StoragePaths.getAdDataFileName())
+        val file = File(context.applicationInfo.dataDir + "/" + StoragePaths.adDataFileName)
         if (file.exists()) {
             file.delete()
         }
@@ -115,7 +115,7 @@ object FileUtils {
             // Only the path is built; the file itself exists only after installFontAsset has
             // copied it.
             createBaseDir()
-            val fontDir = File(StoragePaths.getBaseDir() + File.separator + StoragePaths.getFontDir())
+            val fontDir = File(StoragePaths.baseDir + File.separator + StoragePaths.fontDir)
             if (!fontDir.exists()) {
                 fontDir.mkdir()
             }
@@ -198,7 +198,7 @@ object FileUtils {
     fun readDataFile(context: Context): String {
         var str: String = ""
         try {
-            val file = File(context.applicationInfo.dataDir + "/" + StoragePaths.getAdDataFileName())
+            val file = File(context.applicationInfo.dataDir + "/" + StoragePaths.adDataFileName)
             val isr = FileInputStream(file)
             val buffer = ByteArray(isr.available())
             isr.read(buffer)
@@ -238,7 +238,7 @@ object FileUtils {
     fun writeDataFile(context: Context, mJsonResponse: String) {
         try {
             // FileWriter replaces any existing content rather than appending.
-            val file = FileWriter(context.applicationInfo.dataDir + "/" + StoragePaths.getAdDataFileName())
+            val file = FileWriter(context.applicationInfo.dataDir + "/" + StoragePaths.adDataFileName)
             file.write(mJsonResponse)
             file.flush()
             file.close()

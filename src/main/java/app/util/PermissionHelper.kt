@@ -28,17 +28,17 @@ object PermissionHelper {
      */
     fun getRequiredPermissions(): Array<String> {
         return when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> StoragePaths.getMediaReadPermissions()
-            Build.VERSION.SDK_INT > Build.VERSION_CODES.P -> StoragePaths.getReadStoragePermissions()
-            else -> StoragePaths.getStoragePermissions()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> StoragePaths.mediaReadPermissions
+            Build.VERSION.SDK_INT > Build.VERSION_CODES.P -> StoragePaths.readStoragePermissions
+            else -> StoragePaths.storagePermissions
         }
     }
 
     fun getExtraPermissions(): Array<String> {
         return when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> StoragePaths.getMediaRecordPermissions()
-            Build.VERSION.SDK_INT > Build.VERSION_CODES.P -> StoragePaths.getReadAudioPermissions()
-            else -> StoragePaths.getRecordStoragePermissions()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> StoragePaths.mediaRecordPermissions
+            Build.VERSION.SDK_INT > Build.VERSION_CODES.P -> StoragePaths.readAudioPermissions
+            else -> StoragePaths.recordStoragePermissions
         }
     }
 
@@ -46,7 +46,7 @@ object PermissionHelper {
      * Only the first denied permission is tested. Below API 23, or when all are granted, the
      * result is false.
      */
-    fun shouldShowRationale(activity: Activity, permissions: Array<String>): Boolean {
+    fun shouldShowRationale(activity: Activity, permissions: Array<out String>): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permission = getFirstDeniedPermission(activity, permissions)
             if (TextUtils.isEmpty(permission).not()) {
@@ -60,7 +60,7 @@ object PermissionHelper {
         return permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
     }
 
-    private fun getFirstDeniedPermission(context: Context, permissions: Array<String>): String {
+    private fun getFirstDeniedPermission(context: Context, permissions: Array<out String>): String {
         for (permission in permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return permission
@@ -70,7 +70,7 @@ object PermissionHelper {
         return ""
     }
 
-    fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) {
+    fun requestPermissions(activity: Activity, permissions: Array<out String>, requestCode: Int) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode)
     }
 
@@ -99,7 +99,7 @@ object PermissionHelper {
 
                     // This overrides MATCH_PARENT with 90% of the screen width, e.g. 1080 gives
                     // 972.
-                    width = StoragePaths.getScreenWidth() - StoragePaths.getScreenWidth() / 10
+                    width = StoragePaths.screenWidth - StoragePaths.screenWidth / 10
                     window.attributes = this
                 }
             }

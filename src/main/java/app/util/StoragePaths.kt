@@ -13,7 +13,7 @@ object StoragePaths {
      */
     val baseDir: String =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            BaseApplication.instance().baseContext.externalMediaDirs[0].toString()
+            BaseApplication.instance.baseContext.externalMediaDirs[0].toString()
         } else {
             Environment.getExternalStorageDirectory().toString() + File.separator + "Noise Reduce App"
         }

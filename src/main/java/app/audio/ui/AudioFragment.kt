@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import app.media.adapter.FolderPagerAdapter
-import app.util.AppUtils
+import app.util.*
 import app.util.StoragePaths
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -60,10 +60,10 @@ class AudioFragment(private val myWorkActivity: MyWorkActivity):Fragment() {
         scope.launch {
             // The four lists must be filled before buildFolders, which hands each list itself to
             // its folder model.
-            AppUtils.loadAudioFiles(StoragePaths.audioNoiseReduceDir, noiseReducerSongs)
-            AppUtils.loadAudioFiles(StoragePaths.audioRecordingDir, recordedSongs)
-            AppUtils.loadAudioFiles(StoragePaths.trimAudioDir, trimmedSongs)
-            AppUtils.loadAudioFiles(StoragePaths.convertAudioDir, convertedSongs)
+            loadAudioFiles(StoragePaths.audioNoiseReduceDir, noiseReducerSongs)
+            loadAudioFiles(StoragePaths.audioRecordingDir, recordedSongs)
+            loadAudioFiles(StoragePaths.trimAudioDir, trimmedSongs)
+            loadAudioFiles(StoragePaths.convertAudioDir, convertedSongs)
 
 
             // The list order sets the tab order: 0 noise reducer, 1 recorded, 2 trimmed, 3

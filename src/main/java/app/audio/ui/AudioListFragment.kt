@@ -15,10 +15,10 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioListener
 import app.media.adapter.AudioFileAdapter
-import app.util.AppUtils
+import app.util.*
 import app.util.TimeUtils
 import com.common.module.view.CustomRecyclerView
 import com.masoudss.lib.WaveformSeekBar
@@ -140,7 +140,7 @@ class AudioListFragment : Fragment(), AudioListener {
      * Each step has its own try, so a failed setDataSource is only printed and prepare is still
      * attempted.
      */
-    private fun prepareSource(path: String) {
+    private fun prepareSource(path: String?) {
         try {
             mediaPlayer?.setDataSource(path)
         } catch (e: Exception) {
@@ -173,7 +173,7 @@ class AudioListFragment : Fragment(), AudioListener {
      * reset returns the player to its idle state, which setDataSource needs before another source
      * is set. Progress updates stop here and restart only in startPlayback.
      */
-    private fun playPath(path: String) {
+    private fun playPath(path: String?) {
         mediaPlayer?.reset()
         prepareSource(path)
         stopProgressUpdates()
@@ -187,14 +187,14 @@ class AudioListFragment : Fragment(), AudioListener {
 
     // region Actions
     fun shareSelected(activity: Activity) {
-        // Every path in the folder list is shared, whatever its isSelected flag. An empty list
+        // Only the selected paths in the folder list are shared. An empty list
         // shows a toast instead.
         if (folder?.lstOfSongs?.isNotEmpty()!!) {
             val list = arrayListOf<String>()
-            folder?.lstOfSongs!!.forEach {
+            folder?.lstOfSongs!!.filter { it.isSelected }.forEach {
                 list.add(it.audioPath!!)
             }
-            AppUtils.shareFiles(activity, list, "audio/*")
+            shareFiles(activity, list, "audio/*")
             clearAllSelection()
         } else {
             toast = Toast.makeText(
@@ -286,7 +286,7 @@ class AudioListFragment : Fragment(), AudioListener {
             // the start state.
             mediaPlayer?.setOnCompletionListener {
                 stopProgressUpdates()
-                waveformSeekBar.setProgress(0F)
+                waveformSeekBar.progress = 0F
                 tvDuration.text = TimeUtils.formatDuration(0)
                 adapter?.clearPlayingItem(playingIndex)
             }
@@ -402,7 +402,7 @@ class AudioListFragment : Fragment(), AudioListener {
         this@AudioListFragment.adapter = adapter
     }
 
-    companion object {
+    companion object FACTORY {
         fun newInstance(audioFolder: AudioFolderModel?, workActivity: MyWorkActivity): AudioListFragment {
             val fragment = AudioListFragment()
             val args = Bundle()

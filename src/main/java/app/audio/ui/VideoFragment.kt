@@ -14,7 +14,7 @@ import com.sm.noisereducer.activities.MyWorkActivity
 import com.sm.noisereducer.datalayers.model.AudioFolderModel
 import com.sm.noisereducer.datalayers.model.AudioModel
 import app.media.adapter.WorkPagerAdapter
-import app.util.AppUtils
+import app.util.*
 import app.util.StoragePaths
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,8 +76,8 @@ class VideoFragment(private val myWorkActivity: MyWorkActivity) : Fragment() {
         scope.launch {
             // Both lists are filled before the folders are built, so the adapter sees the loaded
             // items.
-            AppUtils.loadAudioFilesByMime(StoragePaths.videoNoiseReduceDir, noiseReducerSongs)
-            AppUtils.loadAudioFilesByMime(StoragePaths.trimVideoDir, trimVideoSongs)
+            loadAudioFilesByMime(StoragePaths.videoNoiseReduceDir, noiseReducerSongs)
+            loadAudioFilesByMime(StoragePaths.trimVideoDir, trimVideoSongs)
 
             // The order here is the tab order: position 0 is the noise reducer folder and position
             // 1 is the trim video folder.

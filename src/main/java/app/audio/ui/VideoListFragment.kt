@@ -15,10 +15,10 @@ import com.sm.noisereducer.activities.MyWorkActivity
 import com.sm.noisereducer.activities.VideoPreviewActivity
 import com.sm.noisereducer.datalayers.model.AudioFolderModel
 import com.sm.noisereducer.datalayers.model.AudioModel
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioItemListener
 import app.media.adapter.VideoGalleryAdapter
-import app.util.AppUtils
+import app.util.*
 import app.util.StoragePaths
 import java.io.File
 
@@ -40,7 +40,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
     private fun getFolderArgument(): AudioFolderModel? =
         arguments?.get("audioList") as AudioFolderModel?
 
-    companion object {
+    companion object FACTORY {
         fun newInstance(
             lstOfItem: AudioFolderModel?,
             activity: MyWorkActivity
@@ -117,7 +117,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
         if (allImageModel.duration > 0) {
             val i = Intent(activity, VideoPreviewActivity::class.java)
             i.putExtra("isComeFromGallery", false)
-            i.putExtra(StoragePaths.VIDEO_PATH, allImageModel.audioPath)
+            i.putExtra(StoragePaths.videoPathKey, allImageModel.audioPath)
             activity?.startActivity(i)
         } else {
             Toast.makeText(activity, getString(R.string.invalid_video_file), Toast.LENGTH_LONG)
@@ -178,15 +178,15 @@ class VideoListFragment : Fragment(), AudioItemListener {
     }
 
     fun shareSelected(activity: Activity) {
-        // The share list is built from the path of every item in the folder, and the selection is
+        // The share list is built from the paths of the selected items, and the selection is
         // cleared afterwards.
         if (folder!!.lstOfSongs.isNotEmpty()) {
             val list = ArrayList<String>()
-            folder!!.lstOfSongs.forEach {
+            folder!!.lstOfSongs.filter { it.isSelected }.forEach {
                 list.add(it.audioPath!!)
             }
             if (this.myWorkActivity != null) {
-                AppUtils.shareFiles(activity, list, "video/*")
+                shareFiles(activity, list, "video/*")
             }
             deselectAll()
 

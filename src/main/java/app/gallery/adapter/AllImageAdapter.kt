@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.sm.noisereducer.R
 import app.gallery.listener.GalleryClickListener
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.gallery.GalleryMedia
 
 class AllImageAdapter(
@@ -37,11 +37,11 @@ class AllImageAdapter(
     override fun onBindViewHolder(holder: AllImageViewHolder, position: Int) {
         val item = lstAllImageVideo[position]
 
-        if (item.isSelected) {
+        if (item.selected) {
             holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvSelectionCount).visibility =
                 View.VISIBLE
             holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvSelectionCount).text =
-                item.selectedCount.toString()
+                item.count.toString()
         } else {
             holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvSelectionCount).visibility =
                 View.GONE
@@ -60,7 +60,7 @@ class AllImageAdapter(
         }
 
         val requestManager = Glide.with(this.context)
-        requestManager.u(RequestOptions().T(R.drawable.ic_picture_placeholder))
+        requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_picture_placeholder))
         // The image is loaded from the item's path into the row's preview view.
         requestManager.load(item.path)
             .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGalleryPlaceholder))

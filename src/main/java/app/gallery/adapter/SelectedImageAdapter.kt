@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.sm.noisereducer.R
 import app.gallery.listener.GalleryClickListener
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.gallery.GalleryMedia
 
 class SelectedImageAdapter(
@@ -30,7 +30,7 @@ class SelectedImageAdapter(
         val item = lstSelectedImage[position]
 
         val requestManager = Glide.with(this.context)
-        requestManager.u(RequestOptions().T(R.drawable.ic_picture_placeholder))
+        requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_picture_placeholder))
         // Uses the same placeholder request setup as the full gallery grid.
         requestManager.load(item.path)
             .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGalleryPlaceholder))

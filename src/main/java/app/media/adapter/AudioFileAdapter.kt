@@ -9,13 +9,13 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioListener
-import app.util.AppUtils
+import app.util.*
 import app.util.FileUtils
 import app.util.TimeUtils
 import com.masoudss.lib.WaveformSeekBar
-import com.masoudss.lib.b
+import com.masoudss.lib.SeekBarOnProgressChanged
 import com.sm.noisereducer.R
 import com.sm.noisereducer.datalayers.model.AudioModel
 import java.util.ArrayList
@@ -38,7 +38,9 @@ class AudioFileAdapter(
     private var playingPosition = -1
     private var playerLayout: ConstraintLayout? = null
     private var playIcon: AppCompatImageView? = null
-    var selectionMode = false
+    private var selectionMode = false
+    fun isInSelectionMode() = selectionMode
+    fun setSelectionMode(mode: Boolean) { selectionMode = mode }
 
     inner class AudioViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
@@ -97,7 +99,7 @@ class AudioFileAdapter(
         tvDuration: AppCompatTextView,
         playListener: AudioListener
     ) {
-        seekBar.setSample(AppUtils.createRandomArray())
+        seekBar.sample = createRandomArray()
         // The seek bar spans 0 to the model's duration, the same value the row shows as
         // milliseconds divided by 1000.
         seekBar.maxProgress = duration
@@ -109,8 +111,8 @@ class AudioFileAdapter(
         private val duration: Float,
         private val tvDuration: AppCompatTextView,
         private val playListener: AudioListener
-    ) : b {
-        override fun a(
+    ) : SeekBarOnProgressChanged {
+        override fun onProgressChanged(
             waveformSeekBar: WaveformSeekBar,
             progress: Float,
             isUser: Boolean

@@ -9,12 +9,12 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.media.core.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AllImageListener
-import app.util.AppUtils
+import app.util.*
 import app.util.TimeUtils
 import com.masoudss.lib.WaveformSeekBar
-import com.masoudss.lib.b
+import com.masoudss.lib.SeekBarOnProgressChanged
 import com.sm.noisereducer.R
 import com.sm.noisereducer.datalayers.model.AllImageModel
 
@@ -94,7 +94,7 @@ class AudioListAdapter(
         waveformSeekBar.apply {
             // Waveform samples come from AppUtils.createRandomArray rather than from the audio
             // item.
-            sample = AppUtils.createRandomArray()
+            sample = createRandomArray()
             // maxProgress uses the same millisecond scale as duration, so seek progress is in
             // milliseconds too.
             this.maxProgress = maxDuration
@@ -170,8 +170,8 @@ class AudioListAdapter(
         val maxDuration: Float,
         private val textView: AppCompatTextView,
         private val listener: AllImageListener
-    ) : b {
-        override fun a(
+    ) : SeekBarOnProgressChanged {
+        override fun onProgressChanged(
             waveformSeekBar: WaveformSeekBar,
             progress: Float,
             fromUser: Boolean

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioItemListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -26,7 +26,9 @@ class VideoGalleryAdapter(
     myVideoPlayListener: AudioItemListener
 ) : RecyclerView.Adapter<VideoGalleryAdapter.VideoViewHolder>() {
 
-    var selectionMode = false
+    private var selectionMode = false
+    val isSelectionMode get() = selectionMode
+    fun setSelectionMode(mode: Boolean) { selectionMode = mode }
     private var videoList: ArrayList<AudioModel> = list
     private val listener = myVideoPlayListener
 
@@ -45,7 +47,7 @@ class VideoGalleryAdapter(
 
         // Load the thumbnail with a placeholder
         val requestManager = Glide.with(context)
-        requestManager.u(RequestOptions().T(R.drawable.ic_picture_placeholder))
+        requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_picture_placeholder))
         // The thumbnail is loaded from the item's audioPath into the placeholder view.
         requestManager.load(audio.audioPath)
             .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGalleryPlaceholder))

@@ -65,8 +65,7 @@ class AudioActivity : BaseActivity(),
 
     private var includeHidden: Boolean = false
 
-    override val completeListener: CompleteListener
-        get() = this
+    override fun getCompleteListener(): CompleteListener = this
 
     private val scope =
         CoroutineScope(Dispatchers.IO)
@@ -80,7 +79,7 @@ class AudioActivity : BaseActivity(),
     override fun getLayoutId(): Int? = R.layout.activity_audio
 
     override fun onComplete() {
-        AdsHelper.loadBannerAd(
+        AdsHelper.loadBanner(
             this@AudioActivity,
             findViewById<RelativeLayout>(R.id.rlAds)
         )
@@ -241,7 +240,7 @@ class AudioActivity : BaseActivity(),
         // uses it.
         setupRecyclerView()
         initAudioManager()
-        AdsHelper.loadBannerAd(
+        AdsHelper.loadBanner(
             this@AudioActivity,
             findViewById<RelativeLayout>(R.id.rlAds)
         )
@@ -258,14 +257,14 @@ class AudioActivity : BaseActivity(),
         // With two formats this yields "_data LIKE ? OR _data LIKE ?"; trim and removeSuffix drop
         // the final "OR" so the clause stays valid SQL.
         val selectionLocal = buildString {
-            repeat(StoragePaths.getAudioFormats().size) {
+            repeat(StoragePaths.audioFormats.size) {
                 append(MediaStore.Audio.Media.DATA + " LIKE ? OR ")
             }
         }.trim().removeSuffix("OR")
         // One argument per "?" above, and the counts must match. No trailing % means each pattern
         // matches only paths ending in that format.
         val selectionArgs: Array<String> =
-            StoragePaths.getAudioFormats().map { "/storage/emulated%" + it }
+            StoragePaths.audioFormats.map { "/storage/emulated%" + it }
                 .toTypedArray()
 
         val cursor: Cursor? =
@@ -353,7 +352,7 @@ class AudioActivity : BaseActivity(),
             // Selection 0 limits the list to folders under internal storage. The "All" name also
             // fails this check and is skipped, so entry 0 is filled only by the additions below.
             if (selection != null && selection == 0) {
-                if(!folder.startsWith(StoragePaths.INTERNAL_ROOT_DIRECTORY_PATH))continue
+                if(!folder.startsWith(StoragePaths.getStorageRoot()))continue
             }
             if (folder.isNotEmpty()) {
 
@@ -379,7 +378,7 @@ class AudioActivity : BaseActivity(),
 
                     // The storage root itself would otherwise show its bare last segment, so it
                     // gets a fixed label.
-                    val actualName = if (folder == StoragePaths.INTERNAL_ROOT_DIRECTORY_PATH) {
+                    val actualName = if (folder == StoragePaths.getStorageRoot()) {
                         "internal"
                     } else {
                         name
@@ -391,7 +390,7 @@ class AudioActivity : BaseActivity(),
                     // count only advances for non-empty folders, and "All" sits at index 0, so a
                     // folder's position is its list index minus one.
                     val folderItem = AllImageModel(
-                        position = count,
+                        id = count,
                         name = actualName,
                         lstImages = imagesInFolder,
                         file = imageFile
@@ -518,7 +517,7 @@ class AudioActivity : BaseActivity(),
             queryCursor(this, externalFilesUri, projection, callback = { cursor ->
                 try {
                     val dateModifiedColumn = MediaStore.Files.FileColumns.DATE_MODIFIED
-                    val dateMillis = TimeUtils.parseDate(dateModifiedColumn)*1000
+                    val dateMillis = cursor.getLongValue(dateModifiedColumn)*1000
                     if (dateMillis != 0L) {
                         val filePath = cursor.getStringValue(MediaStore.Files.FileColumns.DATA)
                         map[filePath] = dateMillis
@@ -600,7 +599,7 @@ class AudioActivity : BaseActivity(),
                 path = path,
                 modified = modified,
                 taken = taken,
-                audioDuration = f1
+                duration = f1
             )
 
             navFiles.add(item)
@@ -679,7 +678,7 @@ class AudioActivity : BaseActivity(),
     /**
      * Case-insensitive suffix match, so ".MP3" counts the same as ".mp3".
      */
-    private fun isMediaPath(path: String) = StoragePaths.getAudioFormats().any { path.endsWith(it, true) }
+    private fun isMediaPath(path: String) = StoragePaths.audioFormats.any { path.endsWith(it, true) }
 
     private fun pausePlayback() {
         if (mediaPlayer?.isPlaying!!) {
@@ -755,7 +754,7 @@ class AudioActivity : BaseActivity(),
     ) {
         // Stops the timer first, so no tick can move the bar back after it is reset to zero.
         stopProgressUpdates()
-        seekBar.setProgress(0f)
+        seekBar.progress = 0f
         tvDuration.text = TimeUtils.formatDuration(0)
         adapter?.resetPlayingPosition(selectedPosition)
     }
@@ -932,7 +931,7 @@ class AudioActivity : BaseActivity(),
     private fun updateProgress() {
         if (mediaPlayer?.isPlaying!!) {
             val currentPosition = mediaPlayer?.currentPosition
-            waveformSeekBar?.setProgress(currentPosition!!.toFloat())
+            waveformSeekBar?.progress = currentPosition!!.toFloat()
             tvDuration?.text = TimeUtils.formatDuration(currentPosition!!.toLong())
         }
     }
@@ -942,16 +941,16 @@ class AudioActivity : BaseActivity(),
         // nothing, yet the activity still finishes.
         if (convertType.equals("noiseAudio")) {
             val intent = Intent(this@AudioActivity, AudioNoiseActivity:: class.java)
-                .putExtra(StoragePaths.audioPath, audioFilePath)
-            launchActivity(intent)
+                .putExtra(StoragePaths.audioPathKey, audioFilePath)
+            startScreen(intent)
         }else if (convertType.equals("convertAudio")) {
             val intent = Intent(this@AudioActivity, AudioConvertActivity:: class.java)
-                .putExtra(StoragePaths.audioPath, audioFilePath)
-            launchActivity(intent)
+                .putExtra(StoragePaths.audioPathKey, audioFilePath)
+            startScreen(intent)
         }else if (convertType.equals("trimAudio")) {
             val intent = Intent(this@AudioActivity, TrimAudioActivity:: class.java)
-                .putExtra(StoragePaths.audioPath, audioFilePath)
-            launchActivity(intent)
+                .putExtra(StoragePaths.audioPathKey, audioFilePath)
+            startScreen(intent)
         }
         finish()
     }

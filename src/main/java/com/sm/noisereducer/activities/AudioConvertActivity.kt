@@ -25,25 +25,51 @@ import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 
-import app.ffmpeg.command.task.FfmpegListener
-import app.ffmpeg.command.task.FfmpegTask
+import app.media.ffmpeg.task.FfmpegListener
+import app.media.ffmpeg.task.FfmpegTask
 import app.callback.CompleteListener
 import app.callback.RenameListener
 import app.util.AdsHelper
-import app.util.AppDialogs
+import app.util.*
 import app.util.FileUtils
 import app.util.StoragePaths
-import app.reducer.core.util.common.hasFileWithName
 
 import java.io.File
 
-import kotlinx.android.synthetic.main.activity_audio_convert.*
+import android.widget.ImageView
+import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.MarkerListener, WaveformView.WaveformListener, View.OnClickListener, RenameListener {
+    private val rlAds by lazy { findViewById<RelativeLayout>(R.id.rlAds) }
+    private val tvAudioName by lazy { findViewById<TextView>(R.id.tvAudioName) }
+    private val mWaveformView by lazy { findViewById<WaveformView>(R.id.mWaveformView) }
+    private val isbSampleRate by lazy { findViewById<IndicatorSeekBar>(R.id.isbSampleRate) }
+    private val isbBitRate by lazy { findViewById<IndicatorSeekBar>(R.id.isbBitRate) }
+    private val tvToolbarTitle by lazy { findViewById<TextView>(R.id.tvToolbarTitle) }
+    private val ivEnd by lazy { findViewById<ImageView>(R.id.ivEnd) }
+    private val tvSave by lazy { findViewById<View>(R.id.tvSave) }
+    private val tvMp3 by lazy { findViewById<AppCompatTextView>(R.id.tvMp3) }
+    private val tvWav by lazy { findViewById<AppCompatTextView>(R.id.tvWav) }
+    private val tvMp4 by lazy { findViewById<AppCompatTextView>(R.id.tvMp4) }
+    private val tvAac by lazy { findViewById<AppCompatTextView>(R.id.tvAac) }
+    private val tvOgg by lazy { findViewById<AppCompatTextView>(R.id.tvOgg) }
+    private val tvFlac by lazy { findViewById<AppCompatTextView>(R.id.tvFlac) }
+    private val tvSampleRate by lazy { findViewById<View>(R.id.tvSampleRate) }
+    private val tvBitRate by lazy { findViewById<View>(R.id.tvBitRate) }
+    private val mStartMarker by lazy { findViewById<MarkerView>(R.id.mStartMarker) }
+    private val mEndMarker by lazy { findViewById<MarkerView>(R.id.mEndMarker) }
+    private val tvStartPosition by lazy { findViewById<TextView>(R.id.tvStartPosition) }
+    private val tvEndPosition by lazy { findViewById<TextView>(R.id.tvEndPosition) }
+    private val tvPosition by lazy { findViewById<TextView>(R.id.tvPosition) }
+    private val mPlayButton by lazy { findViewById<ImageView>(R.id.mPlayButton) }
+    private val clSampleRate by lazy { findViewById<View>(R.id.clSampleRate) }
+    private val clBitRate by lazy { findViewById<View>(R.id.clBitRate) }
+    private val ivSampleRateArrow by lazy { findViewById<View>(R.id.ivSampleRateArrow) }
+    private val ivBitRateArrow by lazy { findViewById<View>(R.id.ivBitRateArrow) }
     private var lastProgressTime = 0L
     private var waveformWidth = 0
     private var maxOffset = 0
@@ -96,7 +122,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     private var fileTitle: String? = null
     private var convertError: String? = null
 
-    override fun getLayoutResId(): Int? = R.layout.activity_audio_convert
+    override fun getLayoutId(): Int? = R.layout.activity_audio_convert
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,15 +130,15 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     }
 
     private fun init() {
-        AdsHelper.showBanner(this, rlAds)
-        AdsHelper.loadAds(this)
+        AdsHelper.loadBanner(this, rlAds)
+        AdsHelper.loadInterstitial(this)
         initToolbar()
         initClickListeners()
         applicationContext
         val intent: Intent? = intent
         // Extras are required; starting the screen without them throws here.
         val b: Bundle = intent?.extras!!
-        inputPath = b.getString(StoragePaths.getAudioPathKey())
+        inputPath = b.getString(StoragePaths.audioPathKey)
         markerDragging = false
         handler = Handler()
         initMarkers()
@@ -158,7 +184,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     private fun startMyWorkActivity() {
         val intent = Intent(this, MyWorkActivity::class.java)
         intent.putExtra("isComeFromMainScreen", false)
-        launchActivity(intent)
+        startScreen(intent)
         AdsHelper.showInterstitial(this)
         finish()
     }
@@ -366,6 +392,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         tvFlac.setBackgroundResource(R.drawable.drawable_audio_format_bg)
         view.setTextColor(ContextCompat.getColor(this, R.color.black))
         view.setBackgroundResource(R.drawable.drawable_audio_format_select)
+        outputExtension = mapOf(tvMp3 to ".mp3", tvWav to ".wav", tvMp4 to ".m4a", tvAac to ".aac", tvOgg to ".ogg", tvFlac to ".flac").getValue(view)
     }
 
     /**
@@ -374,13 +401,13 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * device's core count.
      */
     private fun buildFfmpegArgs(sourcePath: String, fileName: String): List<String> {
-        val outputPath = FileUtils.buildFilePath(StoragePaths.getConvertAudioDir(), fileName, StoragePaths.getMp3Extension())
+        val outputPath = FileUtils.buildFilePath(StoragePaths.convertAudioDir, fileName, outputExtension)
         return buildList {
             add("-y")
             add("-i")
             add(sourcePath)
             add("-b:a")
-            add(bitRate)
+            add(if (outputExtension == ".ogg" && bitRate == "320k") "256k" else bitRate) // libopus: at most 256k (mono)
             if (outputExtension == ".m4a") {
                 add("-c:a")
                 add("aac")
@@ -392,7 +419,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                 add("-vn")
             }
             add("-ar")
-            add(sampleRate)
+            add(if (outputExtension == ".ogg") "48000" else sampleRate) // libopus takes 8/12/16/24/48 kHz only
             add("-threads")
             add(Runtime.getRuntime().availableProcessors().toString())
             add(outputPath)
@@ -428,6 +455,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
             task.setListener(object : FfmpegListener {
                 override fun onSuccess(s: String) {
                     deleteOutputIfExists()
+                    startMyWorkActivity()
                 }
 
                 override fun onFailure(s: String) {
@@ -454,8 +482,8 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     }
 
     override fun onComplete() {
-        AdsHelper.showBanner(this, rlAds)
-        AdsHelper.loadAds(this)
+        AdsHelper.loadBanner(this, rlAds)
+        AdsHelper.loadInterstitial(this)
     }
 
     /**
@@ -504,7 +532,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         lastProgressTime = currentMillis()
         loading = true
         finishOnLoad = false
-        var muf = AppDialogs.showMoveFileDialog(this)
+        var muf = showMoveFileDialog(this)
         val listener = SoundFile.ProgressListener { fractionComplete ->
             val now = currentMillis()
             if (now - lastProgressTime > 100) {
@@ -658,7 +686,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     private fun setupSeekBars() {
         isbSampleRate.setOnSeekChangeListener(object : OnSeekChangeListener {
             override fun onSeeking(seekParams: SeekParams) {
-                when (seekParams.b) {
+                when (seekParams.progress) {
                     0 -> sampleRate = "8000"
                     1 -> sampleRate = "16000"
                     2 -> sampleRate = "32000"
@@ -674,7 +702,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
 
         isbBitRate.setOnSeekChangeListener(object : OnSeekChangeListener {
             override fun onSeeking(seekParams: SeekParams) {
-                when (seekParams.b) {
+                when (seekParams.progress) {
                     0 -> bitRate = "64k"
                     1 -> bitRate = "128k"
                     2 -> bitRate = "192k"
@@ -705,7 +733,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * then convert it with ffmpeg into the convert directory.
      */
     private fun saveAudioFile(fileName: String) {
-        var muf = AppDialogs.showMoveFileDialog(this)
+        var muf = showMoveFileDialog(this)
         coroutineScope.launch {
             val startTime = mWaveformView!!.pixelsToSeconds(startPos)
             val endTime = mWaveformView!!.pixelsToSeconds(endPos)
@@ -713,7 +741,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
             val endFrame = mWaveformView!!.secondsToFrames(endTime - 0.04)
             // Rounded to whole seconds: 3.4 s gives 3 and 3.6 s gives 4.
             val duration = (endTime - startTime + 0.5).toInt()
-            val outPath = FileUtils.buildFilePath(StoragePaths.getTempDir(), getString(R.string.convert_audio_file_name), StoragePaths.getMp3Extension())
+            val outPath = FileUtils.buildFilePath(StoragePaths.tempDir, getString(R.string.convert_audio_file_name), ".wav")
             outputFile = File(outPath)
             try {
                 soundFile?.writeSegment(outputFile, startFrame, endFrame - startFrame)
@@ -739,10 +767,9 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                 muf.dismiss()
                 e.printStackTrace()
             }
-            // The dialog closes and the screen moves on whatever the earlier steps did.
+            // The dialog closes here; My Work opens once ffmpeg has written the output (onSuccess).
             withContext(Dispatchers.Main) {
                 muf.dismiss()
-                startMyWorkActivity()
             }
         }
     }
@@ -937,7 +964,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         if (hasUnsavedAudio) {
             val lostDataMessage = getString(R.string.discard_created_audio)
             // Leaving happens only from the dialog's confirm callback.
-            AppDialogs.showLostDataConfirmationDialog(lostDataMessage, this) { super.onBackPressed() }
+            showLostDataConfirmationDialog(lostDataMessage, this) { super.onBackPressed() }
         } else {
             super.onBackPressed()
         }
@@ -947,7 +974,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         when (v?.id) {
             R.id.ivEnd -> onBackPressed()
             R.id.tvSave -> {
-                AppDialogs.showEnterVideoNameDialog(this, this, getString(R.string.convert_audio_file_name) + System.currentTimeMillis(), this)
+                showEnterVideoNameDialog(this, getString(R.string.convert_audio_file_name) + System.currentTimeMillis(), this)
             }
             R.id.tvMp3 -> setFormatSelected(tvMp3)
             R.id.tvWav -> setFormatSelected(tvWav)
@@ -996,7 +1023,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     override fun onRenameConfirmed(fileName: String, dialog: Dialog, edtText: AppCompatEditText) {
         if (fileName.isEmpty()) {
             edtText.error = getString(R.string.enter_valid_file_name)
-        } else if (fileName.hasFileWithName(StoragePaths.getConvertAudioDir())) {
+        } else if (hasFileWithName(fileName, StoragePaths.convertAudioDir)) {
             edtText.error = getString(R.string.file_name_exist)
         } else {
             dialog.dismiss()

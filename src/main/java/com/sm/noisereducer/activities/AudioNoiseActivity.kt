@@ -23,8 +23,7 @@ import app.media.ffmpeg.task.FfmpegTask
 import app.callback.CompleteListener
 import app.callback.RenameListener
 import app.util.AdsHelper
-import app.util.AppDialogs
-import app.util.AppUtils
+import app.util.*
 import app.util.FileUtils
 import app.util.StoragePaths
 import app.util.TimeUtils
@@ -99,21 +98,21 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         super.onPause()
     }
 
-    override fun onTouchDown(x: Float) {
+    override fun onScrollStart(x: Float) {
         touchDownX = x
         startOffset = currentOffset
         scrollDelta = 0
         touchDownTime = nowMillis()
     }
 
-    override fun onTouchUp() {
+    override fun onTap() {
         lastOffset = currentOffset
         val elapsed = nowMillis() - touchDownTime
 
         // Short tap while playing: seek to the tapped position if it lies in the seek range, else stop
         if (elapsed < 300 && isPlaying) {
             val tappedOffset = currentOffset + touchDownX
-            val tappedSeconds = findViewById<WaveformView>(R.id.wfvAudio).convertOffset(tappedOffset.toInt())
+            val tappedSeconds = findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(tappedOffset.toInt())
 
             // The seek range includes seekMin and excludes seekMax. A tap outside it stops
             // playback.
@@ -125,21 +124,21 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         }
     }
 
-    override fun onDrag(x: Float) {
+    override fun onScrollMove(x: Float) {
         // Dragging left increases the offset. With startOffset 200, touchDownX 150 and x 100, the
         // offset becomes 250, then it is clamped to 0..maxOffset.
         currentOffset = clampOffset((startOffset + (touchDownX - x)).toInt())
         updateWaveformCursor()
     }
 
-    override fun onScroll(x: Float) {
+    override fun onFling(x: Float) {
         lastOffset = currentOffset
         // The scroll amount is stored with its sign flipped.
         scrollDelta = x.toInt() * -1
         updateWaveformCursor()
     }
 
-    override fun onScrollEnd() {
+    override fun onLayoutChanged() {
         findViewById<WaveformView>(R.id.wfvAudio).measuredWidth
         if (lastOffset != currentOffset && !isScrolling) {
             updateWaveformCursor()
@@ -150,21 +149,21 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         }
     }
 
-    override fun onSelectionChanged() {
-        findViewById<WaveformView>(R.id.wfvAudio).calculateSelection()
+    override fun onWaveformZoomIn() {
+        findViewById<WaveformView>(R.id.wfvAudio).zoomIn()
         startPos = findViewById<WaveformView>(R.id.wfvAudio).start
         endPos = findViewById<WaveformView>(R.id.wfvAudio).end
-        maxOffset = findViewById<WaveformView>(R.id.wfvAudio).maxScroll()
+        maxOffset = findViewById<WaveformView>(R.id.wfvAudio).getMaxPos()
         currentOffset = findViewById<WaveformView>(R.id.wfvAudio).offset
         lastOffset = currentOffset
         updateWaveformCursor()
     }
 
-    override fun onRangeChanged() {
-        findViewById<WaveformView>(R.id.wfvAudio).calculateRange()
+    override fun onWaveformZoomOut() {
+        findViewById<WaveformView>(R.id.wfvAudio).zoomOut()
         startPos = findViewById<WaveformView>(R.id.wfvAudio).start
         endPos = findViewById<WaveformView>(R.id.wfvAudio).end
-        maxOffset = findViewById<WaveformView>(R.id.wfvAudio).maxScroll()
+        maxOffset = findViewById<WaveformView>(R.id.wfvAudio).getMaxPos()
         currentOffset = findViewById<WaveformView>(R.id.wfvAudio).offset
         lastOffset = currentOffset
         updateWaveformCursor()
@@ -174,7 +173,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // On a rejected name the dialog stays open and the error is shown on the field.
         if (fileName.isEmpty()) {
             edtNewName.error = getString(R.string.enter_valid_file_name)
-        } else if (AppUtils.hasFileWithName(fileName, StoragePaths.getConvertAudioDir())) {
+        } else if (hasFileWithName(fileName, StoragePaths.audioNoiseReduceDir)) {
             edtNewName.error = getString(R.string.file_name_exist)
         } else {
             dialog.dismiss()
@@ -186,15 +185,15 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // After a successful run, leaving deletes the generated file. Before that, leaving cancels
         // the running FFmpeg task and returns to MainActivity.
         if (hasSavedAudio) {
-            AppDialogs.showOnBackPressDialog(
-                getString(R.string.discard_created_audio),
-                this
+            showOnBackPressDialog(
+                this,
+                getString(R.string.discard_created_audio)
             ) {
                 deleteOutputFile()
                 super.onBackPressed()
             }
         } else {
-            AppDialogs.showOnBackPressDialog(getString(R.string.discard_audio), this) {
+            showOnBackPressDialog(this, getString(R.string.discard_audio)) {
                 task?.cancel()
                 goToMainActivity()
             }
@@ -229,8 +228,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                     }
                 }
             }
-            R.id.tvSave -> AppDialogs.showEnterVideoNameDialog(
-                this,
+            R.id.tvSave -> showEnterVideoNameDialog(
                 this,
                 generatedFileName,
                 this
@@ -247,7 +245,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     private fun init() {
         AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdsHelper.loadInterstitial(this)
-        inputPath = intent.getStringExtra(StoragePaths.getAudioPathKey())
+        inputPath = intent.getStringExtra(StoragePaths.audioPathKey)
         // Keeps only the last path segment. For "/a/b/song.mp3" this gives "song.mp3".
         inputName = inputPath!!.split("/")[inputPath!!.split("/").size - 1]
         findViewById<ImageView?>(R.id.ivEnd)?.visibility = View.VISIBLE
@@ -283,7 +281,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
             ContextCompat.getColor(this, R.color.wave_background_color)
         waveformSeekBar.waveProgressColor = ContextCompat.getColor(this, R.color.wave_progress_color)
 
-        waveformSeekBar.sample = AppUtils.createRandomArray()
+        waveformSeekBar.sample = createRandomArray()
         waveformSeekBar.maxProgress = durationMs.toFloat()
         waveformSeekBar.onProgressChanged = object : SeekBarOnProgressChanged {
             override fun onProgressChanged(
@@ -318,14 +316,14 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         generatedFileName =
             getString(R.string.audio_noise_reduce_file_name) + System.currentTimeMillis()
         outputPath =
-            FileUtils.buildFilePath(StoragePaths.getAudioNoiseReduceDir(), generatedFileName, StoragePaths.getMp3Extension())
+            FileUtils.buildFilePath(StoragePaths.audioNoiseReduceDir, generatedFileName, StoragePaths.mp3Extension)
 
         val cmdlist: MutableList<String> = ArrayList()
         cmdlist.add("-i")
         cmdlist.add(inputPath!!)
         cmdlist.add("-af")
         // arnndn reads its neural-network model from the file given with m=.
-        cmdlist.add("arnndn=m=" + FileUtils.getFontPath())
+        cmdlist.add("arnndn=m=" + FileUtils.fontPath)
         cmdlist.add("-ac")
         // -ac 1 writes a single-channel output.
         cmdlist.add("1")
@@ -359,7 +357,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                         }
                     }
 
-                    override fun onError(err: String) {
+                    override fun onFailure(err: String) {
                         // A failed run removes any partially written output.
                         deleteOutputFile()
                     }
@@ -382,7 +380,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun showNoiseLessPreview() {
-        val dialog = AppDialogs.showMoveFileDialog(this)
+        val dialog = showMoveFileDialog(this)
         val progressListener = SoundFile.ProgressListener { fractionComplete -> acceptProgress(fractionComplete) }
 
         findViewById<AppCompatImageView>(R.id.ivOriginal).setBackgroundResource(R.drawable.ic_pause_original)
@@ -412,10 +410,10 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                         }
                     )
                     findViewById<WaveformView>(R.id.wfvAudio).setSoundFile(originalFile)
-                    findViewById<WaveformView>(R.id.wfvAudio).setZoom(0F)
+                    findViewById<WaveformView>(R.id.wfvAudio).setZoomLevel(0F)
 
                     startPos = 0
-                    maxOffset = findViewById<WaveformView>(R.id.wfvAudio).maxScroll()
+                    maxOffset = findViewById<WaveformView>(R.id.wfvAudio).getMaxPos()
                     // The initial selection spans the whole waveform, from 0 to the maximum
                     // scroll.
                     endPos = maxOffset
@@ -429,13 +427,13 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     private fun playFrom(seekPos: Int) {
         try {
             if (seekPos < startPos)
-                findViewById<WaveformView>(R.id.wfvAudio).convertOffset(startPos)
+                findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(startPos)
             else if (seekPos > endPos)
-                findViewById<WaveformView>(R.id.wfvAudio).convertOffset(maxOffset)
+                findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(maxOffset)
             else
-                findViewById<WaveformView>(R.id.wfvAudio).convertOffset(endPos)
+                findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(endPos)
             // When playback finishes, it is stopped and the waveform cursor is cleared.
-            player?.setOnCompletion { stopPlayback() }
+            player?.setCompletionListener { stopPlayback() }
             isPlaying = true
 
             player?.seekTo(0)
@@ -462,7 +460,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         val intent = Intent(this, MainActivity::class.java)
         // CLEAR_TOP reuses an existing MainActivity instance and removes the activities above it.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        startActivityWithTransition(intent)
+        startScreen(intent)
     }
 
     private fun deleteOutputFile() {
@@ -473,7 +471,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     private fun resetDurationLabel() {
         // Restores the seek bar maximum to the input duration and shows 0 elapsed.
-        findViewById<WaveformSeekBar>(R.id.waveformSeekBar).setMaxProgress(durationMs.toFloat())
+        findViewById<WaveformSeekBar>(R.id.waveformSeekBar).maxProgress = durationMs.toFloat()
         findViewById<AppCompatTextView>(R.id.tvDuration).text =
             TimeUtils.formatDuration(0L)
     }
@@ -492,6 +490,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun playOriginal() {
+        if (player?.soundFile != originalSoundFile) player = AudioPlayer(originalSoundFile!!).apply { setCompletionListener { stopPlayback() } }
         if (isOriginal) {
             player?.play()
         } else {
@@ -513,6 +512,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     private fun playNoiseless() {
         // Switching from the original rewinds to 0. If the noiseless track is already selected,
         // play resumes from the current position.
+        if (player?.soundFile != noiselessSoundFile) player = AudioPlayer(noiselessSoundFile!!).apply { setCompletionListener { stopPlayback() } }
         if (isOriginal) {
             isOriginal = false
             resetPlayback()
@@ -534,13 +534,13 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // waveform cursor.
         override fun run() {
             findViewById<WaveformSeekBar>(R.id.waveformSeekBar).progress =
-                player?.currentPosition()!!.toFloat()
+                player?.getPosition()!!.toFloat()
             findViewById<AppCompatTextView>(R.id.tvDuration)
                 .text = TimeUtils.formatDuration(findViewById<WaveformSeekBar>(R.id.waveformSeekBar).progress.toLong())
             // The next tick is posted before the end check so that resetPlayback's removeCallbacks
             // can cancel it. Reaching durationMs therefore stops the polling loop.
             handler.postDelayed(this, 10)
-            if (player?.currentPosition()!! == durationMs) {
+            if (player?.getPosition()!! == durationMs) {
                 resetPlayback()
                 player?.pause()
                 player?.seekTo(0)
@@ -568,18 +568,18 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun saveFinalAudio(fileName: String) {
-        val dialog = AppDialogs.showMoveFileDialog(this)
+        val dialog = showMoveFileDialog(this)
         // The rename runs off the main thread. finish() afterwards keeps back navigation from
         // returning to this screen.
         scope.launch {
-            val storageDir = File(StoragePaths.getAudioNoiseReduceDir())
-            AppUtils.renameFile(storageDir, generatedFileName, fileName)
+            val storageDir = File(StoragePaths.audioNoiseReduceDir)
+            renameFile(storageDir, generatedFileName, fileName)
 
             withContext(Dispatchers.Main) {
                 dialog.dismiss()
                 val intent = Intent(this@AudioNoiseActivity, MyWorkActivity::class.java)
                 intent.putExtra("isComeFromMainScreen", false)
-                startActivityWithTransition(intent)
+                startScreen(intent)
                 AdsHelper.showInterstitial(this@AudioNoiseActivity)
                 finish()
             }
@@ -610,7 +610,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // The cursor only moves during playback. The view is redrawn in every case.
         if (isPlaying) {
             val playbackIndex =
-                findViewById<WaveformView>(R.id.wfvAudio).timeToPixels(player!!.currentPosition())
+                findViewById<WaveformView>(R.id.wfvAudio).millisecsToPixels(player!!.getPosition())
             findViewById<WaveformView>(R.id.wfvAudio).setPlayback(playbackIndex)
         }
         findViewById<WaveformView>(R.id.wfvAudio).invalidate()

@@ -10,10 +10,10 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.CompleteListener
 import app.util.AdsHelper
-import app.util.AppUtils
+import app.util.*
 import app.util.FileUtils
 import app.util.PermissionHelper
 import app.util.StoragePaths
@@ -58,10 +58,11 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         mElapsedTime = 0
         findViewById<AppCompatTextView>(ViewIds.tvTimeValue)!!.text = formatTime(mElapsedTime)
         mIsRecording = false
+        StoragePaths.recording = false
         mIsPaused = false
 
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.q()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.q()
+        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.pauseAnimation()
+        findViewById<LottieAnimationView>(ViewIds.lavMic)?.pauseAnimation()
         findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_play)
 
         val file = File(mOutputPath)
@@ -79,8 +80,8 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
     }
 
     private fun loadAds() {
-        AdsHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdsHelper.loadInterstitialAd(this)
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadInterstitial(this)
     }
 
     /**
@@ -89,8 +90,8 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
     private fun pauseRecording() {
         handler.removeCallbacks(timerRunnable, null)
         mIsPaused = true
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.q()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.q()
+        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.pauseAnimation()
+        findViewById<LottieAnimationView>(ViewIds.lavMic)?.pauseAnimation()
         findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_play)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             recorder?.pause()
@@ -104,9 +105,10 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         handler.removeCallbacks(timerRunnable, null)
         mElapsedTime = 0
         mIsRecording = false
+        StoragePaths.recording = false
 
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.q()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.q()
+        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.pauseAnimation()
+        findViewById<LottieAnimationView>(ViewIds.lavMic)?.pauseAnimation()
 
         findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_play)
         recorder?.stop()
@@ -118,8 +120,8 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
             val intent = Intent(this, MyWorkActivity::class.java).apply {
                 putExtra("isComeFromMainScreen", false)
             }
-            launchActivity(intent)
-            AdsHelper.showInterstitialAd(this)
+            startScreen(intent)
+            AdsHelper.showInterstitial(this)
             finish()
         }
     }
@@ -156,7 +158,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
                 if (!PermissionHelper.shouldShowRationale(this, permissions)) {
                     // Settings is opened with the same request code, so the return is handled in
                     // onActivityResult.
-                    AppUtils.openAppSettings(this, requestCode)
+                    openAppSettings(this, requestCode)
                 } else {
                     PermissionHelper.requestPermissions(this, permissions, requestCode)
                 }
@@ -172,12 +174,13 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         // second.
         handler.postDelayed(timerRunnable, 1000)
         mIsRecording = true
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.r()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.r()
+        StoragePaths.recording = true
+        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.playAnimation()
+        findViewById<LottieAnimationView>(ViewIds.lavMic)?.playAnimation()
         findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_pause)
 
         FileUtils.createBaseDir()
-        val outputDir = File(StoragePaths.getAudioRecordingDir().toString())
+        val outputDir = File(StoragePaths.audioRecordingDir.toString())
         if (!outputDir.exists()) outputDir.mkdir()
         // The millisecond timestamp gives each take its own file name.
         mOutputPath = "${outputDir.absolutePath}/${System.currentTimeMillis()}.mp3"
@@ -220,7 +223,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
 
     override fun onBackPressed() {
         super.onBackPressed()
-        AdsHelper.showInterstitialAd(this)
+        AdsHelper.showInterstitial(this)
     }
 
     override fun getCompleteListener(): CompleteListener? {
@@ -254,8 +257,9 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
                                 mIsPaused = false
 
                                 mIsRecording = true
-                                findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.r()
-                                findViewById<LottieAnimationView>(ViewIds.lavMic)?.r()
+                                StoragePaths.recording = true
+                                findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.playAnimation()
+                                findViewById<LottieAnimationView>(ViewIds.lavMic)?.playAnimation()
 
                                 findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(
                                     R.drawable.ic_pause

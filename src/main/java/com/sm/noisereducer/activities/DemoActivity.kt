@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.sm.noisereducer.R
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.CompleteListener
 import app.util.FileUtils
 

@@ -16,11 +16,11 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import app.base.core.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.callback.CompleteListener
 import app.base.core.gallery.AlbumData
 import app.base.core.gallery.AlbumLoader
-import app.base.core.gallery.GalleryMedia
+import app.gallery.GalleryMedia
 import app.base.core.gallery.MediaCursorLoader
 import app.base.core.gallery.MediaUtils
 import app.base.core.gallery.UriHelper
@@ -274,8 +274,8 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     override fun onItemClick(position: Int, column: Int) {
         // Only entries with a size above 0 open a screen; others show the invalid-file toast.
         if(allPhotos[position].size > 0){
-            if (convertType == "noiseVideo") launchScreen(Intent(this, VideoNoiseActivity::class.java).putExtra(StoragePaths.getVideoPathKey(), allPhotos[position].path))
-            else if (convertType == "trimVideo") launchScreen(Intent(this, TrimVideoActivity::class.java).putExtra(StoragePaths.getVideoPathKey(), allPhotos[position].path))
+            if (convertType == "noiseVideo") startScreen(Intent(this, VideoNoiseActivity::class.java).putExtra(StoragePaths.videoPathKey, allPhotos[position].path))
+            else if (convertType == "trimVideo") startScreen(Intent(this, TrimVideoActivity::class.java).putExtra(StoragePaths.videoPathKey, allPhotos[position].path))
             // Finishes for any convertType, including one that matches neither value and so
             // launches nothing.
             finish()
@@ -284,7 +284,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
 
     override fun onZoomClick(position: Int, column: Int) {
         // Preview is launched without finishing, so the gallery stays on the back stack.
-        if(allPhotos[position].size > 0) launchScreen(Intent(this, VideoPreviewActivity::class.java).putExtra(StoragePaths.getVideoPathKey(), allPhotos[position].path).putExtra("isComeFromGallery", true))
+        if(allPhotos[position].size > 0) startScreen(Intent(this, VideoPreviewActivity::class.java).putExtra(StoragePaths.videoPathKey, allPhotos[position].path).putExtra("isComeFromGallery", true))
         else showToast(getString(R.string.invalid_video_file), true)
     }
 

@@ -24,8 +24,7 @@ import com.sm.noisereducer.datalayers.serverad.OnAdLoaded
 import com.sm.noisereducer.notification.workmanager.NotificationWorkStart
 import app.callback.CompleteListener
 import app.util.AdsHelper
-import app.util.AppDialogs
-import app.util.AppUtils
+import app.util.*
 import app.util.FileUtils
 import app.util.PermissionHelper
 import java.util.concurrent.TimeUnit
@@ -221,7 +220,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
      */
     override fun onComplete() {
         if (AdsHelper.shouldShowAds()) {
-            AdsHelper.showAds(this, findViewById(R.id.rlAds))
+            AdsHelper.loadBanner(this, findViewById(R.id.rlAds))
         } else {
             findViewById<RelativeLayout>(R.id.rlAds)?.visibility = View.GONE
         }
@@ -250,7 +249,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
 
     override fun onResume() {
         if (AdsHelper.shouldShowAds()) {
-            AdsHelper.showAds(this,findViewById(R.id.rlAds))
+            AdsHelper.loadBanner(this,findViewById(R.id.rlAds))
         } else {
             findViewById<RelativeLayout>(R.id.rlAds)?.visibility = View.GONE
         }
@@ -281,7 +280,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         // appear at both points while the flag stays true.
         val hasPendingPurchase = AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)
         if (hasPendingPurchase) {
-            AppDialogs.showAdFreePendingDialog(this)
+            showAdFreePendingDialog(this)
         }
     }
 
@@ -289,11 +288,11 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         // Any dialog already showing is dismissed first, so rationale dialogs do not stack.
         PermissionHelper.dismissDialog()
         PermissionHelper.showPermissionDialog(
-            context = this,
-            title = title,
-            msg = message,
-            onAgreeClick = { openAppSettingsOrRetry(permissions, requestCode, it) },
-            onCancelClick = { onEmptyClick(it) }
+            activity = this,
+            requestMessage = title,
+            purposeMessage = message,
+            allowListener = { openAppSettingsOrRetry(permissions, requestCode, it) },
+            skipListener = { onEmptyClick(it) }
         )
     }
 
@@ -333,12 +332,13 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         checkPurchasePending()
         FileUtils.installFontAsset(this)
         requestNotificationPermission()
+        adLoad(AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false))
     }
 
     private fun scheduleNotificationWork() {
         // The delay is in minutes, taken from AppUtils.getMinutesUntilWindow. The request is
         // one-time, so each enqueue fires once.
-        var initialDelay = AppUtils.getMinutesUntilWindow()
+        var initialDelay = getMinutesUntilWindow()
         val workRequest = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java).setInitialDelay(initialDelay, TimeUnit.MINUTES).build()
         WorkManager.getInstance(applicationContext).enqueue(workRequest)
     }
@@ -431,12 +431,11 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         // open its screen directly.
         if (PermissionHelper.hasPermissions(this, PermissionHelper.getRequiredPermissions())) {
             val title = getString(R.string.noise_reduce)
-            AppDialogs.showAudioVideoDialog(
-                context = this,
-                drawable = R.drawable.ic_noise_reduction,
-                heading = title,
-                onAudioClick = { openNoiseAudio(it) },
-                onVideoClick = { openNoiseVideo(it) }
+            showAudioVideoDialog(
+                imageResId = R.drawable.ic_noise_reduction,
+                message = title,
+                audioClickListener = { openNoiseAudio(it) },
+                videoClickListener = { openNoiseVideo(it) }
             )
         } else {
             PermissionHelper.dismissDialog()
@@ -461,12 +460,11 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
     private fun showTrim() {
         if (PermissionHelper.hasPermissions(this, PermissionHelper.getRequiredPermissions())) {
             val title = getString(R.string.trim)
-            AppDialogs.showAudioVideoDialog(
-                context = this,
-                drawable = R.drawable.ic_trim_ads_free,
-                heading = title,
-                onAudioClick = { openTrimAudio(it) },
-                onVideoClick = { openTrimVideo(it) }
+            showAudioVideoDialog(
+                imageResId = R.drawable.ic_trim_ads_free,
+                message = title,
+                audioClickListener = { openTrimAudio(it) },
+                videoClickListener = { openTrimVideo(it) }
             )
         } else {
             PermissionHelper.dismissDialog()
@@ -494,12 +492,12 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
     private fun onRemoveAdsClick() {
         // The purchase dialog is shown only when online; otherwise the connection dialog is shown
         // and no purchase starts.
-        if (AppUtils.isInternetConnected(this)) {
+        if (isInternetConnected(this)) {
             showDialogBuyAdFree { view ->
                 purchaseAdFree(view)
             }
         } else {
-            AppDialogs.showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
@@ -514,11 +512,11 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
     }
 
     private fun rateApp(view: View) {
-        AppUtils.rateApp(this)
+        app.util.rateApp(this)
     }
 
     private fun requestAds() {
-        loadBanner(this)
+        AdsHelper.loadBanner(this, findViewById(R.id.rlAds))
     }
 
     private fun requestNotificationPermission() {

@@ -7,20 +7,20 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
-import app.ViewIds
+import com.sm.noisereducer.R.id as ViewIds
 import app.audio.ui.AudioFragment
 import app.audio.ui.VideoFragment
 import app.callback.CompleteListener
 import app.media.adapter.WorkTabAdapter
 import app.util.AdsHelper
-import app.util.AppDialogs
+import app.util.*
 import com.sm.noisereducer.R
 
 class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
     override fun getCompleteListener() = this
 
-    override fun getLayoutResId() = R.layout.activity_my_work
+    override fun getLayoutId() = R.layout.activity_my_work
 
     private var pagerAdapter: WorkTabAdapter? = null
     private var audioFragment: AudioFragment? = null
@@ -152,9 +152,9 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         if (selecting) {
             try {
                 if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
-                    audioFragment?.clearCachedViews()
+                    audioFragment?.showCurrentFragment()
                 } else {
-                    videoFragment?.deselectAll()
+                    videoFragment?.deselectCurrentPage()
                 }
             } catch (e: Exception) { e.message }
             findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
@@ -163,7 +163,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         } else {
             try {
                 if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
-                    audioFragment?.showCurrentFragment()
+                    audioFragment?.refreshCurrentFragment()
                 } else {
                     videoFragment?.selectAll()
                 }
@@ -179,7 +179,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             getString(R.string.delete_video_msg)
         else getString(R.string.delete_audio_msg)
 
-        AppDialogs.showDeleteDialog(this, message) {
+        showDeleteDialog(this, message) {
             try {
                 if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
                     audioFragment?.pauseCurrentFragment()
@@ -200,9 +200,9 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         if (findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.visibility == View.VISIBLE) {
             try {
                 if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
-                    audioFragment?.clearCachedViews()
+                    audioFragment?.showCurrentFragment()
                 } else {
-                    videoFragment?.deselectAll()
+                    videoFragment?.deselectCurrentPage()
                 }
             } catch (e: Exception) { e.message }
         } else {

@@ -32,13 +32,12 @@ import com.sm.noisereducer.utils.customvideo.CustomRangeSeekBar
 import com.sm.noisereducer.utils.customvideo.RangeChangeListener
 import com.sm.noisereducer.utils.customvideo.TileView
 
-import com.media.ffmpeg.task.FfmpegListener
-import com.media.ffmpeg.task.FfmpegTask
+import app.media.ffmpeg.task.FfmpegListener
+import app.media.ffmpeg.task.FfmpegTask
 import app.callback.CompleteListener
 import app.callback.RenameListener
 import app.util.AdsHelper
-import app.util.AppDialogs
-import app.util.AppUtils
+import app.util.*
 import app.util.FileUtils
 import app.util.StoragePaths
 import app.util.TimeUtils
@@ -114,7 +113,7 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
 
     private fun readIntentExtras() {
         intent.extras?.let {
-            val videoPathKey = StoragePaths.getVideoPathKey()
+            val videoPathKey = StoragePaths.videoPathKey
             filePath = intent.getStringExtra(videoPathKey)
             // The video name is the last path segment. For example, "/a/b/clip.mp4" gives
             // "clip.mp4".
@@ -184,7 +183,7 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
                 R.color.wave_background_color
             )
         waveformSeekBar.waveProgressColor = ContextCompat.getColor(this, R.color.wave_progress_color)
-        waveformSeekBar.sample = AppUtils.createRandomArray()
+        waveformSeekBar.sample = createRandomArray()
         // durationMs is still 0 at this point. The scale is reset in seconds once the video is
         // prepared.
         waveformSeekBar.maxProgress = durationMs.toFloat()
@@ -446,9 +445,9 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
         // The output path is kept in a field. It is later handed to MyWorkActivity or deleted on
         // cancel.
         outputPath = FileUtils.buildFilePath(
-            StoragePaths.getTrimVideoDir(),
+            StoragePaths.trimVideoDir,
             fileName,
-            StoragePaths.getMp4Extension()
+            StoragePaths.mp4Extension
         )
 
         runFfmpeg(buildFfmpegArgs())
@@ -485,11 +484,11 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
                         View.VISIBLE
                     // The main view is disabled so the range cannot change while ffmpeg reads
                     // startTime and endTime.
-                    AppUtils.setViewEnabledRecursive(findViewById(R.id.cvMainView), false)
+                    setViewEnabledRecursive(findViewById(R.id.cvMainView), false)
                 }
 
                 override fun onSuccess(message: String?) {
-                    startPlayback()
+                    launchMyWork()
                 }
 
                 override fun onProgress(progress: Int?) {
@@ -501,7 +500,9 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
                 override fun onFailure(message: String?) {
                     isProcessing = false
                     isTrimming = false
-                    launchMyWork()
+                    FileUtils.deleteFile(outputPath)
+                    findViewById<ConstraintLayout>(R.id.clProgress).visibility = View.GONE
+                    setViewEnabledRecursive(findViewById(R.id.cvMainView), true)
                 }
 
                 @SuppressLint("SetTextI18n")
@@ -524,9 +525,9 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
 
     private fun launchMyWork() {
         val intent = Intent(this@TrimVideoActivity, MyWorkActivity::class.java)
-        intent.putExtra(StoragePaths.getVideoPathKey(), outputPath)
+        intent.putExtra(StoragePaths.videoPathKey, outputPath)
         intent.putExtra("isComeFromMainScreen", false)
-        startActivityWithTransition(intent)
+        startScreen(intent)
         AdsHelper.showInterstitial(this)
         finish()
     }
@@ -549,7 +550,7 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
 
     override fun onBackPressed() {
         if (isProcessing) {
-            AppDialogs.showLostDataConfirmationDialog(
+            showLostDataConfirmationDialog(
                 getString(R.string.something_is_in_progress),
                 this
             ) {
@@ -563,12 +564,12 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
                     findViewById<AppCompatTextView>(R.id.tvPercentage)?.text = "0 %"
                     isProcessing = false
                     isTrimming = false
-                    AppUtils.setViewEnabledRecursive(findViewById(R.id.cvMainView), true)
+                    setViewEnabledRecursive(findViewById(R.id.cvMainView), true)
                 }
                 ffmpegTask!!.cancel()
             }
         } else {
-            AppDialogs.showOnBackPressDialog(
+            showOnBackPressDialog(
                 this,
                 getString(R.string.are_you_sure_you_want_to_continue_your_selected_video_will_be_discarded)
             ) {
@@ -595,8 +596,7 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
         // A null view maps to -1, which matches no branch.
         when (v?.id ?: -1) {
             R.id.ivEnd -> onBackPressed()
-            R.id.tvSave -> AppDialogs.showEnterVideoNameDialog(
-                this,
+            R.id.tvSave -> showEnterVideoNameDialog(
                 this,
                 outputFileName,
                 this
@@ -607,11 +607,11 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
     }
 
     override fun onRenameConfirmed(newName: String, dialog: Dialog, edtText: AppCompatEditText) {
-        // An empty name and a name already in the convert audio directory are both rejected in
+        // An empty name and a name already in the trim video directory are both rejected in
         // place. The dialog only closes on a valid name.
         if (newName.isEmpty()) {
             edtText.error = getString(R.string.enter_valid_file_name)
-        } else if (AppUtils.hasFileWithName(newName, StoragePaths.getConvertAudioDir())) {
+        } else if (hasFileWithName(newName, StoragePaths.trimVideoDir)) {
             edtText.error = getString(R.string.file_name_exist)
         } else {
             dialog.dismiss()

@@ -31,28 +31,27 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import lib.ffmpeg.command.task.FfmpegListener
-import lib.ffmpeg.command.task.FfmpegTask
+import app.media.ffmpeg.task.FfmpegListener
+import app.media.ffmpeg.task.FfmpegTask
 import app.callback.CompleteListener
 import app.callback.RenameListener
-import lib.noise.base.util.helpers.buildFilePath
-import lib.noise.base.util.helpers.createRandomArray
-import lib.noise.base.util.helpers.fontPath
-import lib.noise.base.util.helpers.formatDuration
-import lib.noise.base.util.helpers.getAudioDuration
-import lib.noise.base.util.helpers.getConvertAudioDir
-import lib.noise.base.util.helpers.getMp4Extension
-import lib.noise.base.util.helpers.getVideoNoiseReduceDir
-import lib.noise.base.util.helpers.getVideoPathKey
-import lib.noise.base.util.helpers.hasFileWithName
-import lib.noise.base.util.helpers.loadInterstitial
-import lib.noise.base.util.helpers.renameFileVariant
-import lib.noise.base.util.helpers.scanMediaFile
-import lib.noise.base.util.helpers.showBanner
-import lib.noise.base.util.helpers.showEnterVideoNameDialog
-import lib.noise.base.util.helpers.showInterstitial
-import lib.noise.base.util.helpers.showLostDataConfirmationDialog
-import lib.noise.base.util.helpers.showMoveFileDialog
+import app.util.FileUtils.buildFilePath
+import app.util.createRandomArray
+import app.util.FileUtils.fontPath
+import app.util.TimeUtils.formatDuration
+import app.util.FileUtils.getAudioDuration
+import app.util.StoragePaths.mp4Extension
+import app.util.StoragePaths.videoNoiseReduceDir
+import app.util.StoragePaths.videoPathKey
+import app.util.hasFileWithName
+import app.util.AdsHelper.loadInterstitial
+import app.util.renameFileVariant
+import app.util.FileUtils.scanMediaFile
+import app.util.AdsHelper.loadBanner
+import app.util.showEnterVideoNameDialog
+import app.util.AdsHelper.showInterstitial
+import app.util.showLostDataConfirmationDialog
+import app.util.showMoveFileDialog
 
 import java.io.File
 
@@ -79,7 +78,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         override fun run() {
             // If the seek bar is not in the layout, nothing is reposted and polling stops.
             findViewById<WaveformSeekBar>(R.id.waveformSeekBar)?.let {
-                it.setProgress(player?.currentPosition?.toFloat()!!)
+                it.progress = player?.currentPosition?.toFloat()!!
                 findViewById<AppCompatTextView>(R.id.tvDuration).text = formatDuration(it.progress.toLong())
                 // The next tick is posted before the end check so that resetPlayer's
                 // removeCallbacks cancels it and polling stops at the end.
@@ -107,7 +106,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // The millisecond timestamp keeps each run's temporary name distinct. saveFinalVideo later
         // renames this name, and the save dialog offers it as the default.
         tempFileName = getString(R.string.video_noise_reduce_file_name) + System.currentTimeMillis()
-        finalVideoPath = buildFilePath(getVideoNoiseReduceDir(), tempFileName, getMp4Extension())
+        finalVideoPath = buildFilePath(videoNoiseReduceDir, tempFileName, mp4Extension)
         // Denoise the audio track with the arnndn filter and copy the video stream unchanged
         val args = ArrayList<String>()
         args.add("-i")
@@ -140,19 +139,19 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
             FfmpegTask().apply {
                 setListener(object : FfmpegListener {
                     override fun onStart() {}
-                    override fun onError(errorMessage: String?) {
+                    override fun onFailure(errorMessage: String?) {
                         deleteFinalVideo()
                     }
 
-                    override fun onProgressUpdate(progress: Int) {
+                    override fun onProgress(progress: Int) {
                         updateProgress(progress)
                     }
 
-                    override fun onCancelled() {
+                    override fun onCancel() {
                         deleteFinalVideo()
                     }
 
-                    override fun onFinished(message: String?) {
+                    override fun onSuccess(message: String?) {
                         // From here on, back press deletes the output instead of cancelling the
                         // task.
                         hasCreatedVideo = true
@@ -171,7 +170,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                         }
                     }
                 })
-                // The task is kept so that onBackPressed can cancel it. onCancelled then removes
+                // The task is kept so that onBackPressed can cancel it. onCancel then removes
                 // the partial file.
                 processingTask = execute(ffmpegArgs) as FfmpegTask
             }
@@ -219,7 +218,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // CLEAR_TOP reuses an existing MainActivity in the task and removes the activities above
         // it.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        launchActivity(intent)
+        startScreen(intent)
     }
 
     private fun showProcessedPreview() {
@@ -302,13 +301,13 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         val progressDialog = showMoveFileDialog(this)
         coroutineScope.launch {
             // Runs on the IO dispatcher. The UI steps below switch back to the main thread.
-            renameFileVariant(File(getVideoNoiseReduceDir()), tempFileName, enteredFileName)
+            renameFileVariant(File(videoNoiseReduceDir), tempFileName, enteredFileName)
             withContext(Dispatchers.Main) {
                 progressDialog.dismiss()
 
                 val intent = Intent(this@VideoNoiseActivity, MyWorkActivity::class.java)
                 intent.putExtra("isComeFromMainScreen", false)
-                launchActivity(intent)
+                startScreen(intent)
                 showInterstitial(this@VideoNoiseActivity)
                 // finish() removes this screen, so back from MyWorkActivity does not return here.
                 finish()
@@ -319,20 +318,20 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     private fun setupWaveform() {
         findViewById<WaveformSeekBar>(R.id.waveformSeekBar).apply {
             progress = 33.2f
-            waveWidth = com.masoudss.lib.d.a.a(this@VideoNoiseActivity, 2)
-            waveGap = com.masoudss.lib.d.a.a(this@VideoNoiseActivity, 2)
-            waveMinHeight = com.masoudss.lib.d.a.a(this@VideoNoiseActivity, 5)
-            waveCornerRadius = com.masoudss.lib.d.a.a(this@VideoNoiseActivity, 2)
-            waveGravity = com.masoudss.lib.d.c.CENTER
+            waveWidth = com.masoudss.lib.utils.Utils.dp(this@VideoNoiseActivity, 2)
+            waveGap = com.masoudss.lib.utils.Utils.dp(this@VideoNoiseActivity, 2)
+            waveMinHeight = com.masoudss.lib.utils.Utils.dp(this@VideoNoiseActivity, 5)
+            waveCornerRadius = com.masoudss.lib.utils.Utils.dp(this@VideoNoiseActivity, 2)
+            waveGravity = com.masoudss.lib.utils.WaveGravity.CENTER
             waveBackgroundColor = ContextCompat.getColor(this@VideoNoiseActivity, R.color.wave_background_color)
             waveProgressColor = ContextCompat.getColor(this@VideoNoiseActivity, R.color.wave_progress_color)
             // The bars are random values, not the audio's real amplitudes.
             sample = createRandomArray()
             // totalDurationMs is still 0 here because the player has not been built yet.
             // updateDurationUi sets the real maximum later.
-            maxProgress = totalDurationMs
-            onProgressChanged = object : com.masoudss.lib.b {
-                override fun a(waveformSeekBar: WaveformSeekBar, progress: Float, fromUser: Boolean) {
+            maxProgress = totalDurationMs.toFloat()
+            onProgressChanged = object : com.masoudss.lib.SeekBarOnProgressChanged {
+                override fun onProgressChanged(waveformSeekBar: WaveformSeekBar, progress: Float, fromUser: Boolean) {
                     // Only drags by the user seek, and only within 0..totalDurationMs. Updates
                     // from progressRunnable pass fromUser = false.
                     if (fromUser && progress <= totalDurationMs && progress >= 0) {
@@ -353,7 +352,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     private fun updateDurationUi() {
         findViewById<WaveformSeekBar>(R.id.waveformSeekBar).apply {
-            maxProgress = totalDurationMs
+            maxProgress = totalDurationMs.toFloat()
         }
         findViewById<AppCompatTextView>(R.id.tvDuration).text = formatDuration(0)
     }
@@ -376,9 +375,9 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun init() {
-        showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
+        loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         loadInterstitial(this)
-        selectedVideoPath = intent.getStringExtra(getVideoPathKey())
+        selectedVideoPath = intent.getStringExtra(videoPathKey)
         // videoName is the last path segment of the selected video.
         val videoUriSize = selectedVideoPath?.split("/")?.size!!
         videoName = selectedVideoPath!!.split("/")[videoUriSize - 1]
@@ -400,7 +399,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // it and saves.
         if (enteredFileName.isEmpty()) {
             edtName.error = getString(R.string.enter_valid_file_name)
-        } else if (hasFileWithName(enteredFileName, getConvertAudioDir())) {
+        } else if (hasFileWithName(enteredFileName, videoNoiseReduceDir)) {
             edtName.error = getString(R.string.file_name_exist)
         } else {
             dialog.dismiss()
@@ -453,13 +452,13 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
             }
 
             R.id.tvSave -> {
-                showEnterVideoNameDialog(this, this, tempFileName, this)
+                showEnterVideoNameDialog(this, tempFileName, this)
             }
         }
     }
 
     override fun onComplete() {
-        showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
+        loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         loadInterstitial(this)
     }
 

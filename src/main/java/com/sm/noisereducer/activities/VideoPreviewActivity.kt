@@ -4,23 +4,26 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.masoudss.lib.WaveformSeekBar
-import com.masoudss.lib.b
-import com.masoudss.lib.d.a
-import com.masoudss.lib.d.c
+import com.masoudss.lib.SeekBarOnProgressChanged
+import com.masoudss.lib.utils.Utils
+import com.masoudss.lib.utils.WaveGravity
 import com.sm.noisereducer.R
 import app.callback.CompleteListener
 import app.util.AdsHelper
-import app.util.AppUtils
+import app.util.createRandomArray
 import app.util.FileUtils
 import app.util.StoragePaths
 import app.util.TimeUtils
-import kotlinx.android.synthetic.main.activity_video_preview.*
 import java.io.File
 
 class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListener {
@@ -33,18 +36,27 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
     private var duration = 0
     private var isFromGallery = false
     private var videoPath = ""
+    private val rlAds by lazy { findViewById<RelativeLayout>(R.id.rlAds) }
+    private val ivEnd by lazy { findViewById<ImageView>(R.id.ivEnd) }
+    private val ivPlayVideo by lazy { findViewById<View>(R.id.ivPlayVideo) }
+    private val ivShareVideo by lazy { findViewById<View>(R.id.ivShareVideo) }
+    private val tvToolbarTitle by lazy { findViewById<TextView>(R.id.tvToolbarTitle) }
+    private val exoplayerView by lazy { findViewById<StyledPlayerView>(R.id.exoplayerView) }
+    private val tvTotalDuration by lazy { findViewById<TextView>(R.id.tvTotalDuration) }
+    private val waveformSeekBar by lazy { findViewById<WaveformSeekBar>(R.id.waveformSeekBar) }
+    private val tvDuration by lazy { findViewById<TextView>(R.id.tvDuration) }
 
-    override val layoutId: Int?
-        get() = R.layout.activity_video_preview
+    override fun getLayoutId(): Int? =
+        R.layout.activity_video_preview
 
-    override val callback: CompleteListener?
-        get() = this@VideoPreviewActivity
+    override fun getCompleteListener(): CompleteListener? =
+        this@VideoPreviewActivity
 
     private fun init() {
         // A missing extra counts as false.
         isFromGallery = intent?.getBooleanExtra("isComeFromGallery", false)!!
-        AdsHelper.loadInterstitialAd(this)
-        AdsHelper.loadBannerAd(this, rlAds)
+        AdsHelper.loadInterstitial(this)
+        AdsHelper.loadBanner(this, rlAds)
 
         setupClickListeners()
         setupVideoInfo()
@@ -99,7 +111,7 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
 
             // Any playback error shows a message and leaves the screen.
             override fun onPlayerError(error: ExoPlaybackException) {
-                showMessage(getString(R.string.generate_video_corrupted))
+                showToast(getString(R.string.generate_video_corrupted))
                 onBackPressed()
             }
 
@@ -123,12 +135,12 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
      * 0 here; resetProgressDisplay sets maxProgress again once it is known.
      */
     private fun setupWaveform() {
-        waveformSeekBar.waveWidth = this@VideoPreviewActivity.a(2)
-        waveformSeekBar.waveGap = this@VideoPreviewActivity.a(2)
-        waveformSeekBar.waveMinHeight = this@VideoPreviewActivity.a(5)
-        waveformSeekBar.waveCornerRadius = this@VideoPreviewActivity.a(2)
+        waveformSeekBar.waveWidth = Utils.dp(this@VideoPreviewActivity, 2)
+        waveformSeekBar.waveGap = Utils.dp(this@VideoPreviewActivity, 2)
+        waveformSeekBar.waveMinHeight = Utils.dp(this@VideoPreviewActivity, 5)
+        waveformSeekBar.waveCornerRadius = Utils.dp(this@VideoPreviewActivity, 2)
         waveformSeekBar.waveGravity =
-            c.CENTER // set the gravity of the waves
+            WaveGravity.CENTER // set the gravity of the waves
 
         waveformSeekBar.waveBackgroundColor = ContextCompat.getColor(
             this@VideoPreviewActivity, R.color.wave_background_color
@@ -137,12 +149,12 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
             this@VideoPreviewActivity, R.color.wave_progress_color
         )
         // The bars come from createRandomArray and are not read from this video's audio.
-        waveformSeekBar.sample = AppUtils.createRandomArray()
+        waveformSeekBar.sample = createRandomArray()
         // 0 at this point, so the bar has no range until resetProgressDisplay runs.
         waveformSeekBar.maxProgress = duration.toFloat()
 
-        waveformSeekBar.onProgressChanged = object : b {
-            override fun a(
+        waveformSeekBar.onProgressChanged = object : SeekBarOnProgressChanged {
+            override fun onProgressChanged(
                 waveformSeekBar: WaveformSeekBar, progress: Float, fromUser: Boolean
             ) {
                 // Only user drags seek the player; the progressUpdater's setProgress calls pass
@@ -191,7 +203,7 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
         override fun run() {
             waveformSeekBar?.let {
                 val currentPosition = player?.getCurrentPosition()
-                waveformSeekBar.setProgress(currentPosition!!.toFloat())
+                waveformSeekBar.progress = currentPosition!!.toFloat()
 
                 tvDuration.text = TimeUtils.formatDuration(waveformSeekBar.progress.toLong())
 
@@ -205,7 +217,7 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
                     resetPlayback()
                     player?.pause();
                     player?.seekTo(0);
-                    waveformSeekBar?.setProgress(0f);
+                    waveformSeekBar?.progress = 0f;
                     ivPlayVideo.setBackgroundResource(R.drawable.ic_play)
                 }
             }
@@ -213,8 +225,8 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
     }
 
     override fun onComplete() {
-        AdsHelper.loadInterstitialAd(this)
-        AdsHelper.loadBannerAd(this, rlAds)
+        AdsHelper.loadInterstitial(this)
+        AdsHelper.loadBanner(this, rlAds)
 
     }
 
@@ -236,7 +248,7 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
     override fun onBackPressed() {
         super.onBackPressed()
         if (isFromGallery) {
-            AdsHelper.showInterstitialAd(this)
+            AdsHelper.showInterstitial(this)
         }
     }
 

@@ -6,12 +6,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
+import app.ads.AppOpenAdManager
 
 import com.common.module.storage.AppPref
 import com.common.module.utils.setBaseWindowDimensions
 import com.sm.noisereducer.activities.BaseActivity
 
-import app.util.AppUtils
+import app.util.*
 import app.util.StoragePaths
 
 import java.util.Date
@@ -22,7 +23,7 @@ class BaseApplication: MultiDexApplication(), LifecycleEventObserver {
         when (event) {
             // Only ON_STOP acts, and never while a recording is in progress.
             Lifecycle.Event.ON_STOP -> {
-               if (!StoragePaths.isRecording()) {
+               if (!StoragePaths.recording) {
                    BaseActivity.showInterstitial(true)
                }
             }
@@ -48,13 +49,15 @@ class BaseApplication: MultiDexApplication(), LifecycleEventObserver {
         MultiDex.install(this)
         AppPref.initialize(instance)
         setBaseWindowDimensions(instance)
-        AppUtils.storeScreenSize(this)
-        ProcessLifecycleOwner.get().lifecycle.a(this)
+        storeScreenSize(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        AppOpenAdManager.getInstance(this)
     }
 
     companion object {
         private var active: Boolean = true
         fun isActive() = active
+        fun canOpenSplash() = active
         lateinit var instance: BaseApplication
     }
 }

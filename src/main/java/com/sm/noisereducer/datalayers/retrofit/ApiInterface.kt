@@ -3,15 +3,15 @@ package com.sm.noisereducer.datalayers.retrofit
 import com.common.module.model.AdDataResponse
 
 import retrofit2.Call
-import retrofit2.w.d_2
-import retrofit2.w.p
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 /**
  * Returns a Call, so nothing is sent until the caller executes or enqueues it.
  */
 interface ApiInterface {
-    @d_2("/app/getAds")
+    @GET("/app/getAds")
     fun getServerAdsUsingAppKey(
-        @p("appKey") appKey: String
+        @Query("appKey") appKey: String
     ): Call<AdDataResponse>
 }

@@ -14,6 +14,8 @@ class RetrofitProvider {
      * Each Retrofit is built on first read, then cached; all share the one httpClient.
      */
     companion object {
+        // The ad server; the setting "ad.base.url" points it elsewhere (e.g. a test server on this machine).
+        private val adBaseUrl: String = System.getProperty("ad.base.url", "http://api-host.example/")
         private var okHttpClient: OkHttpClient? = null
         private var retrofitConsent: Retrofit? = null
         /**
@@ -21,8 +23,8 @@ class RetrofitProvider {
          */
         var retrofit: Retrofit? = null
             get() = field ?: Retrofit.Builder()
-                .baseUrl("http://api-host.example/")
-                .f(httpClient)
+                .baseUrl(adBaseUrl)
+                .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().also { field = it }
             private set
@@ -32,8 +34,8 @@ class RetrofitProvider {
          */
         private var adRetrofit: Retrofit? = null
             get() = field ?: Retrofit.Builder()
-            .baseUrl("http://api-host.example/")
-            .f(httpClient)
+            .baseUrl(adBaseUrl)
+            .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build().also { field = it }
 
@@ -41,9 +43,9 @@ class RetrofitProvider {
             get() {
                 if (okHttpClient == null) {
                     val builder = OkHttpClient.Builder()
-                    builder.c(60, TimeUnit.SECONDS)
-                    builder.H(60, TimeUnit.SECONDS)
-                    builder.a(loggingInterceptor)
+                    builder.connectTimeout(60, TimeUnit.SECONDS)
+                    builder.readTimeout(60, TimeUnit.SECONDS)
+                    builder.addInterceptor(loggingInterceptor)
                     okHttpClient = builder.build()
                 }
                 return okHttpClient
@@ -55,7 +57,7 @@ class RetrofitProvider {
          */
         private val loggingInterceptor: HttpLoggingInterceptor = run {
             val logging: HttpLoggingInterceptor = HttpLoggingInterceptor { }
-            logging.d(HttpLoggingInterceptor.Level.BODY)
+            logging.level = HttpLoggingInterceptor.Level.BODY
             logging
         }
 
@@ -65,7 +67,7 @@ class RetrofitProvider {
         private val retrofitForConsent: Retrofit?
             get() = retrofitConsent ?: Retrofit.Builder()
             .baseUrl("http://consent-host.example:8081/")
-            .f(httpClient)
+            .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build().also { retrofitConsent = it }
 

@@ -3,7 +3,7 @@ package com.sm.noisereducer.notification.workmanager
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.util.AppUtils
+import app.util.*
 import com.common.module.storage.AppPref
 import com.sm.noisereducer.R
 import com.sm.noisereducer.application.BaseApplication
@@ -17,7 +17,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
      */
     override fun doWork(): Result {
         val channelId: String = context.packageName + "ANDROID"
-        val splashIntent = AppUtils.createSplashIntent(context)
+        val splashIntent = createSplashIntent(context)
         val titleString = context.resources.getString(R.string.app_name)
         val descriptionString = context.resources.getString(R.string.notification_description)
 
@@ -26,7 +26,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         if (!isRemovedSub){
             // The id comes from generateId, so the application object must be a BaseApplication or
             // the cast throws.
-            AppUtils.showNotification(
+            showNotification(
                 context,
                 channelId,
                 (applicationContext as BaseApplication).generateId(),

@@ -1,7 +1,7 @@
 package com.sm.noisereducer.notification.push.service
 
 import android.content.Intent
-import app.util.AppUtils
+import app.util.*
 import com.common.module.storage.AppPref
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -42,7 +42,7 @@ class FCMIntentService : FirebaseMessagingService() {
         // Notifications are only shown while ads have not been removed
         if (!isRemovedSub){
             // Messages missing a title or body are dropped without any notification.
-            if (channelId != null && title != null && body != null) AppUtils.showNotification(
+            if (channelId != null && title != null && body != null) showNotification(
                 this,
                 channelId!!,
                 NOTIFICATION_ID,

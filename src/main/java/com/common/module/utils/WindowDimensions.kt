@@ -1,0 +1,9 @@
+package com.common.module.utils
+
+import android.content.Context
+
+var SCREEN_WIDTH = 0
+
+fun setBaseWindowDimensions(context: Context) {
+    SCREEN_WIDTH = context.resources.displayMetrics.widthPixels
+}

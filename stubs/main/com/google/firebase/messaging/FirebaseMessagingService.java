@@ -1,0 +1,32 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService of Firebase Cloud Messaging
+// (firebase-messaging), not built here: no server; a start intent's extras are handed on as a RemoteMessage.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
+            onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
