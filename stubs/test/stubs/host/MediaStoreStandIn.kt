@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -88,9 +89,12 @@ class MediaStoreStandIn : ContentProvider() {
 
         /** What MediaMetadataRetriever and MediaPlayer report for the file. */
         fun registerDuration(file: File, durationMs: Long) {
-            val source = DataSource.toDataSource(file.absolutePath)
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
-            ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(durationMs.toInt(), 0))
+            // The app opens media both by path and by file:// Uri.
+            val context = RuntimeEnvironment.getApplication()
+            for (source in listOf(DataSource.toDataSource(file.absolutePath), DataSource.toDataSource(context, Uri.fromFile(file)))) {
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+                ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(durationMs.toInt(), 0))
+            }
         }
     }
 }

@@ -3,7 +3,9 @@ package com.sm.noisereducer.customaudioview;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 
-/** The title and artist tags of an audio file (null when the file has none). */
+import java.io.File;
+
+/** The title and artist tags of an audio file; without a title tag the title is the file name. */
 public class AudioFileInfo {
     private final String title;
     private final String artist;
@@ -12,7 +14,8 @@ public class AudioFileInfo {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String tag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            title = tag != null ? tag : new File(path).getName().replaceFirst("\\.[^.]*$", "");
             artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         } finally {
             try {
