@@ -1,6 +1,7 @@
 // The phone's shared storage, which Robolectric leaves without volumes (so externalMediaDirs is
-// empty): one volume per test JVM, in the temp folder. Registered for every test in
-// robolectric.properties (shadows=).
+// empty): the phone's primary volume, /storage/emulated/0, the path the app's code names
+// (StoragePaths.getStorageRoot, AudioActivity's MediaStore query). Registered for every test in
+// robolectric.properties (shadows=). Creating it needs write access to /storage (root, as in CI).
 package stubs.host
 
 import org.robolectric.annotation.Implementation
@@ -13,6 +14,6 @@ class PhoneStorage {
     protected fun getExternalDirs(): Array<File> = arrayOf(volume)
 
     companion object {
-        val volume: File = File(System.getProperty("java.io.tmpdir"), "noisereducer-phone-" + ProcessHandle.current().pid()).apply { mkdirs() }
+        val volume: File = File("/storage/emulated/0").apply { mkdirs() }
     }
 }
