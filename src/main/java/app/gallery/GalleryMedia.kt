@@ -18,7 +18,7 @@ class GalleryMedia private constructor(
 ) {
     /** How many times this entry is picked. */
     var count = 0
-    val size: Long = File(path).length()
+    val size: Long get() = File(path).length()
     val mediaType: Int
         get() = if (isVideo) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
 
