@@ -46,10 +46,10 @@ class AudioFragment(private val myWorkActivity: MyWorkActivity):Fragment() {
         try {
             // The lookup is only attempted while the fragment is attached to an activity.
             if (isAdded){
-                // Pages are looked up in the activity's fragment manager because the pager adapter
-                // is built with myWorkActivity.supportFragmentManager.
-                fragment=activity?.supportFragmentManager
-                    ?.findFragmentByTag("f${pager?.adapter?.getItemId(position)}") as AudioListFragment?
+                // Pages are looked up in this fragment's child fragment manager because the pager
+                // adapter is built with it (the activity's manager holds MyWork's own "f0"/"f1" pages).
+                fragment=childFragmentManager
+                    .findFragmentByTag("f${pager?.adapter?.getItemId(position)}") as AudioListFragment?
             }
         }catch (_:Exception){}
         return fragment
@@ -69,7 +69,7 @@ class AudioFragment(private val myWorkActivity: MyWorkActivity):Fragment() {
             // The list order sets the tab order: 0 noise reducer, 1 recorded, 2 trimmed, 3
             // converted. bindTabTitle indexes the same list.
             val audioList=buildFolders()
-            val adapter=FolderPagerAdapter(myWorkActivity.supportFragmentManager,lifecycle,audioList,myWorkActivity)
+            val adapter=FolderPagerAdapter(childFragmentManager,lifecycle,audioList,myWorkActivity)
             withContext(Dispatchers.Main){
 
                 // A limit of 4 keeps all four folder pages created, so findFragment can reach any

@@ -46,7 +46,7 @@ class VideoFragment(private val myWorkActivity: MyWorkActivity) : Fragment() {
      */
     private fun findFragment(currentPage: Int): VideoListFragment? = try {
         if (isAdded) {
-            val f: Fragment? = activity?.run { supportFragmentManager }?.let { fragmentManager ->
+            val f: Fragment? = childFragmentManager.let { fragmentManager ->
                 val adapter = viewPager?.adapter
                 val itemId = if (viewPager != null && adapter != null) {
                     adapter.getItemId(currentPage)
@@ -83,7 +83,7 @@ class VideoFragment(private val myWorkActivity: MyWorkActivity) : Fragment() {
             // 1 is the trim video folder.
             val folders = buildFolders()
             val adapter =
-                WorkPagerAdapter(myWorkActivity.supportFragmentManager, lifecycle, folders, myWorkActivity)
+                WorkPagerAdapter(childFragmentManager, lifecycle, folders, myWorkActivity)
             // The file loading runs on the IO dispatcher, but views may only be touched on the
             // main thread.
             withContext(Dispatchers.Main) {
