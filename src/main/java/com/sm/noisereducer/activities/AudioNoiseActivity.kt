@@ -370,7 +370,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                         showNoiseLessPreview()
                     }
 
-                    override fun onCancel() {}
+                    override fun onCancel() { deleteOutputFile() }
                     override fun onStart() {}
                 })
             }.execute(cmdlist) as FfmpegTask
