@@ -7,11 +7,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import com.sm.noisereducer.R
 
 object Host {
     private var providerStarted = false
@@ -44,6 +48,33 @@ object Host {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent!!.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Idles the main looper (unless told not to) until [done] holds; fails after [timeoutMs]. */
+    fun waitUntil(what: String = "the condition", timeoutMs: Long = 60000, idleLooper: Boolean = true, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            if (idleLooper) shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Types [name] into the open save-name dialog and taps its Save; returns the field's error. */
+    fun enterName(name: String): CharSequence? {
+        val dialog = ShadowDialog.getLatestDialog()
+        val field = dialog.findViewById<EditText>(R.id.edtFileName)
+        field.setText(name)
+        dialog.findViewById<View>(R.id.tvSave).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return field.error
+    }
+
+    /** Answers the pending permission request, as the system does once the user has chosen. */
+    fun answerPermissions(activity: Activity, code: Int, permissions: Array<String>, results: IntArray) {
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
+        activity.onRequestPermissionsResult(code, permissions, results)
     }
 
     /** The visible views that have an id, with their texts, one a line. */

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.RecyclerView
 import app.media.ffmpeg.task.FfmpegListener
 import app.media.ffmpeg.task.FfmpegTask
@@ -40,7 +39,6 @@ import stubs.host.Host
 import stubs.host.MediaStoreStandIn
 import java.io.File
 import java.time.Duration
-import kotlin.math.abs
 
 /** J3 (reduce noise in an audio file) and J5 (convert an audio file), from the screens they start at. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,17 +59,6 @@ class AudioJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper (ffmpeg and the decoders post there) until [done] holds. */
-    private fun waitFor(what: String, timeoutMs: Long = 60000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-    }
-
     /** A noisy tone the phone's media store knows, as the media scanner would have added it. */
     private fun tone(file: File, seconds: Int): File {
         Media.noisyTone(file, seconds)
@@ -82,7 +69,7 @@ class AudioJobsTest {
     private fun audioList(type: String): AudioActivity {
         val list = Robolectric.buildActivity(AudioActivity::class.java, Intent().putExtra("audioConvertType", type)).setup().get()
         val rv = list.findViewById<RecyclerView>(R.id.rvAudio)
-        waitFor("the audio list") { rv.adapter!!.itemCount > 0 }
+        Host.waitUntil("the audio list") { rv.adapter!!.itemCount > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return list
     }
@@ -101,13 +88,9 @@ class AudioJobsTest {
     /** Taps Save, types [name] into the name dialog and confirms; gives the field's error (null when taken). */
     private fun saveAs(screen: android.app.Activity, name: String): CharSequence? {
         screen.findViewById<View>(R.id.tvSave).performClick()
-        val dialog = ShadowDialog.getLatestDialog()
-        val field = dialog.findViewById<AppCompatEditText>(R.id.edtFileName)
-        field.setText(name)
-        dialog.findViewById<View>(R.id.tvSave).performClick()
-        idle()
-        if (field.error != null) dialog.dismiss()
-        return field.error
+        val error = Host.enterName(name)
+        if (error != null) ShadowDialog.getLatestDialog().dismiss()
+        return error
     }
 
     private fun convertScreen(input: File): AudioConvertActivity {
@@ -115,7 +98,7 @@ class AudioJobsTest {
             AudioConvertActivity::class.java, Intent().putExtra(StoragePaths.audioPathKey, input.absolutePath)
         ).setup().get()
         val waveform = screen.findViewById<WaveformView>(R.id.mWaveformView)
-        waitFor("the waveform") { waveform.isReady() && waveform.end > 0 }
+        Host.waitUntil("the waveform") { waveform.isReady() && waveform.end > 0 }
         return screen
     }
 
@@ -137,7 +120,7 @@ class AudioJobsTest {
     /** Saves the selection under [name] and waits for My Work; gives the converted file. */
     private fun convert(screen: AudioConvertActivity, name: String, extension: String): File {
         assertNull(saveAs(screen, name))
-        waitFor("the conversion") { shadowOf(screen).nextStartedActivity?.also {
+        Host.waitUntil("the conversion") { shadowOf(screen).nextStartedActivity?.also {
             assertEquals(MyWorkActivity::class.java.name, it.component!!.className)
         } != null }
         return File(convertDir, name + extension)
@@ -156,13 +139,13 @@ class AudioJobsTest {
         val controller = Robolectric.buildActivity(AudioNoiseActivity::class.java, next).setup()
         val screen = controller.get()
         val generated = File(noiseDir, screen.findViewById<TextView>(R.id.tvName).text.toString())
-        waitFor("the noise-reduced preview") { screen.findViewById<View>(R.id.clNoiseLessPreview).isShown }
+        Host.waitUntil("the noise-reduced preview") { screen.findViewById<View>(R.id.clNoiseLessPreview).isShown }
         assertTrue(screen.findViewById<View>(R.id.tvSave).isShown)
         assertTrue(generated.exists())
         assertEquals(3000.0, Media.probe(generated).durationMs.toDouble(), 150.0)
 
         assertNull(saveAs(screen, "clean"))
-        waitFor("My Work") { shadowOf(screen).nextStartedActivity != null }
+        Host.waitUntil("My Work") { shadowOf(screen).nextStartedActivity != null }
         controller.pause()
         assertFalse(generated.exists())
         val saved = File(noiseDir, "clean.mp3")
@@ -210,7 +193,7 @@ class AudioJobsTest {
         val input = tone(File(music, "noisy.mp3"), 1)
         val controller = noiseScreen(input)
         val screen = controller.get()
-        waitFor("the noise-reduced preview") { screen.findViewById<View>(R.id.tvSave).isShown }
+        Host.waitUntil("the noise-reduced preview") { screen.findViewById<View>(R.id.tvSave).isShown }
         assertEquals(app.getString(R.string.type_text), saveAs(screen, "  ").toString())
         assertEquals(app.getString(R.string.name_not_start_with_dot), saveAs(screen, ".hidden").toString())
         assertEquals(app.getString(R.string.file_name_exist), saveAs(screen, "taken").toString())
@@ -229,13 +212,13 @@ class AudioJobsTest {
         MediaStoreStandIn.registerDuration(input, 180000)
         val screen = noiseScreen(input).get()
         val partial = File(noiseDir, screen.findViewById<TextView>(R.id.tvName).text.toString())
-        waitFor("progress") { partial.exists() && screen.findViewById<TextView>(R.id.tvProgress).text.contains("%") }
+        Host.waitUntil("progress") { partial.exists() && screen.findViewById<TextView>(R.id.tvProgress).text.contains("%") }
 
         screen.onBackPressed()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvProceed).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(partial.exists())
-        waitFor("the partial file to go", 20000) { !partial.exists() }
+        Host.waitUntil("the partial file to go", 20000) { !partial.exists() }
         assertFalse(screen.findViewById<View>(R.id.clNoiseLessPreview).isShown)
     }
 
@@ -281,7 +264,7 @@ class AudioJobsTest {
                 override fun onCancel() { calls += "cancel" }
             }
         }.execute(arrayOf("-y", "-i", bad.path, File(music, "out.wav").path))
-        waitFor("the run's end", 20000) { calls.size == 2 }
+        Host.waitUntil("the run's end", 20000) { calls.size == 2 }
         assertEquals(listOf("start", "failure"), calls)
         assertFalse(File(music, "out.wav").exists())
     }

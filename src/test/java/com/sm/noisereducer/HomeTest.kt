@@ -1,6 +1,5 @@
 package com.sm.noisereducer
 
-import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -190,12 +189,6 @@ class HomeTest {
         }
     }
 
-    /** Answers the pending permission request, as the system does once the user has chosen. */
-    private fun answer(main: MainActivity, code: Int, permissions: Array<String>, results: IntArray) {
-        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false)
-        main.onRequestPermissionsResult(code, permissions, results)
-    }
-
     @Test
     fun refusedPermissionShowsTheDialogWhoseAllowAsksAgainOrOpensSettings() {
         val main = home()
@@ -206,19 +199,19 @@ class HomeTest {
         val denied = IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true)
-        answer(main, 12, asked.requestedPermissions, denied)
+        Host.answerPermissions(main, 12, asked.requestedPermissions, denied)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
         assertNotNull(shadowOf(main).lastRequestedPermission)
         assertEquals(12, shadowOf(main).lastRequestedPermission.requestCode)
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], false)
-        answer(main, 12, asked.requestedPermissions, denied)
+        Host.answerPermissions(main, 12, asked.requestedPermissions, denied)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
         val settings = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
 
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
-        answer(main, 12, asked.requestedPermissions, IntArray(denied.size))
+        Host.answerPermissions(main, 12, asked.requestedPermissions, IntArray(denied.size))
         assertEquals("convertAudio", shadowOf(main).nextStartedActivity.getStringExtra("audioConvertType"))
     }
 }

@@ -155,11 +155,8 @@ class RecordAndMyWorkTest {
         assertFalse(rec.isFinishing)
     }
 
-    /** Answers the recorder's pending permission request, as the system does once the user has chosen. */
-    private fun answer(rec: AudioRecorderActivity, permissions: Array<String>, result: Int) {
-        ReflectionHelpers.setField(rec, "mHasCurrentPermissionsRequest", false)
-        rec.onRequestPermissionsResult(15, permissions, IntArray(permissions.size) { result })
-    }
+    private fun answer(rec: AudioRecorderActivity, permissions: Array<String>, result: Int) =
+        Host.answerPermissions(rec, 15, permissions, IntArray(permissions.size) { result })
 
     @Test
     fun refusedMicrophoneShowsTheRationaleWhoseAllowAsksAgainOrOpensSettings() {

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.VideoView
-import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.RecyclerView
 import app.util.FileUtils
 import app.util.StoragePaths
@@ -70,16 +69,6 @@ class VideoJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(timeoutMs: Long = 60000, idleLooper: Boolean = true, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            if (idleLooper) idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun ffmpegRunning() = ProcessHandle.current().children()
         .anyMatch { it.isAlive && it.info().command().orElse("").endsWith("ffmpeg") }
 
@@ -89,7 +78,7 @@ class VideoJobsTest {
 
     private fun tile(gallery: GalleryActivity, position: Int): View {
         val list = gallery.findViewById<RecyclerView>(R.id.rvImageView)
-        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        Host.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.llMain)
     }
 
@@ -100,16 +89,6 @@ class VideoJobsTest {
         for ((action, percent) in listOf(MotionEvent.ACTION_DOWN to fromPercent, MotionEvent.ACTION_MOVE to toPercent, MotionEvent.ACTION_UP to toPercent)) {
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x(percent), bar.height / 2f, 0))
         }
-    }
-
-    /** Types [name] into the open save-name dialog and taps its Save; returns the field's error. */
-    private fun enterName(name: String): CharSequence? {
-        val dialog = ShadowDialog.getLatestDialog()
-        val field = dialog.findViewById<AppCompatEditText>(R.id.edtFileName)
-        field.setText(name)
-        dialog.findViewById<View>(R.id.tvSave).performClick()
-        idle()
-        return field.error
     }
 
     /** The phone's part: the VideoView's player gets ready and reports the video's length. */
@@ -146,7 +125,7 @@ class VideoJobsTest {
         // reports once ffmpeg has written the file.
         val controller = Robolectric.buildActivity(VideoNoiseActivity::class.java, shadowOf(gallery).nextStartedActivity).create()
         var output: File? = null
-        waitUntil(idleLooper = false) {
+        Host.waitUntil(idleLooper = false) {
             output = File(StoragePaths.videoNoiseReduceDir).listFiles()?.singleOrNull { it.name.startsWith(app.getString(R.string.video_noise_reduce_file_name)) }
             output != null && !ffmpegRunning()
         }
@@ -156,14 +135,14 @@ class VideoJobsTest {
         assertTrue("${probe.durationMs} ms", abs(probe.durationMs - Media.probe(input).durationMs) < 300)
         MediaStoreStandIn.registerDuration(output!!, probe.durationMs)
         val noise = controller.start().resume().visible().get()
-        waitUntil { noise.findViewById<View>(R.id.tvSave).isShown }
+        Host.waitUntil { noise.findViewById<View>(R.id.tvSave).isShown }
 
         File(StoragePaths.videoNoiseReduceDir, "taken.mp4").writeText("x")
         noise.findViewById<View>(R.id.tvSave).performClick()
-        assertEquals(app.getString(R.string.type_text), enterName(""))
-        assertEquals(app.getString(R.string.name_not_start_with_dot), enterName(".calm"))
-        assertEquals(app.getString(R.string.file_name_exist), enterName("taken"))
-        enterName("calm")
+        assertEquals(app.getString(R.string.type_text), Host.enterName(""))
+        assertEquals(app.getString(R.string.name_not_start_with_dot), Host.enterName(".calm"))
+        assertEquals(app.getString(R.string.file_name_exist), Host.enterName("taken"))
+        Host.enterName("calm")
         assertTrue(Host.next(noise) is MyWorkActivity)
         assertTrue(File(StoragePaths.videoNoiseReduceDir, "calm.mp4").length() > 0)
         assertFalse(output!!.exists())
@@ -177,7 +156,7 @@ class VideoJobsTest {
             AudioActivity::class.java, Intent(app, AudioActivity::class.java).putExtra("audioConvertType", "trimAudio")
         ).setup().get()
         val list = audio.findViewById<RecyclerView>(R.id.rvAudio)
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        Host.waitUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val trim = Host.next(audio) as TrimAudioActivity
 
@@ -185,7 +164,7 @@ class VideoJobsTest {
         drag(bar, 0f, 20f)
         drag(bar, 100f, 70f)
         trim.findViewById<View>(R.id.tvSave).performClick()
-        enterName("cut")
+        Host.enterName("cut")
         assertTrue(Host.next(trim) is MyWorkActivity)
         val output = File(StoragePaths.trimAudioDir, "cut.mp3")
         assertTrue("${Media.probe(output).durationMs} ms", abs(Media.probe(output).durationMs - 5000) < 300)
@@ -206,7 +185,7 @@ class VideoJobsTest {
         assertEquals("00:05", trim.findViewById<TextView>(R.id.tvStartTime).text.toString())
         assertEquals("00:15", trim.findViewById<TextView>(R.id.tvEndTime).text.toString())
         trim.findViewById<View>(R.id.tvSave).performClick()
-        enterName("clip")
+        Host.enterName("clip")
         assertTrue(Host.next(trim) is MyWorkActivity)
         val probe = Media.probe(File(StoragePaths.trimVideoDir, "clip.mp4"))
         assertTrue(probe.hasVideo)
@@ -237,13 +216,13 @@ class VideoJobsTest {
         val trim = trimVideo(input)
         File(StoragePaths.trimVideoDir, "taken.mp4").writeText("x")
         trim.findViewById<View>(R.id.tvSave).performClick()
-        assertEquals(app.getString(R.string.file_name_exist), enterName("taken"))
+        assertEquals(app.getString(R.string.file_name_exist), Host.enterName("taken"))
 
         // 26 % to 51 % of 20 s: 5 s to 10 s.
         val bar = trim.findViewById<View>(R.id.sbVideoSelection)
         drag(bar, 0f, 26f)
         drag(bar, 100f, 51f)
-        enterName("short")
+        Host.enterName("short")
         assertEquals(app.getString(R.string.video_lenght_invalid_msg), ShadowToast.getTextOfLatestToast())
         Thread.sleep(500)
         idle()
@@ -257,15 +236,15 @@ class VideoJobsTest {
         val input = video("Trips/long.mp4", 120)
         val trim = trimVideo(input)
         trim.findViewById<View>(R.id.tvSave).performClick()
-        enterName("whole")
+        Host.enterName("whole")
         val output = File(StoragePaths.trimVideoDir, "whole.mp4")
-        waitUntil(idleLooper = false) { output.length() > 0 }
+        Host.waitUntil(idleLooper = false) { output.length() > 0 }
 
         trim.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(app.getString(R.string.something_is_in_progress), dialog.findViewById<TextView>(R.id.dialogTitle).text.toString())
         dialog.findViewById<View>(R.id.tvStop).performClick()
-        waitUntil { !ffmpegRunning() }
+        Host.waitUntil { !ffmpegRunning() }
         idle()
         assertFalse(output.exists())
         assertFalse(trim.findViewById<View>(R.id.clProgress).isShown)
