@@ -86,6 +86,7 @@ object Host {
                 val name = if (v.id == View.NO_ID) "-" else try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { v.id.toString() }
                 out.append("  ".repeat(depth)).append(name).append(" (").append(v.javaClass.simpleName).append(')')
                 if (v is TextView && v.text.isNotEmpty()) out.append(": ").append(v.text)
+                else if (!v.contentDescription.isNullOrEmpty()) out.append(" [").append(v.contentDescription).append(']')
                 out.append('\n')
             }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1)
