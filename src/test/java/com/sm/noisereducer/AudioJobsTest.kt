@@ -18,6 +18,7 @@ import com.sm.noisereducer.activities.AudioConvertActivity
 import com.sm.noisereducer.activities.AudioNoiseActivity
 import com.sm.noisereducer.activities.MainActivity
 import com.sm.noisereducer.activities.MyWorkActivity
+import com.sm.noisereducer.customaudioview.MarkerView
 import com.sm.noisereducer.customaudioview.WaveformView
 import com.sm.noisereducer.datalayers.model.AllImageModel
 import com.warkiz.widget.IndicatorSeekBar
@@ -164,6 +165,21 @@ class AudioJobsTest {
         assertTrue(probe.streams.single().contains("pcm_s16le"))
         assertEquals(16000, probe.sampleRate())
         assertEquals(15000.0, probe.durationMs.toDouble(), 150.0)
+    }
+
+    @Test
+    fun convert_markerMovesClampToTheAudio() {
+        val input = tone(File(music, "clamp.mp3"), 20)
+        val screen = convertScreen(input)
+        val startMarker = screen.findViewById<MarkerView>(R.id.mStartMarker)
+        val endMarker = screen.findViewById<MarkerView>(R.id.mEndMarker)
+        screen.onMarkerMoved(endMarker, 1_000_000)
+        idle()
+        assertEquals(20.0, screen.findViewById<TextView>(R.id.tvEndPosition).text.toString().toDouble(), 0.1)
+        screen.onMarkerMoved(startMarker, 1_000_000)
+        idle()
+        assertEquals(20.0, screen.findViewById<TextView>(R.id.tvStartPosition).text.toString().toDouble(), 0.1)
+        assertEquals(20.0, screen.findViewById<TextView>(R.id.tvEndPosition).text.toString().toDouble(), 0.1)
     }
 
     @Test
