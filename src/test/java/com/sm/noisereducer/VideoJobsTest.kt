@@ -161,8 +161,13 @@ class VideoJobsTest {
         val trim = Host.next(audio) as TrimAudioActivity
 
         val bar = trim.findViewById<View>(R.id.sbAudioSelection)
-        drag(bar, 0f, 20f)
-        drag(bar, 100f, 70f)
+        // Half a second (50 % to 55 % of 10 s) is refused before any name is asked.
+        drag(bar, 0f, 50f)
+        drag(bar, 100f, 55f)
+        trim.findViewById<View>(R.id.tvSave).performClick()
+        assertEquals(trim.getString(R.string.audio_length_invalid_msg), ShadowToast.getTextOfLatestToast())
+        drag(bar, 50f, 20f)
+        drag(bar, 55f, 70f)
         trim.findViewById<View>(R.id.tvSave).performClick()
         Host.enterName("cut")
         assertTrue(Host.next(trim) is MyWorkActivity)
