@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -12,13 +11,13 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.common.module.storage.AppPref
-import com.google.firebase.messaging.RemoteMessage
 import com.hsalf.smilerating.SmileRating
 import com.module.activities.ExitActivity
 import com.sm.noisereducer.activities.DemoActivity
 import com.sm.noisereducer.activities.LicenseDetailActivity
 import com.sm.noisereducer.activities.MainActivity
 import com.sm.noisereducer.activities.SettingActivity
+import com.sm.noisereducer.activities.SplashActivity
 import com.sm.noisereducer.notification.push.service.FCMIntentService
 import com.sm.noisereducer.notification.workmanager.NotificationWorkManager
 import org.junit.After
@@ -159,10 +158,13 @@ class HomeTest {
 
     @Test
     fun pushWithTitleAndBodyPostsANotification() {
-        val service = Robolectric.setupService(FCMIntentService::class.java)
-        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("title", "News"); putString("body", "Hello") }))
+        fun push(vararg extras: Pair<String, String>) = Robolectric.buildService(
+            FCMIntentService::class.java, Intent().apply { extras.forEach { putExtra(it.first, it.second) } }
+        ).create().startCommand(0, 1)
+        push("title" to "News", "body" to "Hello")
         assertEquals("News", shadowOf(notifications.single()).contentTitle)
-        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("title", "No body") }))
+        assertEquals(SplashActivity::class.java.name, shadowOf(notifications.single().contentIntent).savedIntent.component!!.className)
+        push("title" to "No body")
         assertEquals(1, notifications.size)
     }
 
