@@ -50,11 +50,13 @@ class HomeTest {
     fun setUp() {
         Host.startProviders()
         BillingStandIn.paid = false
+        BillingStandIn.pending = false
     }
 
     @After
     fun tearDown() {
         BillingStandIn.paid = false
+        BillingStandIn.pending = false
     }
 
     private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -102,11 +104,14 @@ class HomeTest {
 
     @Test
     fun pendingPurchaseShowsThePendingDialog() {
-        prefs.edit().putBoolean("IS_PURCHASE_PENDING", true).apply()
-        BillingStandIn.paid = false
         home()
-        // BaseActivity stores the store's answer (not pending) before Main reads the flag.
-        assertFalse(prefs.getBoolean("IS_PURCHASE_PENDING", true))
+        assertNull(ShadowDialog.getLatestDialog())
+        BillingStandIn.pending = true
+        home()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.tvBuy).performClick()
+        assertFalse(dialog.isShowing)
     }
 
     @Test

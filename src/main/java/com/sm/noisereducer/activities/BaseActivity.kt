@@ -30,7 +30,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         getLayoutId()?.let { setContentView(it) }
-        storePurchaseState(BillingStandIn.isPurchased(REMOVE_ADS_PRODUCT), false)
+        storePurchaseState(BillingStandIn.isPurchased(REMOVE_ADS_PRODUCT), BillingStandIn.isPending(REMOVE_ADS_PRODUCT))
     }
 
     override fun onResume() {
