@@ -13,14 +13,6 @@ public class AdError {
         this.domain = domain;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return domain + " error " + code + ": " + message;

@@ -4,18 +4,8 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
     /** The standard 320x50 dp banner. */
-    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
+    private AdSize() {
     }
 }
