@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -203,7 +204,7 @@ class AudioJobsTest {
     }
 
     @Test
-    fun saveName_emptyLeadingDotAndExistingAreRefused() {
+    fun saveName_emptyLeadingDotAndExistingAreRefused_theOfferedNameIsKept() {
         noiseDir.mkdirs()
         File(noiseDir, "taken.mp3").writeText("x")
         val input = tone(File(music, "noisy.mp3"), 1)
@@ -218,6 +219,13 @@ class AudioJobsTest {
         File(convertDir, "taken.wav").writeText("x")
         assertEquals(app.getString(R.string.file_name_exist), saveAs(convertScreen(input), "taken").toString())
         assertNull(shadowOf(screen).nextStartedActivity)
+
+        // The screen's own result does not count as taken: the offered name is kept.
+        screen.findViewById<View>(R.id.tvSave).performClick()
+        val offered = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edtFileName).text.toString()
+        assertNull(Host.enterName(offered))
+        Host.waitUntil("My Work") { shadowOf(screen).nextStartedActivity != null }
+        assertTrue(File(noiseDir, "$offered.mp3").length() > 0)
         controller.pause()
     }
 

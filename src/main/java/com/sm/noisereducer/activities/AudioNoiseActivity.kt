@@ -173,7 +173,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // On a rejected name the dialog stays open and the error is shown on the field.
         if (fileName.isEmpty()) {
             edtNewName.error = getString(R.string.enter_valid_file_name)
-        } else if (hasFileWithName(fileName, StoragePaths.audioNoiseReduceDir)) {
+        } else if (fileName != generatedFileName && hasFileWithName(fileName, StoragePaths.audioNoiseReduceDir)) {
             edtNewName.error = getString(R.string.file_name_exist)
         } else {
             dialog.dismiss()

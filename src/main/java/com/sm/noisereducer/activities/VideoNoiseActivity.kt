@@ -399,7 +399,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // it and saves.
         if (enteredFileName.isEmpty()) {
             edtName.error = getString(R.string.enter_valid_file_name)
-        } else if (hasFileWithName(enteredFileName, videoNoiseReduceDir)) {
+        } else if (enteredFileName != tempFileName && hasFileWithName(enteredFileName, videoNoiseReduceDir)) {
             edtName.error = getString(R.string.file_name_exist)
         } else {
             dialog.dismiss()
