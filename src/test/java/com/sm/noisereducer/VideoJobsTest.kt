@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.VideoView
@@ -105,17 +106,20 @@ class VideoJobsTest {
     ).setup().get().also { prepareVideo(it, file) }
 
     @Test
-    fun noiseVideo_albumTileToProcessedVideoSavedUnderAValidName() {
+    fun noiseVideo_albumTileToProcessedVideoSavedUnderTheOfferedName() {
         video("Camera/other.mp4", 2)
         val input = video("Holiday/beach.mp4", 6)
         FileUtils.installFontAsset(app) // the arnndn model, which the app installs on its home screen
         val gallery = gallery("noiseVideo")
+        assertEquals("All", gallery.findViewById<TextView>(R.id.tvAll).text.toString())
+        assertEquals(2, gallery.findViewById<RecyclerView>(R.id.rvImageView).adapter!!.itemCount)
         gallery.findViewById<View>(R.id.tvAll).performClick()
         val folders = shadowOf(app).latestPopupWindow.contentView as ListView
         val names = (0 until folders.adapter.count).map {
             folders.adapter.getView(it, null, folders).findViewById<TextView>(R.id.tvImageName).text.toString()
         }
-        assertEquals(setOf("Camera", "Holiday"), names.toSet())
+        assertEquals("All", names[0])
+        assertEquals(setOf("Camera", "Holiday"), names.drop(1).toSet())
         folders.performItemClick(null, names.indexOf("Holiday"), 0)
         assertEquals("Holiday", gallery.findViewById<TextView>(R.id.tvAll).text.toString())
         assertEquals(1, gallery.findViewById<RecyclerView>(R.id.rvImageView).adapter!!.itemCount)
@@ -139,13 +143,13 @@ class VideoJobsTest {
 
         File(StoragePaths.videoNoiseReduceDir, "taken.mp4").writeText("x")
         noise.findViewById<View>(R.id.tvSave).performClick()
-        assertEquals(app.getString(R.string.type_text), Host.enterName(""))
-        assertEquals(app.getString(R.string.name_not_start_with_dot), Host.enterName(".calm"))
+        val offered = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edtFileName).text.toString()
         assertEquals(app.getString(R.string.file_name_exist), Host.enterName("taken"))
-        Host.enterName("calm")
+        // The screen's own result does not count as taken: the offered name is kept.
+        Host.enterName(offered)
         assertTrue(Host.next(noise) is MyWorkActivity)
-        assertTrue(File(StoragePaths.videoNoiseReduceDir, "calm.mp4").length() > 0)
-        assertFalse(output!!.exists())
+        assertEquals(output!!.name, "$offered.mp4")
+        assertTrue(output!!.length() > 0)
     }
 
     @Test

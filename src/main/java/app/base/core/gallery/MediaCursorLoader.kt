@@ -5,11 +5,13 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import com.sm.noisereducer.R
 import java.io.File
 
 /**
- * Loads the albums that hold videos: one row per bucket with the columns "uri" (file uri of the
- * newest video in it), BUCKET_ID and BUCKET_DISPLAY_NAME, newest album first. The query runs
+ * Loads the albums that hold videos: first the all-videos album (null BUCKET_ID, named "All"), then
+ * one row per bucket, with the columns "uri" (file uri of the newest video in it), BUCKET_ID and
+ * BUCKET_DISPLAY_NAME, newest album first. The query runs
  * synchronously and the result goes to [Listener.onAlbumsLoaded] on the calling (main) thread; a
  * null cursor means there are no videos.
  */
@@ -42,8 +44,9 @@ class MediaCursorLoader {
         )?.use { cursor ->
             while (cursor.moveToNext()) {
                 val bucketId = cursor.getString(1) ?: continue
+                val uri = Uri.fromFile(File(cursor.getString(0) ?: ""))
+                if (albums.count == 0) albums.addRow(arrayOf<Any?>(uri.toString(), null, activity?.getString(R.string.all)))
                 if (seen.add(bucketId)) {
-                    val uri = Uri.fromFile(File(cursor.getString(0) ?: ""))
                     albums.addRow(arrayOf<Any?>(uri.toString(), cursor.getLong(1), cursor.getString(2)))
                 }
             }
