@@ -97,8 +97,11 @@ class AudioListFragment : Fragment(), AudioListener {
                 // bar and time keep their last values.
                 if (mediaPlayer?.isPlaying!!) {
                     val currentPos = mediaPlayer?.currentPosition
-                    waveformSeekBar?.progress = currentPos?.toFloat()!!
-                    durationView?.text = TimeUtils.formatDuration(currentPos!!.toLong())
+                    // Views are written on the main thread only.
+                    workActivity?.runOnUiThread {
+                        waveformSeekBar?.progress = currentPos?.toFloat()!!
+                        durationView?.text = TimeUtils.formatDuration(currentPos!!.toLong())
+                    }
                 }
             }
         // Ticks every 1000 ms, with the first tick at once.

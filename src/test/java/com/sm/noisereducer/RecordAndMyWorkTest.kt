@@ -191,7 +191,7 @@ class RecordAndMyWorkTest {
     }
 
     @Test
-    fun myWorkListsNewestFirstAndDeletesTheSelectedFile() {
+    fun myWorkListsNewestFirstPlaysARowAndDeletesTheSelectedFile() {
         val (oldest, middle, newest) = threeTakes(noiseReduced)
         val work = myWork()
         var rows = rows(work, R.string.noise_reducer, 3)
@@ -199,7 +199,16 @@ class RecordAndMyWorkTest {
         assertEquals(listOf("00:03", "00:02", "00:01"), rows.map { text(it, R.id.tvTotalDuration) })
         assertEquals(FileUtils.formatFileSize(newest.path), text(rows[0], R.id.tvTotalSize))
 
+        // The player's clock runs 2.5 s; the next tick of the progress timer shows it.
+        rows[0].findViewById<View>(R.id.ivPlayAudio).performClick()
+        idleFor(2500)
+        Host.waitUntil("the time label to move", 10000) { text(rows[0], R.id.tvDuration) == "00:02" }
+
         rows[1].performLongClick()
+        idleFor(100)
+        for (id in listOf(R.id.ivSelectFile, R.id.ivShareFile, R.id.ivDeleteFile)) {
+            assertTrue(work.findViewById<View>(id).isShown && work.findViewById<View>(id).width > 0)
+        }
         click(work, R.id.ivDeleteFile)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
         shadowOf(Looper.getMainLooper()).idle()

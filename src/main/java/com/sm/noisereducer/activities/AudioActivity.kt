@@ -931,8 +931,11 @@ class AudioActivity : BaseActivity(),
     private fun updateProgress() {
         if (mediaPlayer?.isPlaying!!) {
             val currentPosition = mediaPlayer?.currentPosition
-            waveformSeekBar?.progress = currentPosition!!.toFloat()
-            tvDuration?.text = TimeUtils.formatDuration(currentPosition!!.toLong())
+            // Views are written on the main thread only.
+            runOnUiThread {
+                waveformSeekBar?.progress = currentPosition!!.toFloat()
+                tvDuration?.text = TimeUtils.formatDuration(currentPosition!!.toLong())
+            }
         }
     }
 
