@@ -41,13 +41,7 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val where = listOfNotNull(kind(uri), selection?.let { "($it)" }).joinToString(" AND ").ifEmpty { null }
-        var order = sortOrder
-        var limit: String? = null
-        Regex("(.*?)\\s*LIMIT\\s+(\\d+)\\s*$", RegexOption.IGNORE_CASE).find(sortOrder ?: "")?.let {
-            order = it.groupValues[1].ifEmpty { null }
-            limit = it.groupValues[2]
-        }
-        return db.query("files", projection, where, selectionArgs, null, null, order, limit)
+        return db.query("files", projection, where, selectionArgs, null, null, sortOrder)
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =

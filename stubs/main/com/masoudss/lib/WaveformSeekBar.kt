@@ -78,11 +78,7 @@ class WaveformSeekBar @JvmOverloads constructor(
         for (i in 0 until barCount) {
             val value = samples[i * samples.size / barCount]
             val barHeight = (usableHeight * value / maxSample).coerceIn(waveMinHeight.coerceAtMost(usableHeight), usableHeight)
-            val barTop = when (waveGravity) {
-                WaveGravity.TOP -> top
-                WaveGravity.CENTER -> top + (usableHeight - barHeight) / 2
-                WaveGravity.BOTTOM -> top + usableHeight - barHeight
-            }
+            val barTop = top + (usableHeight - barHeight) / 2
             val barLeft = left + i * step
             bar.set(barLeft, barTop, barLeft + waveWidth, barTop + barHeight)
             paint.color = if (barLeft < progressX) waveProgressColor else waveBackgroundColor

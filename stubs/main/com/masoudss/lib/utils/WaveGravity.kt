@@ -3,7 +3,5 @@ package com.masoudss.lib.utils
 
 /** Where the bars sit vertically in the view. */
 enum class WaveGravity {
-    TOP,
-    CENTER,
-    BOTTOM
+    CENTER
 }

@@ -754,7 +754,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                 values.put(MediaStore.MediaColumns.DURATION, duration)
                 values.put(MediaStore.Audio.Media.IS_MUSIC, true)
                 val uri: Uri = MediaStore.Audio.Media.getContentUriForPath(outPath)!!
-                runCatching { contentResolver.insert(uri, values) } // newer MediaStores reject _data; the segment is still converted
+                contentResolver.insert(uri, values)
             } catch (e: Exception) {
                 deleteOutputIfExists()
                 muf.dismiss()
