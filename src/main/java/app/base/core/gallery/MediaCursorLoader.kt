@@ -23,7 +23,6 @@ class MediaCursorLoader {
 
     private var activity: Activity? = null
     private var listener: Listener? = null
-    private var selectedIndex = 0
 
     fun setCallbacks(activity: Activity, listener: Listener) {
         this.activity = activity
@@ -31,7 +30,6 @@ class MediaCursorLoader {
     }
 
     fun setSelectedIndex(index: Int) {
-        selectedIndex = index
     }
 
     fun load() {

@@ -10,7 +10,6 @@ object UriHelper {
      * The file path behind a file:// uri. Null when the uri resolves to no path.
      */
     fun getFilePath(context: Context, uri: Uri): String? {
-        if (uri.scheme == ContentResolver.SCHEME_FILE) return uri.path
-        return null
+        return if (uri.scheme == ContentResolver.SCHEME_FILE) uri.path else null
     }
 }
