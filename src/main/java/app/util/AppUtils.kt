@@ -61,20 +61,22 @@ fun deleteTokenIfAdsRemoved() {
 }
 
 /**
- * Returns the duration in milliseconds as text, or "0" when the source cannot be opened. If the
- * key is absent, extractMetadata gives null, and toString turns that into the text "null".
+ * Returns the duration in milliseconds as text, or "0" when the source cannot be opened or has no
+ * duration.
  */
 fun getDurationMillis(file: File): String {
     var duration = "0"
+    val mediaMetadataRetriever = MediaMetadataRetriever()
     try {
-        val mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(file.path)
         duration =
             mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                .toString()
+                ?: "0"
 
     } catch (ignored: Exception) {
 
+    } finally {
+        mediaMetadataRetriever.release()
     }
     return duration
 }
@@ -176,8 +178,8 @@ fun getMinutesUntilWindow(): Long {
  * throwing.
  */
 fun getFormattedDuration(file: File): String {
+    val mediaMetadataRetriever = MediaMetadataRetriever()
     return try {
-        val mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(file.path)
         formatDuration(
             mediaMetadataRetriever.extractMetadata(
@@ -186,6 +188,8 @@ fun getFormattedDuration(file: File): String {
         )
     } catch (e: Exception) {
         "0"
+    } finally {
+        mediaMetadataRetriever.release()
     }
 }
 
@@ -272,8 +276,6 @@ fun loadAudioFilesByMime(folder: String, lstAudioFile: ArrayList<AudioModel>) {
                 val channel = AudioModel()
                 channel.audioName = audioFile.name
                 channel.audioPath = audioFile.absolutePath
-                // This conversion is not guarded, so a non-numeric duration throws
-                // NumberFormatException out of the call and ends the scan.
                 channel.duration = duration.toLong()
                 channel.select = false
                 channel.audioPlayPause = false
