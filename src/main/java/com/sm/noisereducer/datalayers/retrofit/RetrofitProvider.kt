@@ -15,7 +15,7 @@ class RetrofitProvider {
      */
     companion object {
         // The ad server; the setting "ad.base.url" points it elsewhere (e.g. a test server on this machine).
-        private val adBaseUrl: String = System.getProperty("ad.base.url", "http://api-host.example/")
+        private val adBaseUrl: String = System.getProperty("ad.base.url", "https://api-host.example/")
         private var okHttpClient: OkHttpClient? = null
         private var retrofitConsent: Retrofit? = null
         /**
@@ -66,7 +66,7 @@ class RetrofitProvider {
          */
         private val retrofitForConsent: Retrofit?
             get() = retrofitConsent ?: Retrofit.Builder()
-            .baseUrl("http://consent-host.example:8081/")
+            .baseUrl("https://consent-host.example:8081/")
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build().also { retrofitConsent = it }
