@@ -112,7 +112,10 @@ class AppOpenAdManager(myApplication: BaseApplication) : Application.ActivityLif
                         loadAd(value1, value2, value3)
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        appOpenAd = null
+                        loadAd(value1, value2, value3)
+                    }
 
                     override fun onAdShowedFullScreenContent() {
                         isShowingAd = true
@@ -146,10 +149,11 @@ class AppOpenAdManager(myApplication: BaseApplication) : Application.ActivityLif
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {}
 
     /**
-     * Any destroyed activity clears the reference until the next start or resume sets it again.
+     * Only the tracked activity clears the reference when destroyed; one that ends after the next
+     * has started leaves it.
      */
     override fun onActivityDestroyed(activity: Activity) {
-        currentActivity = null
+        if (currentActivity == activity) currentActivity = null
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}

@@ -36,12 +36,11 @@ object FileUtils {
             try {
                 val isr = context.assets.open("font.rnnn")
                 val buffer = ByteArray(isr.available())
-                isr.read(buffer)
-                isr.close()
+                isr.use { it.read(buffer) }
                 val outStream = FileOutputStream(file2)
-                outStream.write(buffer)
-                outStream.close()
+                outStream.use { it.write(buffer) }
             } catch (e: Exception) {
+                file2.delete()
                 e.printStackTrace()
             }
         }
@@ -145,9 +144,12 @@ object FileUtils {
         // missing duration yields null.
         val uri = Uri.fromFile(File(path!!))
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(context, uri)
-        val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        mmr.release()
+        val durationStr = try {
+            mmr.setDataSource(context, uri)
+            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
+            mmr.release()
+        }
         return durationStr?.toLong()
     }
 
@@ -201,8 +203,7 @@ object FileUtils {
             val file = File(context.applicationInfo.dataDir + "/" + StoragePaths.adDataFileName)
             val isr = FileInputStream(file)
             val buffer = ByteArray(isr.available())
-            isr.read(buffer)
-            isr.close()
+            isr.use { it.read(buffer) }
             // Contents are decoded as UTF-8; on IOException an empty string is returned.
             str = String(buffer, Charsets.UTF_8)
         } catch (ignored: IOException) {
@@ -239,9 +240,10 @@ object FileUtils {
         try {
             // FileWriter replaces any existing content rather than appending.
             val file = FileWriter(context.applicationInfo.dataDir + "/" + StoragePaths.adDataFileName)
-            file.write(mJsonResponse)
-            file.flush()
-            file.close()
+            file.use {
+                file.write(mJsonResponse)
+                file.flush()
+            }
         } catch (ignored: IOException) {
             ignored.printStackTrace()
         }

@@ -8,7 +8,7 @@ import java.util.TimeZone
 object TimeUtils {
     fun formatDuration(time: Long): String {
         return try {
-            val df = SimpleDateFormat("mm:ss", Locale.getDefault())
+            val df = SimpleDateFormat(if (time >= 3600000) "H:mm:ss" else "mm:ss", Locale.getDefault())
             // UTC keeps the epoch offset from shifting the result by the device time zone, so
             // 90000 ms formats as "01:30".
             df.timeZone = TimeZone.getTimeZone("UTC")
