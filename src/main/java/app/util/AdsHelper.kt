@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.RelativeLayout
 import com.common.module.storage.AppPref
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -72,6 +73,10 @@ object AdsHelper {
         interstitialAd = null
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
+                (activity as? BaseActivity)?.onAdDismissed()
+            }
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 (activity as? BaseActivity)?.onAdDismissed()
             }
         }
