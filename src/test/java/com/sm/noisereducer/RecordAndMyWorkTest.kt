@@ -23,6 +23,7 @@ import com.sm.noisereducer.datalayers.model.AudioFolderModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -188,6 +189,30 @@ class RecordAndMyWorkTest {
         shadowOf(rec).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
         assertTrue(StoragePaths.recording)
         assertEquals(1, recordings.listFiles()!!.size)
+        assertTrue(rec.findViewById<View>(R.id.ivStop).isShown)
+    }
+
+    @Test
+    fun aTakeStartedAfterLeavingAndReturningStillPauses() {
+        val screen = Robolectric.buildActivity(AudioRecorderActivity::class.java).setup()
+        screen.pause().stop().restart().start().resume()
+        click(screen.get(), R.id.ivStartStop)
+        seconds(1)
+        click(screen.get(), R.id.ivStartStop) // pause
+        seconds(2)
+        assertEquals("00:00:01", clock(screen.get()))
+    }
+
+    @Test
+    fun backDuringATakeStopsTheRecorderAndKeepsTheTake() {
+        val screen = Robolectric.buildActivity(AudioRecorderActivity::class.java).setup()
+        click(screen.get(), R.id.ivStartStop)
+        seconds(1)
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        assertFalse(StoragePaths.recording)
+        assertEquals(1000.0, Media.probe(recordings.listFiles()!!.single()).durationMs.toDouble(), 150.0)
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
     }
 
     @Test

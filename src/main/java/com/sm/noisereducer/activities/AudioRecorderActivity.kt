@@ -197,6 +197,11 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
             recorder?.prepare()
         } catch (e: Exception) {
             e.printStackTrace()
+            // An unprepared recorder cannot start, so the take is dropped.
+            recorder?.release()
+            recorder = null
+            discardRecording()
+            return
         }
         recorder?.start()
     }
@@ -214,8 +219,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         when (requestCode) {
             15 -> {
                 if (PermissionHelper.hasPermissions(this, PermissionHelper.getExtraPermissions())) {
-                    mIsRecording = true
-                    startRecording()
+                    onClick(findViewById(ViewIds.ivStartStop))
                 }
             }
         }
@@ -322,7 +326,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
                 // permissions are checked again before recording.
                 if (permissionList.size == grantResults.size) {
                     if (PermissionHelper.hasPermissions(this, PermissionHelper.getExtraPermissions())) {
-                        startRecording()
+                        onClick(findViewById(ViewIds.ivStartStop))
                     }
                 } else {
                     // Any refusal shows the dialog, which either asks again or opens settings.
@@ -343,8 +347,16 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
      * Leaving the screen pauses the take so the clock stops ticking in the background.
      */
     override fun onStop() {
-        pauseRecording()
+        if (mIsRecording) pauseRecording()
         super.onStop()
+    }
+
+    /**
+     * A take still running when the screen closes is ended and kept, as the stop button does.
+     */
+    override fun onDestroy() {
+        if (mIsRecording) finishRecording()
+        super.onDestroy()
     }
 
     private fun init() {
