@@ -27,7 +27,7 @@ object Media {
     )
 
     /** A test-pattern video with a noisy tone, [seconds] long (H.264 + AAC in MP4). */
-    fun noisyVideo(file: File, seconds: Int): File = make(
+    fun noisyVideo(file: File, seconds: Number): File = make(
         file, "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=160x120:rate=15", "-f", "lavfi", "-i",
         "sine=frequency=440:duration=$seconds", "-f", "lavfi", "-i", "anoisesrc=duration=$seconds:amplitude=0.2",
         "-filter_complex", "[1:a][2:a]amix=inputs=2:duration=first[a]", "-map", "0:v", "-map", "[a]",

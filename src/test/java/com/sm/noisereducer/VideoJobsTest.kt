@@ -10,6 +10,8 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import app.util.FileUtils
 import app.util.StoragePaths
 import com.sm.noisereducer.activities.AudioActivity
@@ -62,7 +64,7 @@ class VideoJobsTest {
     }
 
     /** A test video on the phone that MediaStore knows. */
-    private fun video(path: String, seconds: Int): File {
+    private fun video(path: String, seconds: Number): File {
         val file = Media.noisyVideo(File(inputs, path), seconds)
         MediaStoreStandIn.add(file, "video/mp4", Media.probe(file).durationMs)
         return file
@@ -101,6 +103,20 @@ class VideoJobsTest {
         shadowOf(view).onPreparedListener.onPrepared(player)
     }
 
+    /** Waits, without running the screen's callbacks, until ffmpeg has written the noise-reduced video. */
+    private fun noiseOutput(): File {
+        var output: File? = null
+        Host.waitUntil(idleLooper = false) {
+            output = File(StoragePaths.videoNoiseReduceDir).listFiles()?.singleOrNull { it.name.startsWith(app.getString(R.string.video_noise_reduce_file_name)) }
+            output != null && !ffmpegRunning()
+        }
+        return output!!
+    }
+
+    private fun noiseVideo(file: File) = Robolectric.buildActivity(
+        VideoNoiseActivity::class.java, Intent(app, VideoNoiseActivity::class.java).putExtra(StoragePaths.videoPathKey, file.path)
+    ).create()
+
     private fun trimVideo(file: File) = Robolectric.buildActivity(
         TrimVideoActivity::class.java, Intent(app, TrimVideoActivity::class.java).putExtra(StoragePaths.videoPathKey, file.path)
     ).setup().get().also { prepareVideo(it, file) }
@@ -128,18 +144,19 @@ class VideoJobsTest {
         // Built in steps: the preview reads the output's length, which the phone's media framework
         // reports once ffmpeg has written the file.
         val controller = Robolectric.buildActivity(VideoNoiseActivity::class.java, shadowOf(gallery).nextStartedActivity).create()
-        var output: File? = null
-        Host.waitUntil(idleLooper = false) {
-            output = File(StoragePaths.videoNoiseReduceDir).listFiles()?.singleOrNull { it.name.startsWith(app.getString(R.string.video_noise_reduce_file_name)) }
-            output != null && !ffmpegRunning()
-        }
-        val probe = Media.probe(output!!)
-        assertEquals(".mp4", ".${output!!.extension}")
+        val output = noiseOutput()
+        val probe = Media.probe(output)
+        assertEquals(".mp4", ".${output.extension}")
         assertTrue(probe.hasVideo)
         assertTrue("${probe.durationMs} ms", abs(probe.durationMs - Media.probe(input).durationMs) < 300)
-        MediaStoreStandIn.registerDuration(output!!, probe.durationMs)
+        MediaStoreStandIn.registerDuration(output, probe.durationMs)
         val noise = controller.start().resume().visible().get()
         Host.waitUntil { noise.findViewById<View>(R.id.tvSave).isShown }
+        // The preview starts on the original; the noiseless button switches to the output.
+        val player = noise.findViewById<StyledPlayerView>(R.id.exoplayerView).player!!
+        assertEquals(input.path, player.currentMediaItem!!.playbackProperties!!.uri.toString())
+        noise.findViewById<View>(R.id.ivNoiseless).performClick()
+        assertEquals(output.path, player.currentMediaItem!!.playbackProperties!!.uri.toString())
 
         File(StoragePaths.videoNoiseReduceDir, "taken.mp4").writeText("x")
         noise.findViewById<View>(R.id.tvSave).performClick()
@@ -148,8 +165,29 @@ class VideoJobsTest {
         // The screen's own result does not count as taken: the offered name is kept.
         Host.enterName(offered)
         assertTrue(Host.next(noise) is MyWorkActivity)
-        assertEquals(output!!.name, "$offered.mp4")
-        assertTrue(output!!.length() > 0)
+        assertEquals(output.name, "$offered.mp4")
+        assertTrue(output.length() > 0)
+        controller.pause().stop().destroy()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+    }
+
+    @Test
+    fun noiseVideo_aClipUnderASecondIsProcessed() {
+        val input = video("Short/blink.mp4", 0.5)
+        FileUtils.installFontAsset(app)
+        val controller = noiseVideo(input)
+        noiseOutput().let { MediaStoreStandIn.registerDuration(it, Media.probe(it).durationMs) }
+        val noise = controller.start().resume().visible().get()
+        Host.waitUntil { noise.findViewById<View>(R.id.tvSave).isShown }
+    }
+
+    @Test
+    fun noiseVideo_aFileFfmpegCannotReadShowsInvalidAndLeaves() {
+        val input = File(inputs, "Broken/clip.mp4").apply { parentFile.mkdirs(); writeText("not a video") }
+        MediaStoreStandIn.add(input, "video/mp4", 2000)
+        val noise = noiseVideo(input).get()
+        Host.waitUntil(timeoutMs = 20000) { noise.isFinishing }
+        assertEquals(app.getString(R.string.invalid_video_file), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -141,6 +141,8 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                     override fun onStart() {}
                     override fun onFailure(errorMessage: String?) {
                         deleteFinalVideo()
+                        showToast(getString(R.string.invalid_video_file), true)
+                        finish()
                     }
 
                     override fun onProgress(progress: Int) {
@@ -185,7 +187,8 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
         player = SimpleExoPlayer.Builder(this).build()
         findViewById<StyledPlayerView>(R.id.exoplayerView).player = player
-        val mediaItem = MediaItem.fromUri(Uri.parse(finalVideoPath))
+        // The preview starts on the original, as the buttons and the name show.
+        val mediaItem = MediaItem.fromUri(Uri.parse(selectedVideoPath))
         player?.setMediaItem(mediaItem)
         player?.prepare()
         player?.play()
@@ -248,8 +251,6 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     private fun pauseOriginalPlayback() {
         player?.pause()
-        // This also clears showingOriginal, which playOriginal's branch reads on the next tap.
-        showingOriginal = false
         findViewById<AppCompatImageView>(R.id.ivOriginal).setBackgroundResource(R.drawable.ic_play_original)
     }
 
@@ -362,8 +363,8 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         retriever.setDataSource(applicationContext, Uri.parse(selectedVideoPath))
         // This throws if the source reports no duration.
         val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
-        // Integer division truncates, so 5999 ms becomes 5 s.
-        videoDurationSeconds = durationMs.div(1000)
+        // Integer division truncates, so 5999 ms becomes 5 s; a clip under a second counts as 1 s.
+        videoDurationSeconds = durationMs.div(1000).coerceAtLeast(1)
         retriever.release()
     }
 
@@ -465,6 +466,12 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(progressRunnable)
+        player?.release()
+        super.onDestroy()
     }
 
     override fun onPause() {
