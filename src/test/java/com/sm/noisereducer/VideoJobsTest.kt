@@ -226,6 +226,10 @@ class VideoJobsTest {
         prepareVideo(trim, input)
 
         // 26 % to 76 % of 20 s: 5 s to 15 s.
+        // A tap mid-waveform seeks to the middle of 20 s.
+        drag(trim.findViewById(R.id.waveformSeekBar), 50f, 50f)
+        assertEquals(10000, trim.findViewById<VideoView>(R.id.vvMainVideo).currentPosition)
+        assertEquals("00:10", trim.findViewById<TextView>(R.id.tvStartTime).text.toString())
         val bar = trim.findViewById<View>(R.id.sbVideoSelection)
         drag(bar, 0f, 26f)
         drag(bar, 100f, 76f)

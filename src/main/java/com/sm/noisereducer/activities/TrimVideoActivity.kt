@@ -126,7 +126,7 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
                 loadVideoDuration(filePath.toString())
             } else {
                 showToast(getString(R.string.invalid_video_file), true)
-                onBackPressed()
+                finish()
             }
         }
     }
@@ -194,11 +194,12 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
                 fromUser: Boolean
             ) {
                 // Only user drags seek the video, so progress set by the playback loop does not
-                // feed back into seekTo.
+                // feed back into seekTo. The scale is in seconds, while VideoView seeks in
+                // milliseconds.
                 if (fromUser && progress <= durationMs && progress >= 0) {
-                    findViewById<VideoView>(R.id.vvMainVideo)?.seekTo(progress.toInt())
+                    findViewById<VideoView>(R.id.vvMainVideo)?.seekTo((progress * 1000).toInt())
                     findViewById<AppCompatTextView>(R.id.tvStartTime).text =
-                        TimeUtils.formatDuration(progress.toLong())
+                        TimeUtils.formatDuration((progress * 1000).toLong())
                 }
             }
         }
@@ -226,16 +227,17 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
     // ---------------------------------------------------------------------------------------------
 
     private fun loadVideoDuration(path: String) {
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(this, Uri.parse(path))
             val durationStr =
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             val durationMs = durationStr!!.toLong()
             val durationSec = durationMs / 1000
-            retriever.release()
         } catch (e: Exception) {
             e.message
+        } finally {
+            retriever.release()
         }
     }
 
@@ -583,6 +585,11 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
     override fun onPause() {
         super.onPause()
         pausePlayback()
+    }
+
+    override fun onDestroy() {
+        audioManager?.abandonAudioFocus(this)
+        super.onDestroy()
     }
 
     override fun onResume() {
