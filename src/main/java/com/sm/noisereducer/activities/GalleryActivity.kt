@@ -44,6 +44,8 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     private var folderPopup: PopupWindow? = null
     private var folderListView: ListView? = null
     private val folders = ArrayList<GalleryMedia>()
+    /** The albumCursor row of each entry in folders. */
+    private val folderRows = ArrayList<Int>()
     private var imageAdapter: AllImageAdapter? = null
     private var selectedAdapter: SelectedImageAdapter? = null
     private val allPhotos = ArrayList<GalleryMedia>()
@@ -173,7 +175,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     }
 
     /**
-     * Keeps exactly one folder selected. albumCursor is moved to the same index so the AlbumData
+     * Keeps exactly one folder selected. albumCursor is moved to that folder's row so the AlbumData
      * passed to the loader comes from that row.
      */
     fun selectFolder(position: Int) {
@@ -184,7 +186,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
         albumLoader!!.reset()
         albumLoader!!.setCallbacks(this@GalleryActivity, this@GalleryActivity)
         cursorLoader!!.setSelectedIndex(position)
-        albumCursor!!.moveToPosition(position)
+        albumCursor!!.moveToPosition(folderRows[position])
         val albumData = AlbumData.fromCursor(albumCursor)
         albumLoader!!.loadAlbum(albumData)
         findViewById<AppCompatTextView>(ViewIds.tvAll).text = folders[position].name
@@ -210,6 +212,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     @SuppressLint("Range")
     override fun onAlbumsLoaded(cursor: Cursor?) {
         folders.clear()
+        folderRows.clear()
         val updateUri = ArrayList<GalleryMedia>()
         albumLoader!!.reset()
         albumLoader!!.setCallbacks(this@GalleryActivity, this@GalleryActivity)
@@ -217,24 +220,26 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
         cursorLoader!!.setSelectedIndex(0)
         if (cursor != null) {
             albumCursor = cursor
-            cursor.moveToPosition(0)
-            do {
+            if (cursor.moveToFirst()) do {
                 val contentUri = cursor.getString(cursor.getColumnIndex("uri"))
                 val buckedId = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID))
                 var bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME))
                 val f = Uri.parse(contentUri ?: "")
                 // Albums with a null or empty bucket name are labelled "Internal".
                 if (bucketName == null || bucketName.isEmpty()) bucketName = "Internal"
-                // Rows whose uri resolves to no file path are skipped.
-                if (!TextUtils.isEmpty(UriHelper.getFilePath(this, f))) updateUri.add(GalleryMedia(bucketName, buckedId, bucketName, false, true, File(UriHelper.getFilePath(this, f))))
+                // Rows whose uri resolves to no file path are skipped; folderRows keeps each
+                // folder's own row.
+                if (!TextUtils.isEmpty(UriHelper.getFilePath(this, f))) {
+                    updateUri.add(GalleryMedia(bucketName, buckedId, bucketName, false, true, File(UriHelper.getFilePath(this, f))))
+                    folderRows.add(cursor.position)
+                }
             } while (cursor.moveToNext())
-            cursor.close()
-            if (!isFinishing) {
+            if (!isFinishing && updateUri.isNotEmpty()) {
                 folders.addAll(updateUri)
                 // The first folder is marked selected on load, matching the selected index of 0
                 // set above.
                 folders[0].selected = true
-                cursor.moveToFirst()
+                cursor.moveToPosition(folderRows[0])
                 val albumData = AlbumData.fromCursor(cursor)
                 albumLoader!!.loadAlbum(albumData)
             }
@@ -319,5 +324,11 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
+    }
+
+    /** albumCursor stays open while the folder popup can read it. */
+    override fun onDestroy() {
+        albumCursor?.close()
+        super.onDestroy()
     }
 }
