@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -220,5 +221,22 @@ class HomeTest {
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         Host.answerPermissions(main, 12, asked.requestedPermissions, IntArray(denied.size))
         assertEquals("convertAudio", shadowOf(main).nextStartedActivity.getStringExtra("audioConvertType"))
+    }
+
+    @Test
+    fun trimPermissionRefusedForGoodOpensSettingsAndTheReturnOffersTrim() {
+        val main = home()
+        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false)
+        click(main, R.id.ivTrim)
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(13, asked.requestCode)
+        Host.answerPermissions(main, 13, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
+        val settings = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.action)
+
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        shadowOf(main).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
+        assertEquals(app.getString(R.string.trim), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvNoiseReduction).text.toString())
     }
 }

@@ -174,6 +174,13 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         openRecordAudio()
     }
 
+    private val trimSettingsLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result: ActivityResult? ->
+        BaseActivity.setClicked(false)
+        showTrim()
+    }
+
     /**
      * An icon in the with-ads layout and a card in the ads-free layout share one id branch, so
      * both layouts reach the same feature.
@@ -311,6 +318,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
                 15 -> recordSettingsLauncher.launch(intent)
                 12 -> convertSettingsLauncher.launch(intent)
                 10 -> storagePermissionLauncher.launch(intent)
+                13 -> trimSettingsLauncher.launch(intent)
                 16 -> myWorkSettingsLauncher.launch(intent)
             }
         } else {
