@@ -54,9 +54,13 @@ class AudioListAdapter(
         // duration is in milliseconds; for example, 125000 becomes 125 seconds, shown as 02:05.
         totalDuration.text = DateUtils.formatElapsedTime(audioItem.duration / 1000L)
 
-        // The icon is reset to play only while no row is playing.
-        if (playingPosition == -1) holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
-            .setImageResource(R.drawable.ic_play_audio)
+        // A recycled view shows the pause icon and the open player panel only for the playing row.
+        val isPlayingRow = playingPosition == holder.adapterPosition
+        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+            .setImageResource(if (isPlayingRow) R.drawable.ic_pause_audio else R.drawable.ic_play_audio)
+        holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)?.visibility =
+            if (isPlayingRow) View.VISIBLE else View.GONE
+        if (isPlayingRow) playerLayout = holder.itemView.findViewById(ViewIds.clPlayer)
 
         holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio).setOnClickListener {
             onPlayClick(holder, audioItem, it)

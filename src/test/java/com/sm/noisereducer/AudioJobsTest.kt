@@ -68,13 +68,15 @@ class AudioJobsTest {
         return file
     }
 
-    private fun audioList(type: String): AudioActivity {
-        val list = Robolectric.buildActivity(AudioActivity::class.java, Intent().putExtra("audioConvertType", type)).setup().get()
-        val rv = list.findViewById<RecyclerView>(R.id.rvAudio)
+    private fun audioListController(type: String): ActivityController<AudioActivity> {
+        val controller = Robolectric.buildActivity(AudioActivity::class.java, Intent().putExtra("audioConvertType", type)).setup()
+        val rv = controller.get().findViewById<RecyclerView>(R.id.rvAudio)
         Host.waitUntil("the audio list") { rv.adapter!!.itemCount > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        return list
+        return controller
     }
+
+    private fun audioList(type: String): AudioActivity = audioListController(type).get()
 
     private fun rows(list: AudioActivity): List<View> {
         val rv = list.findViewById<RecyclerView>(R.id.rvAudio)
@@ -273,6 +275,23 @@ class AudioJobsTest {
         val next = shadowOf(list).nextStartedActivity
         assertEquals(AudioConvertActivity::class.java.name, next.component!!.className)
         assertEquals(old.absolutePath, next.getStringExtra(StoragePaths.audioPathKey))
+    }
+
+    @Test
+    fun audioList_playingRowKeepsItsPanelWhenScrolled() {
+        val first = tone(File(music, "t0.mp3"), 1)
+        for (i in 1 until 16) MediaStoreStandIn.add(first.copyTo(File(music, "t$i.mp3")), "audio/mpeg", 1000)
+        val controller = audioListController("noiseAudio")
+        val rv = controller.get().findViewById<RecyclerView>(R.id.rvAudio)
+        val playIcon = { rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivPlayAudio) }
+        playIcon().performClick()
+        repeat(20) {
+            rv.scrollBy(0, 100)
+            idle()
+            for (row in (0 until rv.childCount).map { rv.getChildAt(it) }) {
+                assertEquals(rv.getChildAdapterPosition(row) == 0, row.findViewById<View>(R.id.clPlayer).visibility == View.VISIBLE)
+            }
+        }
     }
 
     @Test
