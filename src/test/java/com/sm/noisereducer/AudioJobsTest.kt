@@ -1,6 +1,7 @@
 package com.sm.noisereducer
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 import stubs.host.Host
 import stubs.host.MediaStoreStandIn
@@ -278,13 +280,16 @@ class AudioJobsTest {
     }
 
     @Test
-    fun audioList_playingRowKeepsItsPanelWhenScrolled() {
+    fun audioList_playingRowKeepsItsPanelWhenScrolled_pausingAfterAReturnIsSafe() {
         val first = tone(File(music, "t0.mp3"), 1)
         for (i in 1 until 16) MediaStoreStandIn.add(first.copyTo(File(music, "t$i.mp3")), "audio/mpeg", 1000)
         val controller = audioListController("noiseAudio")
         val rv = controller.get().findViewById<RecyclerView>(R.id.rvAudio)
         val playIcon = { rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivPlayAudio) }
         playIcon().performClick()
+        // As on the phone, a released player throws on pause.
+        shadowOf(ReflectionHelpers.getField<MediaPlayer>(controller.get(), "mediaPlayer"))
+            .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
         repeat(20) {
             rv.scrollBy(0, 100)
             idle()
@@ -292,6 +297,11 @@ class AudioJobsTest {
                 assertEquals(rv.getChildAdapterPosition(row) == 0, row.findViewById<View>(R.id.clPlayer).visibility == View.VISIBLE)
             }
         }
+        rv.scrollToPosition(0)
+        idle()
+        // Leaving releases the player; a tap on pause after the return then finds none.
+        controller.pause().stop().restart().start().resume()
+        playIcon().performClick()
     }
 
     @Test

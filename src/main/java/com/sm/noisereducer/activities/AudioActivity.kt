@@ -40,6 +40,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -478,6 +479,7 @@ class AudioActivity : BaseActivity(),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val args = Bundle().apply {
                     putInt(ContentResolver.QUERY_ARG_LIMIT, 50)
+                    putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Files.FileColumns._ID))
                     putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
                 }
                 cursor = contentResolver.query(uriExternal, proj, args, null)
@@ -703,7 +705,9 @@ class AudioActivity : BaseActivity(),
     }
 
     private fun releasePlayer() {
+        stopProgressUpdates()
         mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     /**
@@ -814,7 +818,7 @@ class AudioActivity : BaseActivity(),
                     startPlayback()
                 }
             } else {
-                pausePlayback()
+                startPlayback()
             }
         } catch (
             e: Exception,
@@ -840,8 +844,8 @@ class AudioActivity : BaseActivity(),
     }
 
     /**
-     * Transient loss pauses and rewinds to the start. Permanent loss releases the player, and a
-     * later gain only restarts it.
+     * Transient loss pauses and rewinds to the start, and a later gain restarts it. Permanent loss
+     * releases the player.
      */
     private val focusListener =
         AudioManager.OnAudioFocusChangeListener { focusChange ->
@@ -850,7 +854,7 @@ class AudioActivity : BaseActivity(),
                     mediaPlayer?.start()
                 }
                 AudioManager.AUDIOFOCUS_LOSS -> {
-                    mediaPlayer?.release()
+                    releasePlayer()
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                     mediaPlayer?.pause()
@@ -861,6 +865,8 @@ class AudioActivity : BaseActivity(),
 
     override fun onDestroy() {
         releasePlayer()
+        audioManager?.abandonAudioFocus(focusListener)
+        scope.cancel()
         super.onDestroy()
     }
 
