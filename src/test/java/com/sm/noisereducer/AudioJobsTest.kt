@@ -259,6 +259,7 @@ class AudioJobsTest {
             old.copyTo(File(musicNoMedia, "quiet.mp3"))
         )
         File(musicNoMedia, ".nomedia").writeText("")
+        File(music, "unfinished.mp3").writeText("") // its length cannot be read: left out, the rest still listed
         files.forEachIndexed { i, f -> f.setLastModified(now - (if (f == old) 100000L else 0L) - i * 1000L) }
         files.forEach { MediaStoreStandIn.add(it, "audio/mpeg", 1000) }
 

@@ -592,9 +592,9 @@ class AudioActivity : BaseActivity(),
             // is not needed, it equals modified.
             val taken = if (needTaken) takenMap.remove(path) ?: if (needModified) modified else file.lastModified() else modified
 
-            // Reads each file's duration during the scan. The result must be non-null: a null
-            // throws, and the catch in queryAudioFolders then returns no folders at all.
-            val f1 = FileUtils.getAudioDuration(path, this)!!
+            // Reads each file's duration during the scan. A file whose duration cannot be read is
+            // left out, so it does not empty the whole list.
+            val f1 = try { FileUtils.getAudioDuration(path, this) } catch (_: Exception) { null } ?: continue
             name = file.name
             val item = AllImageModel(
                 name = name,
