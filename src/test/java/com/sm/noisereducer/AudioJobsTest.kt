@@ -2,6 +2,7 @@ package com.sm.noisereducer
 
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.host.Host
 import stubs.host.MediaStoreStandIn
@@ -108,6 +110,11 @@ class AudioJobsTest {
         return screen
     }
 
+    private fun badFile(): File = File(music, "bad.mp3").apply { parentFile.mkdirs(); writeText("not audio") }
+
+    private fun ticking(screen: android.app.Activity, runnable: String) =
+        ReflectionHelpers.getField<Handler>(screen, "handler").hasCallbacks(ReflectionHelpers.getField(screen, runnable))
+
     /** Opens the sample rate (or bit rate) panel and touches the bar at [tick] (0..4). */
     private fun pickTick(screen: AudioConvertActivity, panel: Int, bar: Int, tick: Int) {
         screen.findViewById<View>(panel).performClick()
@@ -157,6 +164,35 @@ class AudioJobsTest {
         val saved = File(noiseDir, "clean.mp3")
         assertEquals(3000.0, Media.probe(saved).durationMs.toDouble(), 150.0)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun reduceNoise_ffmpegFailureIsToldAndLeavesTheProgress() {
+        val bad = badFile()
+        MediaStoreStandIn.registerDuration(bad, 1000)
+        val screen = noiseScreen(bad).get()
+        Host.waitUntil("the failure", 20000) { screen.isFinishing }
+        assertEquals(app.getString(R.string.audio_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun reduceNoisePreview_tapSeeksWhilePlaying_leavingStopsThePolling() {
+        val controller = noiseScreen(tone(File(music, "noisy.mp3"), 3))
+        val screen = controller.get()
+        // Task by task, so the tap comes before the (here instant) end of the playback.
+        val looper = shadowOf(Looper.getMainLooper())
+        Host.waitUntil("the preview playing", idleLooper = false) {
+            if (!looper.isIdle) looper.runOneTask()
+            ReflectionHelpers.getField<Boolean>(screen, "isPlaying")
+        }
+        val now = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            screen.findViewById<View>(R.id.wfvAudio).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 50f, 10f, 0))
+        }
+        assertTrue(ReflectionHelpers.getField<Boolean>(screen, "isPlaying"))
+        assertTrue(ticking(screen, "runnable"))
+        controller.pause().stop().destroy()
+        assertFalse(ticking(screen, "runnable"))
     }
 
     @Test
@@ -307,7 +343,7 @@ class AudioJobsTest {
 
     @Test
     fun ffmpegTask_badInputReportsFailureNotSuccess() {
-        val bad = File(music, "bad.mp3").apply { parentFile.mkdirs(); writeText("not audio") }
+        val bad = badFile()
         val calls = mutableListOf<String>()
         FfmpegTask().apply {
             listener = object : FfmpegListener {

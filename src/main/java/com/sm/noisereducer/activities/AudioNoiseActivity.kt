@@ -37,6 +37,7 @@ import com.sm.noisereducer.customaudioview.WaveformView
 import com.sm.noisereducer.customaudioview.soundfile.SoundFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -90,6 +91,12 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         } else {
             super.onKeyDown(keyCode, msg)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(runnable)
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onPause() {
@@ -358,8 +365,11 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                     }
 
                     override fun onFailure(err: String) {
-                        // A failed run removes any partially written output.
+                        // A failed run removes any partially written output, tells the user and
+                        // leaves the screen.
                         deleteOutputFile()
+                        showToast(getString(R.string.audio_failed), true)
+                        finish()
                     }
 
                     override fun onSuccess(str: String) {
@@ -426,7 +436,9 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     private fun playFrom(seekPos: Int) {
         try {
-            if (seekPos < startPos)
+            // Taps seek within seekMin..seekMax, the span this playback covers.
+            seekMin = findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(seekPos)
+            seekMax = if (seekPos < startPos)
                 findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(startPos)
             else if (seekPos > endPos)
                 findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(maxOffset)
@@ -540,7 +552,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
             // The next tick is posted before the end check so that resetPlayback's removeCallbacks
             // can cancel it. Reaching durationMs therefore stops the polling loop.
             handler.postDelayed(this, 10)
-            if (player?.getPosition()!! == durationMs) {
+            if (player?.getPosition()!! >= durationMs) {
                 resetPlayback()
                 player?.pause()
                 player?.seekTo(0)
