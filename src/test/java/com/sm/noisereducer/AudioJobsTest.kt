@@ -21,6 +21,7 @@ import com.sm.noisereducer.activities.AudioConvertActivity
 import com.sm.noisereducer.activities.AudioNoiseActivity
 import com.sm.noisereducer.activities.MainActivity
 import com.sm.noisereducer.activities.MyWorkActivity
+import com.sm.noisereducer.customaudioview.AudioPlayer
 import com.sm.noisereducer.customaudioview.MarkerView
 import com.sm.noisereducer.customaudioview.WaveformView
 import com.sm.noisereducer.datalayers.model.AllImageModel
@@ -101,14 +102,16 @@ class AudioJobsTest {
         return error
     }
 
-    private fun convertScreen(input: File): AudioConvertActivity {
-        val screen = Robolectric.buildActivity(
+    private fun convertController(input: File): ActivityController<AudioConvertActivity> {
+        val controller = Robolectric.buildActivity(
             AudioConvertActivity::class.java, Intent().putExtra(StoragePaths.audioPathKey, input.absolutePath)
-        ).setup().get()
-        val waveform = screen.findViewById<WaveformView>(R.id.mWaveformView)
+        ).setup()
+        val waveform = controller.get().findViewById<WaveformView>(R.id.mWaveformView)
         Host.waitUntil("the waveform") { waveform.isReady() && waveform.end > 0 }
-        return screen
+        return controller
     }
+
+    private fun convertScreen(input: File): AudioConvertActivity = convertController(input).get()
 
     private fun badFile(): File = File(music, "bad.mp3").apply { parentFile.mkdirs(); writeText("not audio") }
 
@@ -241,6 +244,34 @@ class AudioJobsTest {
         assertTrue(probe.streams.single().contains("Audio: opus"))
         assertEquals(48000, probe.sampleRate())
         assertEquals(2000.0, probe.durationMs.toDouble(), 150.0)
+    }
+
+    @Test
+    fun convert_unreadableInputOrUnwritableOutputIsTold() {
+        val unreadable = Robolectric.buildActivity(
+            AudioConvertActivity::class.java, Intent().putExtra(StoragePaths.audioPathKey, badFile().absolutePath)
+        ).setup().get()
+        Host.waitUntil("the screen to close", 20000) { unreadable.isFinishing }
+        assertEquals(app.getString(R.string.audio_failed), ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        convertDir.parentFile.mkdirs()
+        convertDir.writeText("not a folder")
+        val screen = convertScreen(tone(File(music, "short.mp3"), 2))
+        assertNull(saveAs(screen, "nowhere"))
+        Host.waitUntil("the failure", 20000) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.audio_failed) }
+        assertNull(shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
+    fun convert_leavingStopsPlaybackAndTheTicks() {
+        val controller = convertController(tone(File(music, "short.mp3"), 2))
+        val screen = controller.get()
+        screen.findViewById<View>(R.id.mPlayButton).performClick()
+        val player = ReflectionHelpers.getField<AudioPlayer>(screen, "audioPlayer")
+        assertTrue(player.isPlaying() && ticking(screen, "progressRunnable"))
+        controller.pause().stop().destroy()
+        assertFalse(player.isPlaying() || ticking(screen, "progressRunnable"))
     }
 
     @Test

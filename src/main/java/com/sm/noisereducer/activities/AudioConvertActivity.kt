@@ -40,6 +40,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -142,7 +143,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         markerDragging = false
         handler = Handler()
         initMarkers()
-        // Re-posts itself every 100 ms for the life of the handler.
+        // Re-posts itself every 100 ms until the screen is destroyed.
         handler?.postDelayed(progressRunnable, 100)
         // "record" skips loading, but the name label is still taken from the last path segment.
         // "dir/song.mp3" shows "song.mp3".
@@ -446,8 +447,8 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     }
 
     /**
-     * The intermediate segment file is deleted on success, failure and cancel. An exception while
-     * starting the task is swallowed.
+     * The intermediate segment file is deleted on success, failure and cancel. A failure, or an
+     * exception while starting the task, is told to the user.
      */
     private fun runFfmpeg(args: Array<String>) {
         try {
@@ -460,6 +461,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
 
                 override fun onFailure(s: String) {
                     deleteOutputIfExists()
+                    showToast(getString(R.string.audio_failed), true)
                 }
 
                 override fun onProgress(progress: Int?) {
@@ -478,6 +480,8 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
             })
             task.execute(args)
         } catch (e: Exception) {
+            e.printStackTrace()
+            runOnUiThread { showToast(getString(R.string.audio_failed), true) }
         }
     }
 
@@ -551,9 +555,12 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                 muf.dismiss()
                 e.printStackTrace()
                 convertError = e.toString()
+                loading = false
+                finishOnLoad = true
             }
             // hasUnsavedAudio is set once decoding ends, whatever the outcome, so back press asks
-            // for confirmation from then on. The waveform is built only if loading is still set.
+            // for confirmation from then on. The waveform is built only if loading is still set;
+            // a failed decoding (no sound file makes AudioPlayer throw) is told and closes the screen.
             withContext(Dispatchers.Main) {
                 hasUnsavedAudio = true
                 muf.dismiss()
@@ -562,6 +569,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                         initWaveform()
                     }
                 } else if (finishOnLoad) {
+                    showToast(getString(R.string.audio_failed), true)
                     finish()
                 }
             }
@@ -759,6 +767,9 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                 deleteOutputIfExists()
                 muf.dismiss()
                 e.printStackTrace()
+                // Without the segment there is nothing to convert.
+                withContext(Dispatchers.Main) { showToast(getString(R.string.audio_failed), true) }
+                return@launch
             }
             try {
                 runFfmpeg(buildFfmpegArgs(outPath, fileName).toTypedArray())
@@ -804,6 +815,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     }
 
     override fun onMarkerDragEnd(marker: MarkerView) {
+        touchScrolling = false
         markerDragging = false
         // After a drag the view eases to centre the released marker. A redraw 100 ms later picks
         // up the settled layout.
@@ -1044,5 +1056,12 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        handler?.removeCallbacksAndMessages(null)
+        stopPlayback()
+        coroutineScope.cancel()
+        super.onDestroy()
     }
 }
