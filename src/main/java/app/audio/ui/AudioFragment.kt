@@ -22,7 +22,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Suppress("DEPRECATION")
-class AudioFragment(private val myWorkActivity: MyWorkActivity):Fragment() {
+class AudioFragment:Fragment() {
+
+    private val myWorkActivity get() = requireActivity() as MyWorkActivity
 
     private val noiseReducerSongs=ArrayList<AudioModel>()
     private val recordedSongs=ArrayList<AudioModel>()

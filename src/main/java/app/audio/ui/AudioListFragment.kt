@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Shows the songs of one folder, plays one of them at a time against its waveform, and counts how
- * many are selected. The folder comes from the "audioList" argument, and workActivity comes only
- * through newInstance.
+ * many are selected. The folder comes from the "audioList" argument, and workActivity is the host
+ * activity, also when the system recreates the fragment.
  */
 class AudioListFragment : Fragment(), AudioListener {
 
@@ -54,7 +54,6 @@ class AudioListFragment : Fragment(), AudioListener {
 
     // region Init
     private fun initAudioManager() {
-        // workActivity must already be set by newInstance before onCreate runs this.
         audioManager = workActivity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioAttributes = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_GAME)
@@ -363,6 +362,7 @@ class AudioListFragment : Fragment(), AudioListener {
     // region Override Methods
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        workActivity = requireActivity() as MyWorkActivity
         initAudioManager()
         // Without arguments, folder stays null and setupList does nothing.
         if (arguments != null) {
@@ -410,7 +410,6 @@ class AudioListFragment : Fragment(), AudioListener {
             val fragment = AudioListFragment()
             val args = Bundle()
             args.putParcelable("audioList", audioFolder)
-            // Held as a field rather than in the bundle, so only instances made here have it.
             fragment.workActivity = workActivity
             fragment.arguments = args
             return fragment

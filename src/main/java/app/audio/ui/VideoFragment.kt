@@ -25,7 +25,9 @@ import kotlinx.coroutines.withContext
  * Hosts a two-tab pager of saved videos, one tab per output folder, and forwards the selection
  * actions to whichever list page is showing.
  */
-class VideoFragment(private val myWorkActivity: MyWorkActivity) : Fragment() {
+class VideoFragment : Fragment() {
+
+    private val myWorkActivity get() = requireActivity() as MyWorkActivity
 
     private val noiseReducerSongs = ArrayList<AudioModel>()
     private val trimVideoSongs = ArrayList<AudioModel>()

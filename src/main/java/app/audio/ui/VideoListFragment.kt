@@ -49,8 +49,6 @@ class VideoListFragment : Fragment(), AudioItemListener {
             val args = Bundle().apply {
                 putParcelable("audioList", lstOfItem)
             }
-            // The activity is kept in a field, not in the arguments, so an instance created any
-            // other way keeps it null and refreshList builds no adapter.
             fragment.myWorkActivity = activity
             fragment.arguments = args
             return fragment
@@ -205,6 +203,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        myWorkActivity = requireActivity() as MyWorkActivity
         if (arguments != null) {
             folder = getFolderArgument()
         }

@@ -315,4 +315,23 @@ class RecordAndMyWorkTest {
         assertFalse(middle.exists())
         rows(work, R.string.noise_reducer, 2)
     }
+
+    @Test
+    fun myWorkRecreatedFromItsSavedStateStillListsAndDeletes() {
+        val (_, middle, _) = threeTakes(noiseReduced)
+        val controller = Robolectric.buildActivity(MyWorkActivity::class.java).setup()
+        rows(controller.get(), R.string.noise_reducer, 3)
+        val videoLists = { w: MyWorkActivity -> pages(w).filterIsInstance<VideoListFragment>().run { isNotEmpty() && all { it.view?.findViewById<RecyclerView>(R.id.rvVideoList)?.adapter != null } } }
+        click(controller.get(), R.id.tvVideo)
+        Host.waitUntil("the video lists", 10000) { videoLists(controller.get()) }
+
+        // The system recreates the screen (after process death, or a setting change); its pages come back from saved state.
+        val work = controller.recreate().get()
+        Host.waitUntil("the video lists again", 10000) { videoLists(work) }
+        click(work, R.id.tvAudio)
+        rows(work, R.string.noise_reducer, 3)[1].performLongClick()
+        click(work, R.id.ivDeleteFile)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+        assertFalse(middle.exists())
+    }
 }

@@ -60,8 +60,10 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     }
 
     private fun setupViewPager() {
-        audioFragment = AudioFragment(this)
-        videoFragment = VideoFragment(this)
+        // After a restore, the pager's pages "f0" and "f1" come back in the fragment manager and
+        // are used instead of new ones, so the actions below reach the pages that are shown.
+        audioFragment = supportFragmentManager.findFragmentByTag("f0") as AudioFragment? ?: AudioFragment()
+        videoFragment = supportFragmentManager.findFragmentByTag("f1") as VideoFragment? ?: VideoFragment()
         // The count 2 matches the two fragments added below. Index 0 is the audio page and 1 is
         // the video page, and every currentItem check in this class relies on that order.
         pagerAdapter = WorkTabAdapter(2, this)
