@@ -152,11 +152,19 @@ class AudioFileAdapter(
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvTotalSize)
             .text = FileUtils.formatFileSize(audio.audioPath.toString())
 
-        // The icon is reset only when nothing plays. While a row is playing, a recycled view keeps
-        // whatever icon it had.
-        if (playingPosition == -1) {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
-                .setImageResource(R.drawable.ic_play_audio)
+        // The icon follows playingPosition. While a row plays, so does the player, so a recycled
+        // view shows its own row's state, and the playing row's views are the ones the next toggle
+        // or resetPlayer hides.
+        val playing = playingPosition == holder.adapterPosition
+        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+            .setImageResource(if (playing) R.drawable.ic_pause_audio else R.drawable.ic_play_audio)
+        if (playingPosition != -1) {
+            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)
+                ?.visibility = if (playing) View.VISIBLE else View.GONE
+            if (playing) {
+                playerLayout = holder.itemView.findViewById(ViewIds.clPlayer)
+                playIcon = holder.itemView.findViewById(ViewIds.ivPlayAudio)
+            }
         }
 
         // Click to toggle playback

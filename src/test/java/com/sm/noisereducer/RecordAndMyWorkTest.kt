@@ -334,4 +334,30 @@ class RecordAndMyWorkTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
         assertFalse(middle.exists())
     }
+
+    @Test
+    fun aPlayingRowsPlayerStaysOnItsRowWhileTheListScrolls() {
+        repeat(10) { MediaStoreStandIn.registerDuration(File(noiseReduced.apply { mkdirs() }, "take$it.mp3").apply { writeText("-") }, 1000) }
+        val work = myWork()
+        var list: RecyclerView? = null
+        Host.waitUntil("ten rows", 20000) {
+            list = pages(work).filterIsInstance<AudioListFragment>().mapNotNull { it.view?.findViewById<RecyclerView>(R.id.rvAudioList) }
+                .firstOrNull { it.adapter?.itemCount == 10 && it.childCount > 0 }
+            list != null
+        }
+        val rv = list!!
+        val player = { row: Int -> rv.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<View>(R.id.clPlayer)?.isShown }
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivPlayAudio).performClick()
+        // Down past the playing row a little at a time, then back to the top: only that row shows the player,
+        // whichever view it gets, and playing another row closes it.
+        repeat(8) {
+            rv.scrollBy(0, 60)
+            assertEquals(listOfNotNull(0.takeIf { player(0) != null }), (0..9).filter { player(it) == true })
+        }
+        rv.scrollToPosition(0)
+        idleFor(100)
+        assertEquals(listOf(true, false, false), (0..2).map(player))
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.ivPlayAudio).performClick()
+        assertEquals(listOf(false, true, false), (0..2).map(player))
+    }
 }
