@@ -56,7 +56,7 @@ class AudioListFragment : Fragment(), AudioListener {
     private fun initAudioManager() {
         audioManager = workActivity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioAttributes = AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_GAME)
+            .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
             .build()
     }
@@ -221,7 +221,7 @@ class AudioListFragment : Fragment(), AudioListener {
         }
     }
 
-    // Pauses and rewinds on a transient loss, releases the player on a permanent loss
+    // Pauses and rewinds on a transient loss, releases and drops the player on a permanent loss
     private val focusListener = AudioManager.OnAudioFocusChangeListener {
         when (it) {
             AudioManager.AUDIOFOCUS_GAIN -> {
@@ -230,6 +230,7 @@ class AudioListFragment : Fragment(), AudioListener {
 
             AudioManager.AUDIOFOCUS_LOSS -> {
                 mediaPlayer?.release()
+                mediaPlayer = null
             }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
@@ -288,6 +289,7 @@ class AudioListFragment : Fragment(), AudioListener {
             // the start state.
             mediaPlayer?.setOnCompletionListener {
                 stopProgressUpdates()
+                audioManager?.abandonAudioFocus(focusListener)
                 waveformSeekBar.progress = 0F
                 tvDuration.text = TimeUtils.formatDuration(0)
                 adapter?.clearPlayingItem(playingIndex)
@@ -392,6 +394,8 @@ class AudioListFragment : Fragment(), AudioListener {
     }
 
     override fun onDestroy() {
+        stopProgressUpdates()
+        audioManager?.abandonAudioFocus(focusListener)
         releasePlayer()
         super.onDestroy()
     }

@@ -3,6 +3,7 @@ package com.sm.noisereducer
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 import stubs.host.Host
 import stubs.host.MediaStoreStandIn
@@ -224,10 +226,15 @@ class RecordAndMyWorkTest {
         assertEquals(listOf("00:03", "00:02", "00:01"), rows.map { text(it, R.id.tvTotalDuration) })
         assertEquals(FileUtils.formatFileSize(newest.path), text(rows[0], R.id.tvTotalSize))
 
-        // The player's clock runs 2.5 s; the next tick of the progress timer shows it.
+        // The player's clock runs 2.5 s; the next tick of the progress timer shows it. Like the phone's,
+        // the player throws once released.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         rows[0].findViewById<View>(R.id.ivPlayAudio).performClick()
         idleFor(2500)
         Host.waitUntil("the time label to move", 10000) { text(rows[0], R.id.tvDuration) == "00:02" }
+        // Another app takes the audio focus for good; the row's pause afterwards is quiet.
+        shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        rows[0].findViewById<View>(R.id.ivPlayAudio).performClick()
 
         rows[1].performLongClick()
         idleFor(100)
