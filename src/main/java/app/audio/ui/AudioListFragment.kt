@@ -189,9 +189,9 @@ class AudioListFragment : Fragment(), AudioListener {
 
     // region Actions
     fun shareSelected(activity: Activity) {
-        // Only the selected paths in the folder list are shared. An empty list
+        // Only the selected paths in the folder list are shared. An empty selection
         // shows a toast instead.
-        if (folder?.lstOfSongs?.isNotEmpty()!!) {
+        if (folder?.lstOfSongs?.any { it.isSelected }!!) {
             val list = arrayListOf<String>()
             folder?.lstOfSongs!!.filter { it.isSelected }.forEach {
                 list.add(it.audioPath!!)
@@ -330,16 +330,16 @@ class AudioListFragment : Fragment(), AudioListener {
     /**
      * Walks by index because it removes items in place. After removeAt, i is stepped back so the
      * item that moved into slot i is checked next. For example, with [a, b, c] and a, b selected:
-     * a is removed at 0, b moves to 0 and is removed, then c is checked at 0. Selected items whose
-     * file no longer exists stay in the list and stay selected.
+     * a is removed at 0, b moves to 0 and is removed, then c is checked at 0. A selected item
+     * leaves the list once its file is gone, also when it was gone before the delete.
      */
     fun deleteSelected() {
         var i = 0
         while (i < folder?.lstOfSongs?.size!!) {
             folder?.lstOfSongs?.get(i)!!.let {
                 if (it.isSelected) {
-                    if (File(it.audioPath!!).exists()) {
-                        File(it.audioPath!!).delete()
+                    File(it.audioPath!!).delete()
+                    if (!File(it.audioPath!!).exists()) {
                         folder?.lstOfSongs?.removeAt(i)
                         i--
                     }

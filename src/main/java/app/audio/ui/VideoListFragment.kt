@@ -130,10 +130,9 @@ class VideoListFragment : Fragment(), AudioItemListener {
         while (folder?.lstOfSongs?.size!! > i) {
             val model = folder?.lstOfSongs?.get(i)
             if (model?.isSelected!!) {
-                // An item leaves the list only when its file existed; the result of delete() is
-                // not used.
-                if (File(model!!.audioPath!!).exists()) {
-                    File(model.audioPath!!).delete()
+                // An item leaves the list once its file is gone, also when it was gone before.
+                File(model!!.audioPath!!).delete()
+                if (!File(model.audioPath!!).exists()) {
                     folder?.lstOfSongs?.removeAt(i)
                     // Stay on the same index, the next item has moved into it
                     i--
@@ -141,7 +140,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
             }
             i++
         }
-        // The count goes to 0 even if some selected items stayed in the list.
+        // The count goes to 0 even if an undeletable file kept its item in the list.
         selectedCount = 0
 
         adapter?.notifyDataSetChanged()
@@ -178,7 +177,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
     fun shareSelected(activity: Activity) {
         // The share list is built from the paths of the selected items, and the selection is
         // cleared afterwards.
-        if (folder!!.lstOfSongs.isNotEmpty()) {
+        if (folder!!.lstOfSongs.any { it.isSelected }) {
             val list = ArrayList<String>()
             folder!!.lstOfSongs.filter { it.isSelected }.forEach {
                 list.add(it.audioPath!!)
