@@ -18,6 +18,8 @@ import com.sm.noisereducer.datalayers.model.AudioFolderModel
 import com.sm.noisereducer.datalayers.model.AudioModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -66,6 +68,8 @@ class AudioFragment:Fragment() {
             loadAudioFiles(StoragePaths.audioRecordingDir, recordedSongs)
             loadAudioFiles(StoragePaths.trimAudioDir, trimmedSongs)
             loadAudioFiles(StoragePaths.convertAudioDir, convertedSongs)
+            // A load whose view was destroyed meanwhile stops here, before it touches the fragment.
+            ensureActive()
 
 
             // The list order sets the tab order: 0 noise reducer, 1 recorded, 2 trimmed, 3
@@ -186,5 +190,6 @@ class AudioFragment:Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        scope.coroutineContext.cancelChildren()
     }
 }

@@ -18,6 +18,8 @@ import app.util.*
 import app.util.StoragePaths
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -80,6 +82,8 @@ class VideoFragment : Fragment() {
             // items.
             loadAudioFilesByMime(StoragePaths.videoNoiseReduceDir, noiseReducerSongs)
             loadAudioFilesByMime(StoragePaths.trimVideoDir, trimVideoSongs)
+            // A load whose view was destroyed meanwhile stops here, before it touches the fragment.
+            ensureActive()
 
             // The order here is the tab order: position 0 is the noise reducer folder and position
             // 1 is the trim video folder.
@@ -177,5 +181,6 @@ class VideoFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+        scope.coroutineContext.cancelChildren()
     }
 }
