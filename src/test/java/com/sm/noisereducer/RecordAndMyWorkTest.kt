@@ -138,6 +138,8 @@ class RecordAndMyWorkTest {
         assertEquals(3000.0, Media.probe(take).durationMs.toDouble(), 150.0)
 
         val work = Host.next(rec) as MyWorkActivity
+        // The folder tabs come once My Work's scan of the folders ends.
+        Host.waitUntil("My Work's folder tabs") { work.findViewById<TabLayout>(R.id.tabLayoutMain).tabCount == 4 }
         work.findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(1)!!.select()
         val row = rows(work, R.string.record_audio, 1).single()
         assertEquals(take.name, text(row, R.id.tvAudioName))
