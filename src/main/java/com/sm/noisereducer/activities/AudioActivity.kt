@@ -682,12 +682,6 @@ class AudioActivity : BaseActivity(),
      */
     private fun isMediaPath(path: String) = StoragePaths.audioFormats.any { path.endsWith(it, true) }
 
-    private fun pausePlayback() {
-        if (mediaPlayer?.isPlaying!!) {
-            mediaPlayer?.pause()
-        }
-    }
-
     /**
      * The trailing "/" on both sides stops "/a/bc" from matching an entry "/a/b", while "/a/b/c"
      * still matches.
