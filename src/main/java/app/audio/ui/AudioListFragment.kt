@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioListener
 import app.media.adapter.AudioFileAdapter
 import app.util.*
@@ -73,7 +72,7 @@ class AudioListFragment : Fragment(), AudioListener {
                         this@AudioListFragment
                     )
                 })
-                requireView().findViewById<CustomRecyclerView>(ViewIds.rvAudioList).adapter = adapter
+                requireView().findViewById<CustomRecyclerView>(R.id.rvAudioList).adapter = adapter
                 adapter?.notifyDataSetChanged()
             }
             if (!folder.lstOfSongs.isNullOrEmpty())
@@ -82,7 +81,7 @@ class AudioListFragment : Fragment(), AudioListener {
     }
 
     private fun showEmptyState() {
-        requireView().findViewById<CustomRecyclerView>(ViewIds.rvAudioList)
+        requireView().findViewById<CustomRecyclerView>(R.id.rvAudioList)
             .setEmptyData(workActivity?.getString(R.string.no_audio_file_found), R.drawable.ic_empty_file, false)
     }
 
@@ -382,7 +381,7 @@ class AudioListFragment : Fragment(), AudioListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<CustomRecyclerView>(ViewIds.rvAudioList)?.run {
+        requireView().findViewById<CustomRecyclerView>(R.id.rvAudioList)?.run {
             setEmptyView(view.findViewById(com.module.R.id.llEmptyViewMain))
             setEmptyData(true)
         }

@@ -15,7 +15,6 @@ import com.sm.noisereducer.activities.MyWorkActivity
 import com.sm.noisereducer.activities.VideoPreviewActivity
 import com.sm.noisereducer.datalayers.model.AudioFolderModel
 import com.sm.noisereducer.datalayers.model.AudioModel
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioItemListener
 import app.media.adapter.VideoGalleryAdapter
 import app.util.*
@@ -73,7 +72,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
     private fun showEmptyMessage() {
         val message =
             if (myWorkActivity == null) null else myWorkActivity?.getString(R.string.no_video_file_found)
-        (findCachedViewById(ViewIds.rvVideoList) as CustomRecyclerView)
+        (findCachedViewById(R.id.rvVideoList) as CustomRecyclerView)
             .setEmptyData(message, R.drawable.ic_empty_file, false)
     }
 
@@ -92,7 +91,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
                         )
                     }
 
-                (findCachedViewById(ViewIds.rvVideoList) as CustomRecyclerView?)?.let {
+                (findCachedViewById(R.id.rvVideoList) as CustomRecyclerView?)?.let {
                     it.setAdapter(adapter)
                 }
                 adapter?.notifyDataSetChanged()
@@ -218,9 +217,9 @@ class VideoListFragment : Fragment(), AudioItemListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (findCachedViewById(ViewIds.rvVideoList) as CustomRecyclerView?)
+        (findCachedViewById(R.id.rvVideoList) as CustomRecyclerView?)
             ?.setEmptyView(view.findViewById(com.module.R.id.llEmptyViewMain))
-        (findCachedViewById(ViewIds.rvVideoList) as CustomRecyclerView?)?.setEmptyData(true)
+        (findCachedViewById(R.id.rvVideoList) as CustomRecyclerView?)?.setEmptyData(true)
         refreshList()
     }
 

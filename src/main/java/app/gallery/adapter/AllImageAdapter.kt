@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.sm.noisereducer.R
 import app.gallery.listener.GalleryClickListener
-import com.sm.noisereducer.R.id as ViewIds
 import app.gallery.GalleryMedia
 
 class AllImageAdapter(
@@ -38,24 +37,24 @@ class AllImageAdapter(
         val item = lstAllImageVideo[position]
 
         if (item.selected) {
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvSelectionCount).visibility =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvSelectionCount).visibility =
                 View.VISIBLE
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvSelectionCount).text =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvSelectionCount).text =
                 item.count.toString()
         } else {
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvSelectionCount).visibility =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvSelectionCount).visibility =
                 View.GONE
         }
 
         if (item.isVideo) {
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvVideoDuration).visibility =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvVideoDuration).visibility =
                 View.VISIBLE
             // Duration is divided by 1000 into whole seconds; for example, 125000 becomes 125,
             // shown as "02:05".
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvVideoDuration).text =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvVideoDuration).text =
                 DateUtils.formatElapsedTime((item.duration / 1000).toLong())
         } else {
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvVideoDuration).visibility =
+            holder.itemView.findViewById<AppCompatTextView>(R.id.tvVideoDuration).visibility =
                 View.GONE
         }
 
@@ -63,16 +62,16 @@ class AllImageAdapter(
         requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_picture_placeholder))
         // The image is loaded from the item's path into the row's preview view.
         requestManager.load(item.path)
-            .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGalleryPlaceholder))
+            .into(holder.itemView.findViewById<AppCompatImageView>(R.id.ivGalleryPlaceholder))
 
-        holder.itemView.findViewById<RelativeLayout>(ViewIds.llMain)
+        holder.itemView.findViewById<RelativeLayout>(R.id.llMain)
             .setOnClickListener(View.OnClickListener {
                 // The position is captured at bind time; it matches the list because updateImages
                 // rebinds every row.
                 this.galleryClicks.onItemClick(position, item.mediaType)
             })
 
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivZoomVideo)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivZoomVideo)
             .setOnClickListener(View.OnClickListener {
                 // This gets the same bind-time position and media type as the row click, but
                 // reports a zoom instead.

@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.sm.noisereducer.R
 import app.gallery.listener.GalleryClickListener
-import com.sm.noisereducer.R.id as ViewIds
 import app.gallery.GalleryMedia
 
 class SelectedImageAdapter(
@@ -33,9 +32,9 @@ class SelectedImageAdapter(
         requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_picture_placeholder))
         // Uses the same placeholder request setup as the full gallery grid.
         requestManager.load(item.path)
-            .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGalleryPlaceholder))
+            .into(holder.itemView.findViewById<AppCompatImageView>(R.id.ivGalleryPlaceholder))
 
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivDelete)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivDelete)
             .setOnClickListener(View.OnClickListener {
                 // The bind-time position stays valid because every list change goes through
                 // updateSelectedImages, which rebinds all rows.

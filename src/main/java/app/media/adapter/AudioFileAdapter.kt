@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioListener
 import app.util.*
 import app.util.FileUtils
@@ -65,31 +64,31 @@ class AudioFileAdapter(
          */
         if (playingPosition != holder.adapterPosition) {
             // New play
-            playerLayout = holder.itemView.findViewById(ViewIds.clPlayer)
+            playerLayout = holder.itemView.findViewById(R.id.clPlayer)
             // These views are kept so the next toggle or resetPlayer can hide this row even after
             // another row is tapped.
-            playIcon = holder.itemView.findViewById(ViewIds.ivPlayAudio)
+            playIcon = holder.itemView.findViewById(R.id.ivPlayAudio)
             playingPosition = holder.adapterPosition
-            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clPlayer)
                 ?.visibility = View.VISIBLE
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio)
                 .setImageResource(R.drawable.ic_pause_audio)
             // The last argument is the row's duration, as passed in from the click handler.
             playListener.onWaveformUpdate(
                 holder.adapterPosition,
                 audio,
-                holder.itemView.findViewById(ViewIds.waveformSeekBar),
-                holder.itemView.findViewById(ViewIds.tvDuration),
+                holder.itemView.findViewById(R.id.waveformSeekBar),
+                holder.itemView.findViewById(R.id.tvDuration),
                 it
             )
         } else {
             // Pause current
             playingPosition = -1
-            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clPlayer)
                 ?.visibility = View.GONE
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio)
                 .setImageResource(R.drawable.ic_play_audio)
-            playListener.onPlayClick(audio, holder.itemView.findViewById(ViewIds.waveformSeekBar))
+            playListener.onPlayClick(audio, holder.itemView.findViewById(R.id.waveformSeekBar))
         }
     }
 
@@ -143,32 +142,32 @@ class AudioFileAdapter(
         // Reads by the holder's current adapter position, not the position argument.
         val audio = audioList[holder.adapterPosition]
 
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvAudioName)
             .text = audio.audioName
 
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvTotalDuration)
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvTotalDuration)
             .text = DateUtils.formatElapsedTime(audio.duration / 1000)
 
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvTotalSize)
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvTotalSize)
             .text = FileUtils.formatFileSize(audio.audioPath.toString())
 
         // The icon follows playingPosition. While a row plays, so does the player, so a recycled
         // view shows its own row's state, and the playing row's views are the ones the next toggle
         // or resetPlayer hides.
         val playing = playingPosition == holder.adapterPosition
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio)
             .setImageResource(if (playing) R.drawable.ic_pause_audio else R.drawable.ic_play_audio)
         if (playingPosition != -1) {
-            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clPlayer)
                 ?.visibility = if (playing) View.VISIBLE else View.GONE
             if (playing) {
-                playerLayout = holder.itemView.findViewById(ViewIds.clPlayer)
-                playIcon = holder.itemView.findViewById(ViewIds.ivPlayAudio)
+                playerLayout = holder.itemView.findViewById(R.id.clPlayer)
+                playIcon = holder.itemView.findViewById(R.id.ivPlayAudio)
             }
         }
 
         // Click to toggle playback
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio).setOnClickListener {
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio).setOnClickListener {
             // Play taps are ignored while rows are being selected.
             if (!selectionMode) {
                 togglePlayback(holder, holder.adapterPosition, playListener, audio, audio.duration)
@@ -179,10 +178,10 @@ class AudioFileAdapter(
         holder.itemView.apply {
 
             if (audio.isSelected) {
-                findViewById<ConstraintLayout>(ViewIds.clSelect).visibility =
+                findViewById<ConstraintLayout>(R.id.clSelect).visibility =
                     View.VISIBLE
             } else {
-                findViewById<ConstraintLayout>(ViewIds.clSelect).visibility =
+                findViewById<ConstraintLayout>(R.id.clSelect).visibility =
                     View.GONE
             }
 
@@ -207,9 +206,9 @@ class AudioFileAdapter(
 
         // Bind waveform
         bindWaveform(
-            holder.itemView.findViewById(ViewIds.waveformSeekBar),
+            holder.itemView.findViewById(R.id.waveformSeekBar),
             audio.duration.toFloat(),
-            holder.itemView.findViewById(ViewIds.tvDuration),
+            holder.itemView.findViewById(R.id.tvDuration),
             playListener
         )
     }

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AllImageListener
 import app.util.*
 import app.util.TimeUtils
@@ -48,21 +47,21 @@ class AudioListAdapter(
         // The item is looked up by the holder's current adapter position; the position argument is
         // unused.
         val audioItem = audioList[holder.adapterPosition]
-        val tvAudioName = holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)
+        val tvAudioName = holder.itemView.findViewById<AppCompatTextView>(R.id.tvAudioName)
         tvAudioName.text = audioItem.name
-        val totalDuration = holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvTotalDuration)
+        val totalDuration = holder.itemView.findViewById<AppCompatTextView>(R.id.tvTotalDuration)
         // duration is in milliseconds; for example, 125000 becomes 125 seconds, shown as 02:05.
         totalDuration.text = DateUtils.formatElapsedTime(audioItem.duration / 1000L)
 
         // A recycled view shows the pause icon and the open player panel only for the playing row.
         val isPlayingRow = playingPosition == holder.adapterPosition
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio)
             .setImageResource(if (isPlayingRow) R.drawable.ic_pause_audio else R.drawable.ic_play_audio)
-        holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)?.visibility =
+        holder.itemView.findViewById<ConstraintLayout>(R.id.clPlayer)?.visibility =
             if (isPlayingRow) View.VISIBLE else View.GONE
-        if (isPlayingRow) playerLayout = holder.itemView.findViewById(ViewIds.clPlayer)
+        if (isPlayingRow) playerLayout = holder.itemView.findViewById(R.id.clPlayer)
 
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio).setOnClickListener {
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio).setOnClickListener {
             onPlayClick(holder, audioItem, it)
         }
 
@@ -71,8 +70,8 @@ class AudioListAdapter(
         }
 
         setupWaveform(
-            holder.itemView.findViewById(ViewIds.waveformSeekBar),
-            audioItem.duration.toFloat(), holder.itemView.findViewById(ViewIds.tvDuration),
+            holder.itemView.findViewById(R.id.waveformSeekBar),
+            audioItem.duration.toFloat(), holder.itemView.findViewById(R.id.tvDuration),
             audioPlayListener
         )
     }
@@ -138,17 +137,17 @@ class AudioListAdapter(
         }
         // Tapping a different row moves the player to it; tapping the open row closes it.
         if (playingPosition != holder.adapterPosition) {
-            playerLayout = holder.itemView.findViewById(ViewIds.clPlayer)
-            playIcon = holder.itemView.findViewById(ViewIds.ivPlayAudio)
+            playerLayout = holder.itemView.findViewById(R.id.clPlayer)
+            playIcon = holder.itemView.findViewById(R.id.ivPlayAudio)
             playingPosition = holder.adapterPosition
-            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)?.visibility =
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clPlayer)?.visibility =
                 View.VISIBLE
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio)
                 .setImageResource(R.drawable.ic_pause_audio)
             val audioPosition = holder.adapterPosition
             val waveformSeekBar =
-                holder.itemView.findViewById<WaveformSeekBar>(ViewIds.waveformSeekBar)
-            val tvDuration = holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvDuration)
+                holder.itemView.findViewById<WaveformSeekBar>(R.id.waveformSeekBar)
+            val tvDuration = holder.itemView.findViewById<AppCompatTextView>(R.id.tvDuration)
             listener.onWaveformUpdate(
                 audioPosition,
                 audioItem,
@@ -160,12 +159,12 @@ class AudioListAdapter(
             // Same row tapped again: clears the playing state and hands its seek bar to
             // onPlayClick.
             playingPosition = -1
-            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clPlayer)?.visibility =
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clPlayer)?.visibility =
                 View.GONE
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlayAudio)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlayAudio)
                 .setImageResource(R.drawable.ic_play_audio)
             val waveformSeekBar =
-                holder.itemView.findViewById<WaveformSeekBar>(ViewIds.waveformSeekBar)
+                holder.itemView.findViewById<WaveformSeekBar>(R.id.waveformSeekBar)
             listener.onPlayClick(audioItem, waveformSeekBar)
         }
     }

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.AudioItemListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -39,18 +38,18 @@ class VideoGalleryAdapter(
     override fun onBindViewHolder(holder: VideoViewHolder, position: Int) {
         val audio = videoList[holder.adapterPosition]
         // The zoom icon is always hidden in this list.
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivZoomVideo).visibility = View.GONE
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivZoomVideo).visibility = View.GONE
 
         // For example, 65000 ms / 1000 = 65, shown as "01:05".
         val duration = DateUtils.formatElapsedTime(audio.duration / 1000)
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvVideoDuration).text = duration
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvVideoDuration).text = duration
 
         // Load the thumbnail with a placeholder
         val requestManager = Glide.with(context)
         requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_picture_placeholder))
         // The thumbnail is loaded from the item's audioPath into the placeholder view.
         requestManager.load(audio.audioPath)
-            .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGalleryPlaceholder))
+            .into(holder.itemView.findViewById<AppCompatImageView>(R.id.ivGalleryPlaceholder))
         // A long press enters selection mode and reports the item. Returning true stops the plain
         // click from also firing.
         holder.itemView.setOnLongClickListener {
@@ -62,10 +61,10 @@ class VideoGalleryAdapter(
         }
 
         if (audio.isSelected) {
-            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clSelect).visibility =
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clSelect).visibility =
                 View.VISIBLE
         } else {
-            holder.itemView.findViewById<ConstraintLayout>(ViewIds.clSelect).visibility =
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clSelect).visibility =
                 View.GONE
         }
 

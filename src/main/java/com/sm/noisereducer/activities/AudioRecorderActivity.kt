@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.CompleteListener
 import app.util.AdsHelper
 import app.util.*
@@ -41,7 +40,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
     private val timerRunnable: Runnable = object : Runnable {
         override fun run() {
             mElapsedTime += 1000
-            findViewById<AppCompatTextView>(ViewIds.tvTimeValue)!!.text = formatTime(mElapsedTime)
+            findViewById<AppCompatTextView>(R.id.tvTimeValue)!!.text = formatTime(mElapsedTime)
             handler.postDelayed(this, 1000)
         }
     }
@@ -56,14 +55,14 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         recorder?.release()
         recorder = null
         mElapsedTime = 0
-        findViewById<AppCompatTextView>(ViewIds.tvTimeValue)!!.text = formatTime(mElapsedTime)
+        findViewById<AppCompatTextView>(R.id.tvTimeValue)!!.text = formatTime(mElapsedTime)
         mIsRecording = false
         StoragePaths.recording = false
         mIsPaused = false
 
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.pauseAnimation()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.pauseAnimation()
-        findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_play)
+        findViewById<LottieAnimationView>(R.id.lavAudioRecorder)?.pauseAnimation()
+        findViewById<LottieAnimationView>(R.id.lavMic)?.pauseAnimation()
+        findViewById<AppCompatImageView>(R.id.ivStartStop)?.setImageResource(R.drawable.ic_play)
 
         val file = File(mOutputPath)
         if (file.exists()) file.delete()
@@ -80,7 +79,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
     }
 
     private fun loadAds() {
-        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdsHelper.loadInterstitial(this)
     }
 
@@ -90,9 +89,9 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
     private fun pauseRecording() {
         handler.removeCallbacks(timerRunnable, null)
         mIsPaused = true
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.pauseAnimation()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.pauseAnimation()
-        findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_play)
+        findViewById<LottieAnimationView>(R.id.lavAudioRecorder)?.pauseAnimation()
+        findViewById<LottieAnimationView>(R.id.lavMic)?.pauseAnimation()
+        findViewById<AppCompatImageView>(R.id.ivStartStop)?.setImageResource(R.drawable.ic_play)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             recorder?.pause()
         }
@@ -107,10 +106,10 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         mIsRecording = false
         StoragePaths.recording = false
 
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.pauseAnimation()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.pauseAnimation()
+        findViewById<LottieAnimationView>(R.id.lavAudioRecorder)?.pauseAnimation()
+        findViewById<LottieAnimationView>(R.id.lavMic)?.pauseAnimation()
 
-        findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_play)
+        findViewById<AppCompatImageView>(R.id.ivStartStop)?.setImageResource(R.drawable.ic_play)
         recorder?.stop()
         recorder?.release()
         recorder = null
@@ -127,19 +126,19 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
     }
 
     private fun setClickListeners() {
-        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setOnClickListener(this)
-        findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setOnClickListener(this)
-        findViewById<AppCompatImageView>(ViewIds.ivClose)?.setOnClickListener(this)
-        findViewById<AppCompatImageView>(ViewIds.ivStop)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivEnd)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivStartStop)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivClose)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivStop)?.setOnClickListener(this)
     }
 
     private fun setupToolbar() {
-        findViewById<AppCompatImageView>(ViewIds.ivEnd)!!.visibility = View.VISIBLE
-        findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)!!.visibility = View.VISIBLE
-        findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)!!.text =
+        findViewById<AppCompatImageView>(R.id.ivEnd)!!.visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(R.id.tvToolbarTitle)!!.visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(R.id.tvToolbarTitle)!!.text =
             getString(R.string.audio_recorder)
 
-        findViewById<AppCompatImageView>(ViewIds.ivEnd)!!.setImageResource(R.drawable.ic_back)
+        findViewById<AppCompatImageView>(R.id.ivEnd)!!.setImageResource(R.drawable.ic_back)
     }
 
     private fun showPermissionDialog(
@@ -175,9 +174,9 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         handler.postDelayed(timerRunnable, 1000)
         mIsRecording = true
         StoragePaths.recording = true
-        findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.playAnimation()
-        findViewById<LottieAnimationView>(ViewIds.lavMic)?.playAnimation()
-        findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(R.drawable.ic_pause)
+        findViewById<LottieAnimationView>(R.id.lavAudioRecorder)?.playAnimation()
+        findViewById<LottieAnimationView>(R.id.lavMic)?.playAnimation()
+        findViewById<AppCompatImageView>(R.id.ivStartStop)?.setImageResource(R.drawable.ic_pause)
 
         FileUtils.createBaseDir()
         val outputDir = File(StoragePaths.audioRecordingDir.toString())
@@ -219,7 +218,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
         when (requestCode) {
             15 -> {
                 if (PermissionHelper.hasPermissions(this, PermissionHelper.getExtraPermissions())) {
-                    onClick(findViewById(ViewIds.ivStartStop))
+                    onClick(findViewById(R.id.ivStartStop))
                 }
             }
         }
@@ -262,10 +261,10 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
 
                                 mIsRecording = true
                                 StoragePaths.recording = true
-                                findViewById<LottieAnimationView>(ViewIds.lavAudioRecorder)?.playAnimation()
-                                findViewById<LottieAnimationView>(ViewIds.lavMic)?.playAnimation()
+                                findViewById<LottieAnimationView>(R.id.lavAudioRecorder)?.playAnimation()
+                                findViewById<LottieAnimationView>(R.id.lavMic)?.playAnimation()
 
-                                findViewById<AppCompatImageView>(ViewIds.ivStartStop)?.setImageResource(
+                                findViewById<AppCompatImageView>(R.id.ivStartStop)?.setImageResource(
                                     R.drawable.ic_pause
                                 )
                             } else {
@@ -278,9 +277,9 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // The close and stop buttons appear only where pausing exists; older
                             // devices finish by tapping start/stop again.
-                            findViewById<AppCompatImageView>(ViewIds.ivClose)?.visibility =
+                            findViewById<AppCompatImageView>(R.id.ivClose)?.visibility =
                                 View.VISIBLE
-                            findViewById<AppCompatImageView>(ViewIds.ivStop)?.visibility =
+                            findViewById<AppCompatImageView>(R.id.ivStop)?.visibility =
                                 View.VISIBLE
                         }
                         startRecording()
@@ -326,7 +325,7 @@ class AudioRecorderActivity : BaseActivity(), CompleteListener, View.OnClickList
                 // permissions are checked again before recording.
                 if (permissionList.size == grantResults.size) {
                     if (PermissionHelper.hasPermissions(this, PermissionHelper.getExtraPermissions())) {
-                        onClick(findViewById(ViewIds.ivStartStop))
+                        onClick(findViewById(R.id.ivStartStop))
                     }
                 } else {
                     // Any refusal shows the dialog, which either asks again or opens settings.

@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.sm.noisereducer.R
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.CompleteListener
 import app.util.FileUtils
 
@@ -45,8 +44,8 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setClickListeners() {
-        findViewById<AppCompatTextView>(ViewIds.tvNavigate)!!.setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvSkip)!!.setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvNavigate)!!.setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvSkip)!!.setOnClickListener(this)
     }
 
     override fun getLayoutId(): Int? {
@@ -83,21 +82,21 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
         try {
             Glide.with(this)
                 .load(changeStatus?.appLogo)
-                .into(findViewById<AppCompatImageView>(ViewIds.ivLogo)!!)
+                .into(findViewById<AppCompatImageView>(R.id.ivLogo)!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        findViewById<AppCompatTextView>(ViewIds.tvDescription)?.text = changeStatus?.description
+        findViewById<AppCompatTextView>(R.id.tvDescription)?.text = changeStatus?.description
         // The button text may hold "name##action"; trailing empty parts are ignored
         val strings: List<String>? = changeStatus?.buttonText?.split("##".toRegex())?.dropLastWhile { it.isEmpty() }
         // Only exactly two parts are split between the name and the button, e.g. "App##Install"
         // gives name "App" and button "Install". Otherwise the whole text goes on the button.
         if (strings?.size == 2) {
-            findViewById<AppCompatTextView>(ViewIds.tvName)?.text = strings[0]
-            findViewById<AppCompatTextView>(ViewIds.tvNavigate)?.text = strings[1]
+            findViewById<AppCompatTextView>(R.id.tvName)?.text = strings[0]
+            findViewById<AppCompatTextView>(R.id.tvNavigate)?.text = strings[1]
         } else {
-            findViewById<AppCompatTextView>(ViewIds.tvNavigate)?.text = changeStatus?.buttonText
+            findViewById<AppCompatTextView>(R.id.tvNavigate)?.text = changeStatus?.buttonText
         }
         setClickListeners()
     }

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import com.sm.noisereducer.R.id as ViewIds
 import app.callback.CompleteListener
 import app.base.core.gallery.AlbumData
 import app.base.core.gallery.AlbumLoader
@@ -77,18 +76,18 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
 
     private fun setUpImageAdapter() {
         imageAdapter = AllImageAdapter(allPhotos, this, this)
-        findViewById<CustomRecyclerView>(ViewIds.rvImageView).adapter = imageAdapter
+        findViewById<CustomRecyclerView>(R.id.rvImageView).adapter = imageAdapter
     }
 
     private fun setUpClickListeners() {
-        findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvAll).setOnClickListener(this)
-        findViewById<AppCompatImageView>(ViewIds.ivArrow).setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvAll).setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivArrow).setOnClickListener(this)
     }
 
     private fun setUpSelectedAdapter() {
         selectedAdapter = SelectedImageAdapter(selectedImages, this, this)
-        findViewById<CustomRecyclerView>(ViewIds.rvSelectedImages).adapter = selectedAdapter
+        findViewById<CustomRecyclerView>(R.id.rvSelectedImages).adapter = selectedAdapter
     }
 
     /**
@@ -120,7 +119,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     }
 
     private fun updateSelectedCount() {
-        findViewById<AppCompatTextView>(ViewIds.tvCount).text = selectedImages.size.toString()
+        findViewById<AppCompatTextView>(R.id.tvCount).text = selectedImages.size.toString()
     }
 
     @SuppressLint("Range")
@@ -165,7 +164,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
         }
         folderPopup.isFocusable = true
         folderPopup.setOnDismissListener {
-            findViewById<AppCompatImageView>(ViewIds.ivArrow)?.rotation = 0f
+            findViewById<AppCompatImageView>(R.id.ivArrow)?.rotation = 0f
         }
         // Fixed width in pixels; height follows the list.
         folderPopup.width = 500
@@ -189,8 +188,8 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
         albumCursor!!.moveToPosition(folderRows[position])
         val albumData = AlbumData.fromCursor(albumCursor)
         albumLoader!!.loadAlbum(albumData)
-        findViewById<AppCompatTextView>(ViewIds.tvAll).text = folders[position].name
-        findViewById<AppCompatImageView>(ViewIds.ivArrow)?.rotation = 0f
+        findViewById<AppCompatTextView>(R.id.tvAll).text = folders[position].name
+        findViewById<AppCompatImageView>(R.id.ivArrow)?.rotation = 0f
     }
 
     override fun onBackPressed() {
@@ -203,8 +202,8 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
             R.id.tvAll, R.id.ivArrow -> {
                 // The arrow is flipped while the popup is open; the dismiss listener sets it back
                 // to 0.
-                findViewById<AppCompatImageView>(ViewIds.ivArrow)?.rotation = 180f
-                createFolderPopup().showAsDropDown(findViewById(ViewIds.tvAll), 0, 0)
+                findViewById<AppCompatImageView>(R.id.ivArrow)?.rotation = 180f
+                createFolderPopup().showAsDropDown(findViewById(R.id.tvAll), 0, 0)
             }
         }
     }
@@ -270,8 +269,8 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
             else -> {
                 // With nothing selected, the counter and bottom bar are hidden instead of showing
                 // 0.
-                findViewById<AppCompatTextView>(ViewIds.tvCount).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.llBottom).visibility = View.GONE
+                findViewById<AppCompatTextView>(R.id.tvCount).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.llBottom).visibility = View.GONE
             }
         }
     }
@@ -294,7 +293,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     }
 
     override fun onComplete() {
-        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
     }
 
     private fun startLoaders() {
@@ -313,12 +312,12 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     }
 
     private fun init() {
-        findViewById<AppCompatImageView>(ViewIds.ivBack)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(R.id.ivBack)?.visibility = View.VISIBLE
         // convertType is read before any view can be tapped.
         readIntentExtras()
         setUpClickListeners()
         loadData()
-        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

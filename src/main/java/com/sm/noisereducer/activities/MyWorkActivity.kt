@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
-import com.sm.noisereducer.R.id as ViewIds
 import app.audio.ui.AudioFragment
 import app.audio.ui.VideoFragment
 import app.callback.CompleteListener
@@ -40,23 +39,23 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         setupToolbar()
         bindClickListeners()
         setupViewPager()
-        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdsHelper.loadInterstitial(this)
     }
 
     private fun setupToolbar() {
-        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
-        findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.my_work)
-        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
+        findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(R.id.tvToolbarTitle)?.text = getString(R.string.my_work)
+        findViewById<AppCompatImageView>(R.id.ivEnd)?.setImageResource(R.drawable.ic_back)
     }
 
     private fun bindClickListeners() {
-        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvAudio)?.setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvVideo)?.setOnClickListener(this)
-        findViewById<AppCompatImageView>(ViewIds.ivDeleteFile)?.setOnClickListener(this)
-        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setOnClickListener(this)
-        findViewById<AppCompatImageView>(ViewIds.ivShareFile)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivEnd)?.setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvAudio)?.setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvVideo)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivDeleteFile)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivSelectFile)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.ivShareFile)?.setOnClickListener(this)
     }
 
     private fun setupViewPager() {
@@ -70,10 +69,10 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         audioFragment?.let { pagerAdapter?.addFragment(it) }
         videoFragment?.let { pagerAdapter?.addFragment(it) }
 
-        findViewById<ViewPager2>(ViewIds.vpMyWork)?.adapter = pagerAdapter
+        findViewById<ViewPager2>(R.id.vpMyWork)?.adapter = pagerAdapter
         // Swiping is off, so pages change only through the tvAudio and tvVideo clicks in onClick.
-        findViewById<ViewPager2>(ViewIds.vpMyWork)?.isUserInputEnabled = false
-        findViewById<ViewPager2>(ViewIds.vpMyWork).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        findViewById<ViewPager2>(R.id.vpMyWork)?.isUserInputEnabled = false
+        findViewById<ViewPager2>(R.id.vpMyWork).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // Positions outside 0 and 1 are ignored and leave the tab styling unchanged.
@@ -86,18 +85,18 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     }
 
     private fun showAudioTab() {
-        findViewById<AppCompatTextView>(ViewIds.tvAudio).setTextColor(ContextCompat.getColor(this, R.color.black))
-        findViewById<AppCompatTextView>(ViewIds.tvVideo).setTextColor(ContextCompat.getColor(this, R.color.gray))
-        findViewById<AppCompatTextView>(ViewIds.tvAudio).setBackgroundResource(R.drawable.drawable_my_work_btn_bg)
-        findViewById<AppCompatTextView>(ViewIds.tvVideo).setBackgroundResource(R.drawable.drawable_transpararent)
+        findViewById<AppCompatTextView>(R.id.tvAudio).setTextColor(ContextCompat.getColor(this, R.color.black))
+        findViewById<AppCompatTextView>(R.id.tvVideo).setTextColor(ContextCompat.getColor(this, R.color.gray))
+        findViewById<AppCompatTextView>(R.id.tvAudio).setBackgroundResource(R.drawable.drawable_my_work_btn_bg)
+        findViewById<AppCompatTextView>(R.id.tvVideo).setBackgroundResource(R.drawable.drawable_transpararent)
         cancelSelection()
     }
 
     private fun showVideoTab() {
-        findViewById<AppCompatTextView>(ViewIds.tvVideo).setTextColor(ContextCompat.getColor(this, R.color.black))
-        findViewById<AppCompatTextView>(ViewIds.tvAudio).setTextColor(ContextCompat.getColor(this, R.color.gray))
-        findViewById<AppCompatTextView>(ViewIds.tvVideo).setBackgroundResource(R.drawable.drawable_my_work_btn_bg)
-        findViewById<AppCompatTextView>(ViewIds.tvAudio).setBackgroundResource(R.drawable.drawable_transpararent)
+        findViewById<AppCompatTextView>(R.id.tvVideo).setTextColor(ContextCompat.getColor(this, R.color.black))
+        findViewById<AppCompatTextView>(R.id.tvAudio).setTextColor(ContextCompat.getColor(this, R.color.gray))
+        findViewById<AppCompatTextView>(R.id.tvVideo).setBackgroundResource(R.drawable.drawable_my_work_btn_bg)
+        findViewById<AppCompatTextView>(R.id.tvAudio).setBackgroundResource(R.drawable.drawable_transpararent)
         cancelSelection()
     }
 
@@ -111,7 +110,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         try {
             // By the time onPageSelected runs, currentItem already holds the new page. Item 0
             // therefore means the video page was just left.
-            if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+            if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
                 videoFragment?.deselectPreviousPage()
             } else {
                 audioFragment?.reloadCurrentFragment()
@@ -128,7 +127,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             R.id.ivDeleteFile -> confirmDelete()
             R.id.ivShareFile -> {
                 try {
-                    if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                    if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
                         audioFragment?.exportCurrentFragment(this)
                     } else {
                         videoFragment?.shareSelected(this)
@@ -139,11 +138,11 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 // This direct call keeps the tab styled when the pager is already on page 0. In
                 // that case setting currentItem fires no page-change callback. Otherwise
                 // showAudioTab runs twice, which only repeats the same reset.
-                findViewById<ViewPager2>(ViewIds.vpMyWork)?.currentItem = 0
+                findViewById<ViewPager2>(R.id.vpMyWork)?.currentItem = 0
                 showAudioTab()
             }
             R.id.tvVideo -> {
-                findViewById<ViewPager2>(ViewIds.vpMyWork)?.currentItem = 1
+                findViewById<ViewPager2>(R.id.vpMyWork)?.currentItem = 1
                 showVideoTab()
             }
         }
@@ -153,37 +152,37 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         // Leaving selection mode also hides the file actions. Entering it does not show them here.
         if (selecting) {
             try {
-                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
                     audioFragment?.showCurrentFragment()
                 } else {
                     videoFragment?.deselectCurrentPage()
                 }
             } catch (e: Exception) { e.message }
-            findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
+            findViewById<AppCompatImageView>(R.id.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
             selecting = false
             hideFileActions()
         } else {
             try {
-                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
                     audioFragment?.refreshCurrentFragment()
                 } else {
                     videoFragment?.selectAll()
                 }
             } catch (e: Exception) { e.message }
-            findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_select)
+            findViewById<AppCompatImageView>(R.id.ivSelectFile)?.setImageResource(R.drawable.ic_select)
             selecting = true
         }
     }
 
     private fun confirmDelete() {
         // Only page 1 gets the video message. Any other index falls back to the audio message.
-        val message = if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 1)
+        val message = if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 1)
             getString(R.string.delete_video_msg)
         else getString(R.string.delete_audio_msg)
 
         showDeleteDialog(this, message) {
             try {
-                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
                     audioFragment?.pauseCurrentFragment()
                 } else {
                     videoFragment?.deleteSelected()
@@ -199,9 +198,9 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     override fun onBackPressed() {
         // While the select icon is visible, back only clears the current page's selection. The
         // screen stays open, and the icons and selecting flag are not changed here.
-        if (findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.visibility == View.VISIBLE) {
+        if (findViewById<AppCompatImageView>(R.id.ivSelectFile)?.visibility == View.VISIBLE) {
             try {
-                if (findViewById<ViewPager2>(ViewIds.vpMyWork).currentItem == 0) {
+                if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
                     audioFragment?.showCurrentFragment()
                 } else {
                     videoFragment?.deselectCurrentPage()
@@ -218,23 +217,23 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     }
 
     fun showFileActions() {
-        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.visibility = View.VISIBLE
-        findViewById<AppCompatImageView>(ViewIds.ivDeleteFile)?.visibility = View.VISIBLE
-        findViewById<AppCompatImageView>(ViewIds.ivShareFile)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(R.id.ivSelectFile)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(R.id.ivDeleteFile)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(R.id.ivShareFile)?.visibility = View.VISIBLE
     }
 
     fun hideFileActions() {
-        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.visibility = View.GONE
-        findViewById<AppCompatImageView>(ViewIds.ivDeleteFile)?.visibility = View.GONE
-        findViewById<AppCompatImageView>(ViewIds.ivShareFile)?.visibility = View.GONE
+        findViewById<AppCompatImageView>(R.id.ivSelectFile)?.visibility = View.GONE
+        findViewById<AppCompatImageView>(R.id.ivDeleteFile)?.visibility = View.GONE
+        findViewById<AppCompatImageView>(R.id.ivShareFile)?.visibility = View.GONE
     }
 
     fun showUnselectIcon() {
-        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
+        findViewById<AppCompatImageView>(R.id.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
     }
 
     fun showSelectIcon() {
-        findViewById<AppCompatImageView>(ViewIds.ivSelectFile)?.setImageResource(R.drawable.ic_select)
+        findViewById<AppCompatImageView>(R.id.ivSelectFile)?.setImageResource(R.drawable.ic_select)
     }
 
     /**
@@ -248,7 +247,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
     override fun onComplete() {
         // This reloads the banner and interstitial the same way init does.
-        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdsHelper.loadInterstitial(this)
     }
 }
