@@ -35,7 +35,7 @@ public class FfmpegTask {
     }
 
     /** Starts the run and returns this task (so that it can be cancelled). */
-    public Object execute(String[] args) {
+    public FfmpegTask execute(String[] args) {
         handler.post(() -> listener.onStart());
         new Thread(() -> run(args), "ffmpeg").start();
         return this;

@@ -383,7 +383,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                     override fun onCancel() { deleteOutputFile() }
                     override fun onStart() {}
                 })
-            }.execute(cmdlist) as FfmpegTask
+            }.execute(cmdlist)
         } catch (e: Exception) {
             e.printStackTrace()
         }

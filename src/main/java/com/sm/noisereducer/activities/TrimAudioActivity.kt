@@ -194,7 +194,7 @@ class TrimAudioActivity : BaseActivity(), CompleteListener, View.OnClickListener
         }
         ffmpegTask = task.execute(
             arrayOf("-i", audioPath, "-ss", seconds(startMs), "-to", seconds(endMs), "-vn", "-y", outputPath!!)
-        ) as FfmpegTask
+        )
     }
 
     private fun seconds(ms: Int) = String.format(Locale.US, "%.3f", ms / 1000.0)

@@ -519,7 +519,7 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
 
                 }
             }
-            ffmpegTask = task.execute(ffmpeg) as FfmpegTask
+            ffmpegTask = task.execute(ffmpeg)
         } catch (e: Exception) {
             e.printStackTrace()
         }

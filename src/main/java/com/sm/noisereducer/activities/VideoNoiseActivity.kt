@@ -174,7 +174,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                 })
                 // The task is kept so that onBackPressed can cancel it. onCancel then removes
                 // the partial file.
-                processingTask = execute(ffmpegArgs) as FfmpegTask
+                processingTask = execute(ffmpegArgs)
             }
         } catch (e: Exception) {
             e.printStackTrace()
