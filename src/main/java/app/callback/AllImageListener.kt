@@ -12,5 +12,5 @@ interface AllImageListener {
     fun onPlayClick(imageModel: AllImageModel, waveFormSb: WaveformSeekBar)
     fun onWaveformUpdate(itemPosition: Int, imageModel: AllImageModel, waveFormSb: WaveformSeekBar, tvTime: AppCompatTextView, duration: Long)
     fun onProgressUpdate(progress: Long)
-    fun onTitleChanged(title: String)
+    fun onAudioChosen(audioPath: String)
 }

@@ -7,5 +7,5 @@ import com.sm.noisereducer.datalayers.model.AudioModel
  */
 interface AudioItemListener {
     fun onAudioItemClick(audioModel: AudioModel, itemPosition: Int)
-    fun onAudioDelete(audioModel: AudioModel)
+    fun onAudioItemOpen(audioModel: AudioModel)
 }

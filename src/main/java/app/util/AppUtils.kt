@@ -146,13 +146,13 @@ fun getMinutesUntilWindow(): Long {
     val startTime = Calendar.getInstance()
     val endTime = Calendar.getInstance()
 
-    startTime.set(Calendar.HOUR_OF_DAY, StoragePaths.permissionRequestCode)
+    startTime.set(Calendar.HOUR_OF_DAY, StoragePaths.notificationStartHour)
     startTime.set(Calendar.MINUTE, 0)
     startTime.set(Calendar.SECOND, 0)
 
     // Calendar is lenient by default, so an hour of 24 or more rolls over into the next day.
     endTime.set(
-        Calendar.HOUR_OF_DAY, StoragePaths.permissionRequestCode + 12
+        Calendar.HOUR_OF_DAY, StoragePaths.notificationStartHour + 12
     )
     endTime.set(Calendar.MINUTE, 0)
     endTime.set(Calendar.SECOND, 0)
@@ -397,7 +397,7 @@ fun renameFile(parentFolder: File, fromFileName: String, toFileName: String) {
 /**
  * Same as renameFile, but with the mp4 extension.
  */
-fun renameFileVariant(parentFolder: File, fromFileName: String, toFileName: String) {
+fun renameVideoFile(parentFolder: File, fromFileName: String, toFileName: String) {
     var fromFileName = fromFileName
     var toFileName = toFileName
     fromFileName = fromFileName + StoragePaths.mp4Extension

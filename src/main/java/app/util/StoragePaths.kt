@@ -55,7 +55,7 @@ object StoragePaths {
     // no-op
     fun setUnusedValue(pos: Int) {}
 
-    val permissionRequestCode = 9
+    val notificationStartHour = 9
 
     val mp3Extension = ".mp3"
     val mp4Extension = ".mp4"

@@ -164,27 +164,27 @@ class AudioFragment:Fragment() {
         return view
     }
 
-    fun refreshCurrentFragment(){
+    fun selectAll(){
         // This must be called only after onCreateView, or pager is null and the !! throws.
         findFragment(pager?.currentItem!!)?.selectAll()
     }
 
-    fun reloadCurrentFragment(){
+    fun stopAndDeselectPreviousPage(){
         if (currentPage>=0){
             findFragment(currentPage)?.stopPlayback()
             findFragment(currentPage)?.clearAllSelection()
         }
     }
 
-    fun showCurrentFragment(){
+    fun deselectCurrentPage(){
         findFragment(pager?.currentItem!!)?.clearAllSelection()
     }
 
-    fun pauseCurrentFragment(){
+    fun deleteSelected(){
         findFragment(pager?.currentItem!!)?.deleteSelected()
     }
 
-    fun exportCurrentFragment(activity: Activity){
+    fun shareSelected(activity: Activity){
         findFragment(pager?.currentItem!!)?.shareSelected(activity)
     }
 

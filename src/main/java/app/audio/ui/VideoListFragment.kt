@@ -110,7 +110,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
      * Opens a preview instead of deleting, and only for items with a positive duration; anything
      * else shows an error toast.
      */
-    override fun onAudioDelete(allImageModel: AudioModel) {
+    override fun onAudioItemOpen(allImageModel: AudioModel) {
         if (allImageModel.duration > 0) {
             val i = Intent(activity, VideoPreviewActivity::class.java)
             i.putExtra("isComeFromGallery", false)

@@ -85,7 +85,7 @@ class AudioListAdapter(
     }
 
     private fun onItemClick(audioItem: AllImageModel, view: View) {
-        audioPlayListener.onTitleChanged(audioItem.path!!)
+        audioPlayListener.onAudioChosen(audioItem.path!!)
     }
 
     private fun setupWaveform(

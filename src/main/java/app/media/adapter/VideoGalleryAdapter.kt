@@ -68,12 +68,12 @@ class VideoGalleryAdapter(
                 View.GONE
         }
 
-        // Outside selection mode, a plain tap calls onAudioDelete instead of selecting.
+        // Outside selection mode, a plain tap calls onAudioItemOpen instead of selecting.
         holder.itemView.setOnClickListener {
             if (selectionMode) {
                 listener.onAudioItemClick(audio, position)
             } else {
-                listener.onAudioDelete(audio)
+                listener.onAudioItemOpen(audio)
             }
         }
     }

@@ -939,7 +939,7 @@ class AudioActivity : BaseActivity(),
         }
     }
 
-    override fun onTitleChanged(audioFilePath: String) {
+    override fun onAudioChosen(audioFilePath: String) {
         // Forwards the chosen file to the screen named by convertType. An unknown type opens
         // nothing, yet the activity still finishes.
         if (convertType.equals("noiseAudio")) {

@@ -830,7 +830,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * Width is refreshed on every layout. A redraw happens only while an ease, playback or fling
      * is still in progress.
      */
-    override fun onLayoutChanged() {
+    override fun onWaveformDrawn() {
         waveformWidth = mWaveformView!!.measuredWidth
         if (offsetGoal != offset && !markerDragging) updatePlaybackUi()
         else if (playing) updatePlaybackUi()
@@ -861,7 +861,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         updatePlaybackUi()
     }
 
-    override fun onTap() {
+    override fun onScrollEnd() {
         touchScrolling = false
         offsetGoal = offset
         // Only a quick tap (under 300 ms since touch start) during playback acts. Inside the
@@ -886,7 +886,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * The end marker moves by the distance the start actually moved after clamping. With startPos
      * 480, maxOffset 500 and delta 50, the start moves 20, so the end moves 20 too.
      */
-    override fun onMarkerMoved(marker: MarkerView, delta: Int) {
+    override fun onMarkerMovedRight(marker: MarkerView, delta: Int) {
         markerDragging = true
 
         if (marker == mStartMarker) {
@@ -917,7 +917,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * Key deltas are subtracted from positions. Moving the start carries the end by the same
      * clamped amount.
      */
-    override fun onMarkerMovedByKey(marker: MarkerView, delta: Int) {
+    override fun onMarkerMovedLeft(marker: MarkerView, delta: Int) {
         markerDragging = true
         if (marker == mStartMarker) {
             val oldX: Int = startPos

@@ -112,7 +112,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         touchDownTime = nowMillis()
     }
 
-    override fun onTap() {
+    override fun onScrollEnd() {
         lastOffset = currentOffset
         val elapsed = nowMillis() - touchDownTime
 
@@ -145,7 +145,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         updateWaveformCursor()
     }
 
-    override fun onLayoutChanged() {
+    override fun onWaveformDrawn() {
         findViewById<WaveformView>(R.id.wfvAudio).measuredWidth
         if (lastOffset != currentOffset && !isScrolling) {
             updateWaveformCursor()

@@ -113,7 +113,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
                 videoFragment?.deselectPreviousPage()
             } else {
-                audioFragment?.reloadCurrentFragment()
+                audioFragment?.stopAndDeselectPreviousPage()
             }
         } catch (e: Exception) {
             e.message
@@ -128,7 +128,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             R.id.ivShareFile -> {
                 try {
                     if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
-                        audioFragment?.exportCurrentFragment(this)
+                        audioFragment?.shareSelected(this)
                     } else {
                         videoFragment?.shareSelected(this)
                     }
@@ -153,7 +153,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         if (selecting) {
             try {
                 if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
-                    audioFragment?.showCurrentFragment()
+                    audioFragment?.deselectCurrentPage()
                 } else {
                     videoFragment?.deselectCurrentPage()
                 }
@@ -164,7 +164,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         } else {
             try {
                 if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
-                    audioFragment?.refreshCurrentFragment()
+                    audioFragment?.selectAll()
                 } else {
                     videoFragment?.selectAll()
                 }
@@ -183,7 +183,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         showDeleteDialog(this, message) {
             try {
                 if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
-                    audioFragment?.pauseCurrentFragment()
+                    audioFragment?.deleteSelected()
                 } else {
                     videoFragment?.deleteSelected()
                 }
@@ -201,7 +201,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         if (findViewById<AppCompatImageView>(R.id.ivSelectFile)?.visibility == View.VISIBLE) {
             try {
                 if (findViewById<ViewPager2>(R.id.vpMyWork).currentItem == 0) {
-                    audioFragment?.showCurrentFragment()
+                    audioFragment?.deselectCurrentPage()
                 } else {
                     videoFragment?.deselectCurrentPage()
                 }

@@ -45,7 +45,7 @@ import app.util.StoragePaths.videoNoiseReduceDir
 import app.util.StoragePaths.videoPathKey
 import app.util.hasFileWithName
 import app.util.AdsHelper.loadInterstitial
-import app.util.renameFileVariant
+import app.util.renameVideoFile
 import app.util.FileUtils.scanMediaFile
 import app.util.AdsHelper.loadBanner
 import app.util.showEnterVideoNameDialog
@@ -302,7 +302,7 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         val progressDialog = showMoveFileDialog(this)
         coroutineScope.launch {
             // Runs on the IO dispatcher. The UI steps below switch back to the main thread.
-            renameFileVariant(File(videoNoiseReduceDir), tempFileName, enteredFileName)
+            renameVideoFile(File(videoNoiseReduceDir), tempFileName, enteredFileName)
             withContext(Dispatchers.Main) {
                 progressDialog.dismiss()
 

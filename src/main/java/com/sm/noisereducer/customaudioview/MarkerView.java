@@ -22,10 +22,10 @@ public class MarkerView extends ImageView {
         void onMarkerReleased();
 
         /** Moves the marker right by delta pixels. */
-        void onMarkerMoved(MarkerView marker, int delta);
+        void onMarkerMovedRight(MarkerView marker, int delta);
 
         /** Moves the marker left by delta pixels. */
-        void onMarkerMovedByKey(MarkerView marker, int delta);
+        void onMarkerMovedLeft(MarkerView marker, int delta);
 
         void onMarkerFocused(MarkerView marker);
 
@@ -76,10 +76,10 @@ public class MarkerView extends ImageView {
         int delta = (int) Math.sqrt(1 + keyRepeats++ / 2.0);
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                listener.onMarkerMovedByKey(this, delta);
+                listener.onMarkerMovedLeft(this, delta);
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                listener.onMarkerMoved(this, delta);
+                listener.onMarkerMovedRight(this, delta);
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:

@@ -15,7 +15,7 @@ import com.sm.noisereducer.customaudioview.soundfile.SoundFile;
 /**
  * Draws a SoundFile's frame gains as vertical lines, the part between start and end (in pixels)
  * highlighted, with a playback line. At zoom level z one frame takes ZOOM[z] pixels. Touches,
- * flings and pinches are reported to the WaveformListener; each draw reports onLayoutChanged.
+ * flings and pinches are reported to the WaveformListener; each draw reports onWaveformDrawn.
  */
 public class WaveformView extends View {
     public interface WaveformListener {
@@ -24,12 +24,12 @@ public class WaveformView extends View {
         void onScrollMove(float x);
 
         /** The touch ended (no fling). */
-        void onTap();
+        void onScrollEnd();
 
         void onFling(float velocityX);
 
         /** Called after every draw. */
-        void onLayoutChanged();
+        void onWaveformDrawn();
 
         void onWaveformZoomIn();
 
@@ -188,7 +188,7 @@ public class WaveformView extends View {
                 listener.onScrollMove(event.getX());
                 break;
             case MotionEvent.ACTION_UP:
-                listener.onTap();
+                listener.onScrollEnd();
                 break;
         }
         return true;
@@ -211,6 +211,6 @@ public class WaveformView extends View {
                 if (pos == playback) canvas.drawLine(x, 0, x, getMeasuredHeight(), playbackPaint);
             }
         }
-        if (listener != null) listener.onLayoutChanged();
+        if (listener != null) listener.onWaveformDrawn();
     }
 }

@@ -4,5 +4,5 @@ package com.sm.noisereducer.datalayers.serverad
  * Single-method callback for ad loading; adLoad receives a Boolean result.
  */
 interface OnAdLoaded {
-    fun adLoad(b: Boolean)
+    fun adLoad(isStatusChanged: Boolean)
 }
