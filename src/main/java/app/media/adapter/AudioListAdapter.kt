@@ -43,7 +43,7 @@ class AudioListAdapter(
         )
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, nothing: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The item is looked up by the holder's current adapter position; the position argument is
         // unused.
         val audioItem = audioList[holder.adapterPosition]

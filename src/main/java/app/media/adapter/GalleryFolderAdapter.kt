@@ -30,7 +30,7 @@ class GalleryFolderAdapter(
      * lint warning.
      */
     @SuppressLint("ViewHolder")
-    override fun getView(pos: Int, viewLayout: View?, root: ViewGroup?): View {
+    override fun getView(pos: Int, convertView: View?, root: ViewGroup?): View {
         // context must be an Activity, or this cast throws ClassCastException.
         val inflater = (context as Activity).layoutInflater
         val view: View =

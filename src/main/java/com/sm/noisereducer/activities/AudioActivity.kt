@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.PopupWindow
@@ -205,10 +206,9 @@ class AudioActivity : BaseActivity(),
         // The MediaStore queries and file scans run on the IO scope; only the adapter update
         // switches back to Main.
         scope.launch {
-            val imageFolders = queryAudioFolders(
+            audioFolders = queryAudioFolders(
                 4, 0
             )
-            audioFolders = imageFolders
             withContext(Dispatchers.Main) {
                 // Index 0 is the "All" entry, so the screen opens showing every file found.
                 showFolder(0)
@@ -222,8 +222,7 @@ class AudioActivity : BaseActivity(),
     }
 
     private fun getInternalRoot(): String {
-        var sRoot = StoragePaths.getStorageRoot()
-        return sRoot
+        return StoragePaths.getStorageRoot()
     }
 
 
@@ -274,7 +273,7 @@ class AudioActivity : BaseActivity(),
         val galleryModelList = ArrayList<AllImageModel>()
         // The parents of recent entries come first and keep their order; folders from the audio
         // cursor are appended after, and exact duplicates are dropped.
-        val parentDirs = queryAudioPaths()// linked to preserve display order
+        val parentDirs = queryRecentFolders()// linked to preserve display order
         // collectParentFolders closes the cursor itself.
         parentDirs.addAll(collectParentFolders(cursor!!))
 
@@ -288,7 +287,7 @@ class AudioActivity : BaseActivity(),
         val includedDirs = HashSet<String>()
         // Shared by every folder checked below, so each parent's .nomedia file is looked up on
         // disk at most once.
-        val accessibleCache = HashMap<String, Boolean>()
+        val noMediaCache = HashMap<String, Boolean>()
         val canonicalCache = HashMap<String, String>()
         val seenKeys = HashSet<String>()
         val results = ArrayList<String>()
@@ -319,17 +318,17 @@ class AudioActivity : BaseActivity(),
         )
         val displayNames = ArrayList<String>()
         displayNames.add("All")
-        val displayDuplicate = ArrayList<String>()
+        val shownFolders = ArrayList<String>()
             for (it in results) {
-                // The callback records each .nomedia probe in accessibleCache so later folders
+                // The callback records each .nomedia probe in noMediaCache so later folders
                 // sharing a parent reuse it.
-                if (shouldIncludeFolder(it, excludedDirs, includedDirs, includeHidden, accessibleCache) { path, hasNoMedia ->
-                        accessibleCache[path] = hasNoMedia
+                if (shouldIncludeFolder(it, excludedDirs, includedDirs, includeHidden, noMediaCache) { path, hasNoMedia ->
+                        noMediaCache[path] = hasNoMedia
                     }) {
-                    displayDuplicate.add(it)
+                    shownFolders.add(it)
                     }
                     }
-        displayNames.addAll(displayDuplicate)
+        displayNames.addAll(shownFolders)
 
         val filter = getDefaultFilter("show_all")
         val sortType =getDefaultSortFlags()
@@ -357,9 +356,9 @@ class AudioActivity : BaseActivity(),
             }
             if (folder.isNotEmpty()) {
 
-                val path = File(folder).name
+                val folderName = File(folder).name
                 // Folders whose own name starts with a dot are never listed.
-                if (path.startsWith(".")) continue
+                if (folderName.startsWith(".")) continue
 
                 // startsWith also skips any subfolder of these Sent folders.
                 if (folder.startsWith(rootPath+"/WhatsApp/Media/WhatsApp Images/Sent")) {
@@ -371,9 +370,8 @@ class AudioActivity : BaseActivity(),
 
 
                 val imagesInFolder = loadFolderImages(folder, filterType, needTaken, needModified, modifiedMap, takenMap)
-                val size = imagesInFolder.size
 
-                if (size > 0) {
+                if (imagesInFolder.size > 0) {
 
                     val name : String = File(folder).name
 
@@ -386,8 +384,7 @@ class AudioActivity : BaseActivity(),
                     }
                     // After sorting, the first file (the newest under the default flags) becomes
                     // the folder's representative file.
-                    val imagePath = imagesInFolder[0].path!!
-                    val imageFile = File(imagePath)
+                    val imageFile = File(imagesInFolder[0].path!!)
                     // count only advances for non-empty folders, and "All" sits at index 0, so a
                     // folder's position is its list index minus one.
                     val folderItem = AllImageModel(
@@ -467,7 +464,7 @@ class AudioActivity : BaseActivity(),
     }
 
     /** Parent folders of the 50 most recent entries in the external files table. */
-    private fun queryAudioPaths(): LinkedHashSet<String> {
+    private fun queryRecentFolders(): LinkedHashSet<String> {
         val uriExternal = MediaStore.Files.getContentUri("external")
         val proj = arrayOf(MediaStore.Files.FileColumns.DATA)
 
@@ -518,8 +515,7 @@ class AudioActivity : BaseActivity(),
         try {
             queryCursor(this, externalFilesUri, projection, callback = { cursor ->
                 try {
-                    val dateModifiedColumn = MediaStore.Files.FileColumns.DATE_MODIFIED
-                    val dateMillis = cursor.getLongValue(dateModifiedColumn)*1000
+                    val dateMillis = cursor.getLongValue(MediaStore.Files.FileColumns.DATE_MODIFIED)*1000
                     if (dateMillis != 0L) {
                         val filePath = cursor.getStringValue(MediaStore.Files.FileColumns.DATA)
                         map[filePath] = dateMillis
@@ -576,10 +572,10 @@ class AudioActivity : BaseActivity(),
         val navFiles = ArrayList<AllImageModel>()
         // listFiles returns null for a missing or unreadable folder, which gives an empty result.
         // Only direct children are read; subfolders are not entered.
-        val directory = File(dir).listFiles() ?: return navFiles
+        val children = File(dir).listFiles() ?: return navFiles
 
-        for (file: File in directory) {
-            var name = file.name
+        for (file: File in children) {
+            val name = file.name
             // Hidden files are skipped even when their folder is listed.
             if (name.startsWith('.')) continue
             val path = file.absolutePath
@@ -594,14 +590,13 @@ class AudioActivity : BaseActivity(),
 
             // Reads each file's duration during the scan. A file whose duration cannot be read is
             // left out, so it does not empty the whole list.
-            val f1 = try { FileUtils.getAudioDuration(path, this) } catch (_: Exception) { null } ?: continue
-            name = file.name
+            val duration = try { FileUtils.getAudioDuration(path, this) } catch (_: Exception) { null } ?: continue
             val item = AllImageModel(
                 name = name,
                 path = path,
                 modified = modified,
                 taken = taken,
-                duration = f1
+                duration = duration
             )
 
             navFiles.add(item)
@@ -610,9 +605,8 @@ class AudioActivity : BaseActivity(),
     }
 
     private fun getFileName(filePath: String): String{
-        val path = filePath
         // Without a "/", lastIndexOf gives -1, so the whole string is returned.
-        return path.substring(path.lastIndexOf("/") + 1)
+        return filePath.substring(filePath.lastIndexOf("/") + 1)
     }
 
     /**
@@ -884,8 +878,7 @@ class AudioActivity : BaseActivity(),
     private fun showFolder(position: Int) {
         if (this.audioFolders.isNotEmpty()) {
             this.currentImages = this.audioFolders[position].lstImages
-            val findViewById = findViewById<AppCompatImageView>(R.id.ivArrow)
-            findViewById?.rotation = 0f
+            findViewById<AppCompatImageView>(R.id.ivArrow)?.rotation = 0f
         }
         adapter?.updateItems(currentImages)
     }
@@ -899,7 +892,7 @@ class AudioActivity : BaseActivity(),
         if (this.popupWindow == null) {
             this.popupWindow = PopupWindow(this)
         }
-        val cvAudioAdapter = GalleryFolderAdapter(this, audioFolders)
+        val folderAdapter = GalleryFolderAdapter(this, audioFolders)
         this.popupWindow?.setBackgroundDrawable(
             ContextCompat.getDrawable(
                 this,
@@ -908,7 +901,7 @@ class AudioActivity : BaseActivity(),
         )
         this.listView = ListView(this)
         this.listView?.dividerHeight = 0
-        this.listView?.adapter = cvAudioAdapter
+        this.listView?.adapter = folderAdapter
         // The list shows audioFolders directly, so the row index i is the folder index.
         this.listView?.onItemClickListener =
             AdapterView.OnItemClickListener { adapterView, view, i, j ->
@@ -918,12 +911,11 @@ class AudioActivity : BaseActivity(),
             }
         this.popupWindow?.isFocusable = true
         this.popupWindow?.setOnDismissListener {
-            val findViewById = findViewById<AppCompatImageView>(R.id.ivArrow)
-            findViewById?.rotation = 0f
+            findViewById<AppCompatImageView>(R.id.ivArrow)?.rotation = 0f
         }
         this.popupWindow?.width = 500
-        // -2 is WRAP_CONTENT; the width of 500 is in pixels.
-        this.popupWindow?.height = -2
+        // The width of 500 is in pixels.
+        this.popupWindow?.height = ViewGroup.LayoutParams.WRAP_CONTENT
         this.popupWindow?.contentView = this.listView
         return this.popupWindow
     }
@@ -1024,25 +1016,26 @@ class AudioActivity : BaseActivity(),
     }
 
     /**
-     * Decides whether a folder is shown. The whitelist wins first; then the folder and every
-     * parent above it are checked for a .nomedia file, unless hidden files are shown.
+     * Decides whether a folder is shown. Burst and dot-named folders are rejected first; then the
+     * whitelist wins; then the folder and every parent above it are checked for a .nomedia file,
+     * unless hidden files are shown.
      */
     private fun shouldIncludeFolder(
         path: String,
         blocked: Set<String>,
         whiteListedPaths: Set<String>,
         showAllHiddenFiles: Boolean,
-        accessibleCache: HashMap<String, Boolean>,
+        noMediaCache: HashMap<String, Boolean>,
         onNoMediaChecked: (String, Boolean) -> Unit,
     ): Boolean {
         var path = path
         if (path.isEmpty()) return false
-        val findex = File(path)
-        val name =  findex.name
+        val folder = File(path)
+        val name =  folder.name
         // exclude 'burst' folders
-        if (name.startsWith("img_", ignoreCase = true) && findex.isDirectory) {
+        if (name.startsWith("img_", ignoreCase = true) && folder.isDirectory) {
             // A folder named "img_…" with any child whose name contains "burst" is left out.
-            val children = findex.list()
+            val children = folder.list()
             if (children != null && children.any { it.contains("burst", ignoreCase = true) }) {
                 return false
             }
@@ -1054,7 +1047,7 @@ class AudioActivity : BaseActivity(),
 
         // The folder's own .nomedia is taken from the cache when recorded, otherwise from disk.
         val mayHaveNoMedia = if (!showAllHiddenFiles) {
-            accessibleCache.getOrElse("$path/.nomedia") { false } || File(path, ".nomedia").exists()
+            noMediaCache.getOrElse("$path/.nomedia") { false } || File(path, ".nomedia").exists()
         } else {
             false
         }
@@ -1078,13 +1071,13 @@ class AudioActivity : BaseActivity(),
                         val nomedia = "$path/.nomedia"
                         // A cached false means the file is known to be absent, so the walk moves
                         // up without touching the disk.
-                        if (accessibleCache.containsKey(nomedia)) {
-                            if (accessibleCache[nomedia] == true) {
+                        if (noMediaCache.containsKey(nomedia)) {
+                            if (noMediaCache[nomedia] == true) {
                                 hidden = true
                                 break
                             }
                         } else {
-                            val exists = accessibleCache.getOrElse(nomedia) { false } || File(nomedia).exists()
+                            val exists = noMediaCache.getOrElse(nomedia) { false } || File(nomedia).exists()
                             onNoMediaChecked(nomedia, exists)
                             if (exists) {
                                 hidden = true
