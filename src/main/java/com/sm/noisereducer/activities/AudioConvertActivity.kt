@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
+import android.view.HapticFeedbackConstants
 import android.view.KeyEvent
 import android.view.View
 import android.widget.RelativeLayout
@@ -81,8 +82,8 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     private var offset = 0
     private var offsetGoal = 0
     private var flingVelocity = 0
-    private var playStartFrame = 0
-    private var playEndFrame = 0
+    private var playStartMs = 0
+    private var playEndMs = 0
     private val markerMargin = 30
 
     private var touchStartX = 0f
@@ -90,7 +91,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     private var touchStartStartPos = 0
     private var touchStartEndPos = 0
     private var touchStartMillis = 0L
-    private var zoomScale = 0f
+    private var zoomLevel = 0f
     private var markerGap = 0
     private var endMarkerGap = 0
     private var markerTopMargin = 0
@@ -110,9 +111,9 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     private var hasUnsavedAudio = false
     private var loading = false
     private var finishOnLoad = false
-    private var startMarkerEnabled = false
-    private var endMarkerEnabled = false
-    private var markerDragging = false
+    private var startMarkerVisible = false
+    private var endMarkerVisible = false
+    private var markerKeyDown = false
     private var playing = false
     private var touchScrolling = false
 
@@ -135,12 +136,10 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         AdsHelper.loadInterstitial(this)
         initToolbar()
         initClickListeners()
-        applicationContext
-        val intent: Intent? = intent
         // Extras are required; starting the screen without them throws here.
-        val b: Bundle = intent?.extras!!
-        inputPath = b.getString(StoragePaths.audioPathKey)
-        markerDragging = false
+        val extras: Bundle = intent?.extras!!
+        inputPath = extras.getString(StoragePaths.audioPathKey)
+        markerKeyDown = false
         handler = Handler()
         initMarkers()
         // Re-posts itself every 100 ms until the screen is destroyed.
@@ -211,7 +210,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
 
     private val playClickListener = View.OnClickListener { view ->
         startPlayback(startPos)
-        view.performHapticFeedback(1)
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
     }
 
 
@@ -240,13 +239,13 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     @Synchronized
     private fun updatePlaybackUi() {
         // While playing, the playhead is kept centred. Playback stops when the position reaches
-        // playEndFrame, which holds milliseconds from pixelsToMillisecs.
+        // playEndMs, which holds milliseconds from pixelsToMillisecs.
         if (playing) {
             val now = audioPlayer?.getPosition()!!
             val frames = mWaveformView.millisecsToPixels(now)
             mWaveformView.setPlayback(frames)
             setTargetOffset(frames - waveformWidth / 2)
-            if (now >= playEndFrame) {
+            if (now >= playEndMs) {
                 stopPlayback()
             }
         }
@@ -298,34 +297,34 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         // pinned at 0.
         var startX = startPos - offset - markerGap
         if (startX + mStartMarker!!.width >= 0) {
-            if (!startMarkerEnabled) {
+            if (!startMarkerVisible) {
                 // Posting with zero delay makes the marker visible on a later pass of the message
                 // loop rather than in this layout pass.
                 handler!!.postDelayed({
-                    startMarkerEnabled = true
+                    startMarkerVisible = true
                     mStartMarker.alpha = 1f
                 }, 0)
             }
         } else {
-            if (startMarkerEnabled) {
+            if (startMarkerVisible) {
                 mStartMarker.alpha = 0f
-                startMarkerEnabled = false
+                startMarkerVisible = false
             }
             startX = 0
         }
 
         var endX = endPos - offset - mEndMarker!!.width + endMarkerGap
         if (endX + mEndMarker!!.width >= 0) {
-            if (!endMarkerEnabled) {
+            if (!endMarkerVisible) {
                 handler!!.postDelayed({
-                    endMarkerEnabled = true
+                    endMarkerVisible = true
                     mEndMarker.alpha = 1f
                 }, 0)
             }
         } else {
-            if (endMarkerEnabled) {
+            if (endMarkerVisible) {
                 mEndMarker.alpha = 0f
-                endMarkerEnabled = false
+                endMarkerVisible = false
             }
             endX = 0
         }
@@ -503,19 +502,19 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         lastEndPos = -1
         if (soundFile != null && !mWaveformView!!.isInitialized()) {
             mWaveformView.setSoundFile(soundFile)
-            mWaveformView!!.setZoomLevel(zoomScale)
+            mWaveformView!!.setZoomLevel(zoomLevel)
             maxOffset = mWaveformView!!.getMaxPos()
         }
         mStartMarker.setListener(this@AudioConvertActivity)
         mStartMarker.alpha = 1f
         mStartMarker.isFocusable = true
         mStartMarker.isFocusableInTouchMode = true
-        startMarkerEnabled = true
+        startMarkerVisible = true
         mEndMarker.setListener(this@AudioConvertActivity)
         mEndMarker.alpha = 1f
         mEndMarker.isFocusable = true
         mEndMarker.isFocusableInTouchMode = true
-        endMarkerEnabled = true
+        endMarkerVisible = true
         updatePlaybackUi()
     }
 
@@ -536,7 +535,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         lastProgressTime = currentMillis()
         loading = true
         finishOnLoad = false
-        var muf = showMoveFileDialog(this)
+        var progressDialog = showMoveFileDialog(this)
         val listener = SoundFile.ProgressListener { fractionComplete ->
             val now = currentMillis()
             if (now - lastProgressTime > 100) {
@@ -548,11 +547,11 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
             try {
                 soundFile = SoundFile.create(inputFile?.absolutePath, listener)
                 if (soundFile == null) {
-                    muf.dismiss()
+                    progressDialog.dismiss()
                 }
                 audioPlayer = AudioPlayer(soundFile)
             } catch (e: Exception) {
-                muf.dismiss()
+                progressDialog.dismiss()
                 e.printStackTrace()
                 convertError = e.toString()
                 loading = false
@@ -563,7 +562,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
             // a failed decoding (no sound file makes AudioPlayer throw) is told and closes the screen.
             withContext(Dispatchers.Main) {
                 hasUnsavedAudio = true
-                muf.dismiss()
+                progressDialog.dismiss()
                 if (loading) {
                     handler?.post {
                         initWaveform()
@@ -582,7 +581,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      */
     private fun initWaveform() {
         mWaveformView.setSoundFile(soundFile)
-        mWaveformView!!.setZoomLevel(zoomScale)
+        mWaveformView!!.setZoomLevel(zoomLevel)
         maxOffset = mWaveformView!!.getMaxPos()
         lastStartPos = -1
         lastEndPos = -1
@@ -661,17 +660,17 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         }
 
         try {
-            playStartFrame = mWaveformView!!.pixelsToMillisecs(startPosition)
-            playEndFrame = when {
+            playStartMs = mWaveformView!!.pixelsToMillisecs(startPosition)
+            playEndMs = when {
                 startPosition < startPos -> mWaveformView!!.pixelsToMillisecs(startPos)
                 startPosition > endPos -> mWaveformView!!.pixelsToMillisecs(maxOffset)
                 else -> mWaveformView!!.pixelsToMillisecs(endPos)
             }
 
-            // Reaching the end of the audio stops playback the same way as reaching playEndFrame.
+            // Reaching the end of the audio stops playback the same way as reaching playEndMs.
             audioPlayer?.setCompletionListener { stopPlayback() }
             playing = true
-            audioPlayer?.seekTo(playStartFrame)
+            audioPlayer?.seekTo(playStartMs)
             audioPlayer?.play()
             updatePlaybackUi()
             updatePlayButton()
@@ -741,7 +740,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * then convert it with ffmpeg into the convert directory.
      */
     private fun saveAudioFile(fileName: String) {
-        var muf = showMoveFileDialog(this)
+        var progressDialog = showMoveFileDialog(this)
         coroutineScope.launch {
             val startTime = mWaveformView!!.pixelsToSeconds(startPos)
             val endTime = mWaveformView!!.pixelsToSeconds(endPos)
@@ -765,7 +764,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                 contentResolver.insert(uri, values)
             } catch (e: Exception) {
                 deleteOutputIfExists()
-                muf.dismiss()
+                progressDialog.dismiss()
                 e.printStackTrace()
                 // Without the segment there is nothing to convert.
                 withContext(Dispatchers.Main) { showToast(getString(R.string.audio_failed), true) }
@@ -775,12 +774,12 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
                 runFfmpeg(buildFfmpegArgs(outPath, fileName).toTypedArray())
             } catch (e: Exception) {
                 deleteOutputIfExists()
-                muf.dismiss()
+                progressDialog.dismiss()
                 e.printStackTrace()
             }
             // The dialog closes here; My Work opens once ffmpeg has written the output (onSuccess).
             withContext(Dispatchers.Main) {
-                muf.dismiss()
+                progressDialog.dismiss()
             }
         }
     }
@@ -816,7 +815,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
 
     override fun onMarkerDragEnd(marker: MarkerView) {
         touchScrolling = false
-        markerDragging = false
+        markerKeyDown = false
         // After a drag the view eases to centre the released marker. A redraw 100 ms later picks
         // up the settled layout.
         if (marker == mStartMarker) setOffsetToStartMarker() else setOffsetToEndMarker()
@@ -827,12 +826,12 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     }
 
     /**
-     * Width is refreshed on every layout. A redraw happens only while an ease, playback or fling
+     * Width is refreshed on every draw. A redraw happens only while an ease, playback or fling
      * is still in progress.
      */
     override fun onWaveformDrawn() {
         waveformWidth = mWaveformView!!.measuredWidth
-        if (offsetGoal != offset && !markerDragging) updatePlaybackUi()
+        if (offsetGoal != offset && !markerKeyDown) updatePlaybackUi()
         else if (playing) updatePlaybackUi()
         else if (flingVelocity != 0) updatePlaybackUi()
     }
@@ -853,11 +852,11 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         updatePlaybackUi()
     }
 
-    override fun onFling(x: Float) {
+    override fun onFling(velocityX: Float) {
         touchScrolling = false
         offsetGoal = offset
         // Negated for the same reason as the scroll direction.
-        flingVelocity = (-x).toInt()
+        flingVelocity = (-velocityX).toInt()
         updatePlaybackUi()
     }
 
@@ -868,8 +867,8 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
         // playing range it seeks; outside, it stops.
         if (currentMillis() - touchStartMillis < 300 && playing) {
             val seekMs = mWaveformView!!.pixelsToMillisecs((touchStartX + offset).toInt())
-            // until excludes playEndFrame itself.
-            if (seekMs in playStartFrame until playEndFrame) {
+            // until excludes playEndMs itself.
+            if (seekMs in playStartMs until playEndMs) {
                 audioPlayer?.seekTo(seekMs)
             } else {
                 stopPlayback()
@@ -878,7 +877,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
     }
 
     override fun onMarkerReleased() {
-        markerDragging = false
+        markerKeyDown = false
         updatePlaybackUi()
     }
 
@@ -887,7 +886,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * 480, maxOffset 500 and delta 50, the start moves 20, so the end moves 20 too.
      */
     override fun onMarkerMovedRight(marker: MarkerView, delta: Int) {
-        markerDragging = true
+        markerKeyDown = true
 
         if (marker == mStartMarker) {
             val oldX: Int = startPos
@@ -918,7 +917,7 @@ class AudioConvertActivity : BaseActivity(), CompleteListener, MarkerView.Marker
      * clamped amount.
      */
     override fun onMarkerMovedLeft(marker: MarkerView, delta: Int) {
-        markerDragging = true
+        markerKeyDown = true
         if (marker == mStartMarker) {
             val oldX: Int = startPos
             startPos = clampToRange(startPos - delta)
