@@ -62,7 +62,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     private var durationMs = 0
     private var isPlaying = false
     private var isOriginal = true
-    private var hasSavedAudio = false // set once the noise-reduced file is created; back press then offers to discard it
+    private var hasCreatedAudio = false // set once the noise-reduced file is created; back press then offers to discard it
     private var player: AudioPlayer? = null
     private var originalSoundFile: SoundFile? = null
     private var noiselessSoundFile: SoundFile? = null
@@ -84,12 +84,12 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         init()
     }
 
-    override fun onKeyDown(keyCode: Int, msg: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Swallow space key presses
         return if (keyCode == KeyEvent.KEYCODE_SPACE) {
             true
         } else {
-            super.onKeyDown(keyCode, msg)
+            super.onKeyDown(keyCode, event)
         }
     }
 
@@ -119,12 +119,12 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // Short tap while playing: seek to the tapped position if it lies in the seek range, else stop
         if (elapsed < 300 && isPlaying) {
             val tappedOffset = currentOffset + touchDownX
-            val tappedSeconds = findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(tappedOffset.toInt())
+            val tappedMs = findViewById<WaveformView>(R.id.wfvAudio).pixelsToMillisecs(tappedOffset.toInt())
 
             // The seek range includes seekMin and excludes seekMax. A tap outside it stops
             // playback.
-            if (tappedSeconds < seekMax && seekMin <= tappedSeconds) {
-                player?.seekTo(tappedSeconds)
+            if (tappedMs < seekMax && seekMin <= tappedMs) {
+                player?.seekTo(tappedMs)
             } else {
                 stopPlayback()
             }
@@ -146,7 +146,6 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     override fun onWaveformDrawn() {
-        findViewById<WaveformView>(R.id.wfvAudio).measuredWidth
         if (lastOffset != currentOffset && !isScrolling) {
             updateWaveformCursor()
         } else if (isPlaying) {
@@ -191,7 +190,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
     override fun onBackPressed() {
         // After a successful run, leaving deletes the generated file. Before that, leaving cancels
         // the running FFmpeg task and returns to MainActivity.
-        if (hasSavedAudio) {
+        if (hasCreatedAudio) {
             showOnBackPressDialog(
                 this,
                 getString(R.string.discard_created_audio)
@@ -207,8 +206,8 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         }
     }
 
-    override fun onClick(`object`: View?) {
-        when (`object`?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.ivOriginal -> {
                 if (isOriginal) {
                     // player is assigned only after both sound files load in showNoiseLessPreview,
@@ -375,7 +374,7 @@ class AudioNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
                     override fun onSuccess(str: String) {
                         // Marking the output as created makes back press offer to discard it. The
                         // media scan makes the new file visible to other apps.
-                        hasSavedAudio = true
+                        hasCreatedAudio = true
                         FileUtils.scanMediaFile(applicationContext, outputPath!!)
                         showNoiseLessPreview()
                     }

@@ -380,8 +380,8 @@ class VideoNoiseActivity : BaseActivity(), CompleteListener, View.OnClickListene
         loadInterstitial(this)
         selectedVideoPath = intent.getStringExtra(videoPathKey)
         // videoName is the last path segment of the selected video.
-        val videoUriSize = selectedVideoPath?.split("/")?.size!!
-        videoName = selectedVideoPath!!.split("/")[videoUriSize - 1]
+        val pathSegmentCount = selectedVideoPath?.split("/")?.size!!
+        videoName = selectedVideoPath!!.split("/")[pathSegmentCount - 1]
         findViewById<ConstraintLayout>(R.id.clProcess).visibility = View.VISIBLE
         findViewById<ConstraintLayout>(R.id.clNoiseLessPreview).visibility = View.GONE
         showEndButton()

@@ -125,8 +125,7 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
         player?.seekTo(0)
         player?.pause()
         // progress was just set to 0, so this always shows the zero time.
-        val startTime = waveformSeekBar.progress.toLong()
-        tvDuration.text = TimeUtils.formatDuration(startTime)
+        tvDuration.text = TimeUtils.formatDuration(waveformSeekBar.progress.toLong())
         ivPlayVideo.setBackgroundResource(R.drawable.ic_play)
     }
 
@@ -202,8 +201,7 @@ class VideoPreviewActivity : BaseActivity(), CompleteListener, View.OnClickListe
     private val progressUpdater = object : Runnable {
         override fun run() {
             waveformSeekBar?.let {
-                val currentPosition = player?.getCurrentPosition()
-                waveformSeekBar.progress = currentPosition!!.toFloat()
+                waveformSeekBar.progress = player?.getCurrentPosition()!!.toFloat()
 
                 tvDuration.text = TimeUtils.formatDuration(waveformSeekBar.progress.toLong())
 
