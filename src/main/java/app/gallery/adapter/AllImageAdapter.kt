@@ -52,7 +52,7 @@ class AllImageAdapter(
             // Duration is divided by 1000 into whole seconds; for example, 125000 becomes 125,
             // shown as "02:05".
             holder.itemView.findViewById<AppCompatTextView>(R.id.tvVideoDuration).text =
-                DateUtils.formatElapsedTime((item.duration / 1000).toLong())
+                DateUtils.formatElapsedTime(item.duration / 1000)
         } else {
             holder.itemView.findViewById<AppCompatTextView>(R.id.tvVideoDuration).visibility =
                 View.GONE

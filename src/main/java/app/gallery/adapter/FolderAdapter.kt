@@ -27,21 +27,21 @@ class FolderAdapter(
         val inflater = (context as Activity).layoutInflater
         // A fresh row is inflated on every call, so the divider state set below never carries over
         // to another position.
-        val inflate = inflater.inflate(R.layout.item_gallery_folder_view, parent, false)
+        val rowView = inflater.inflate(R.layout.item_gallery_folder_view, parent, false)
         val itemData = lstAllImageVideo[position]
         val appCompatTextView =
-            inflate.findViewById<AppCompatTextView>(R.id.tvImageName)
+            rowView.findViewById<AppCompatTextView>(R.id.tvImageName)
 
-        val view2 =
-            inflate.findViewById<View>(R.id.viewLine)
+        val viewLine =
+            rowView.findViewById<View>(R.id.viewLine)
 
         appCompatTextView.setText(itemData.name)
 
         // Only the last row hides its divider.
         if (lstAllImageVideo.size - 1 == position) {
-            view2.visibility = View.GONE
+            viewLine.visibility = View.GONE
         }
-        return inflate
+        return rowView
     }
 
     override fun getItem(position: Int): Any {

@@ -45,8 +45,8 @@ class SelectedImageAdapter(
     /**
      * Replaces the list reference without copying, then refreshes every row.
      */
-    fun updateSelectedImages(lstAllImageVideo: ArrayList<GalleryMedia>) {
-        this.lstSelectedImage = lstAllImageVideo
+    fun updateSelectedImages(lstSelectedImage: ArrayList<GalleryMedia>) {
+        this.lstSelectedImage = lstSelectedImage
         notifyDataSetChanged()
     }
 

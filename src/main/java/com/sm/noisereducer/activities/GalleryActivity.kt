@@ -48,7 +48,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     private var imageAdapter: AllImageAdapter? = null
     private var selectedAdapter: SelectedImageAdapter? = null
     private val allPhotos = ArrayList<GalleryMedia>()
-    private val selectedPositions = ArrayList<Int>()
+    private val selectedIds = ArrayList<Int>()
     private val selectedImages = ArrayList<GalleryMedia>()
     private var cursorLoader: MediaCursorLoader? = null
     private var convertType = ""
@@ -91,7 +91,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     }
 
     /**
-     * Rebuilds selection state in allPhotos. selectedPositions holds media ids, repeated once per
+     * Rebuilds selection state in allPhotos. selectedIds holds media ids, repeated once per
      * pick. A picked item is replaced by its selectedImages entry, with count set to the number of
      * times its id appears: ids [5, 5, 9] give id 5 a count of 2. Items that are not picked are
      * deselected.
@@ -103,10 +103,10 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
                 if (allMedia.count == 0) {
                     allMedia.selected = false
                 }
-                if (selectedPositions.contains(allMedia.id)) {
+                if (selectedIds.contains(allMedia.id)) {
                     for (media in selectedImages) {
                         if (allMedia.id == media.id) {
-                            media.count = Collections.frequency(selectedPositions, allMedia.id)
+                            media.count = Collections.frequency(selectedIds, allMedia.id)
                             allPhotos[i] = media
                         }
                     }
@@ -212,7 +212,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     override fun onAlbumsLoaded(cursor: Cursor?) {
         folders.clear()
         folderRows.clear()
-        val updateUri = ArrayList<GalleryMedia>()
+        val loadedFolders = ArrayList<GalleryMedia>()
         albumLoader!!.reset()
         albumLoader!!.setCallbacks(this@GalleryActivity, this@GalleryActivity)
         // A fresh album list starts on the first entry.
@@ -221,20 +221,20 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
             albumCursor = cursor
             if (cursor.moveToFirst()) do {
                 val contentUri = cursor.getString(cursor.getColumnIndex("uri"))
-                val buckedId = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID))
+                val bucketId = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID))
                 var bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME))
-                val f = Uri.parse(contentUri ?: "")
+                val albumUri = Uri.parse(contentUri ?: "")
                 // Albums with a null or empty bucket name are labelled "Internal".
                 if (bucketName == null || bucketName.isEmpty()) bucketName = "Internal"
                 // Rows whose uri resolves to no file path are skipped; folderRows keeps each
                 // folder's own row.
-                if (!TextUtils.isEmpty(UriHelper.getFilePath(this, f))) {
-                    updateUri.add(GalleryMedia(bucketName, buckedId, bucketName, false, true, File(UriHelper.getFilePath(this, f))))
+                if (!TextUtils.isEmpty(UriHelper.getFilePath(this, albumUri))) {
+                    loadedFolders.add(GalleryMedia(bucketName, bucketId, bucketName, false, true, File(UriHelper.getFilePath(this, albumUri))))
                     folderRows.add(cursor.position)
                 }
             } while (cursor.moveToNext())
-            if (!isFinishing && updateUri.isNotEmpty()) {
-                folders.addAll(updateUri)
+            if (!isFinishing && loadedFolders.isNotEmpty()) {
+                folders.addAll(loadedFolders)
                 // The first folder is marked selected on load, matching the selected index of 0
                 // set above.
                 folders[0].selected = true
@@ -255,10 +255,10 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
 
     override fun onDeleteClick(position: Int) {
         // The count is decremented before the entry is removed, while it can still be reached by
-        // position. selectedPositions is trimmed at the same index so both lists stay the same
+        // position. selectedIds is trimmed at the same index so both lists stay the same
         // length.
         selectedImages[position].count -= 1
-        selectedPositions.removeAt(position)
+        selectedIds.removeAt(position)
         selectedImages.remove(selectedImages[position])
         selectedAdapter!!.updateSelectedImages(selectedImages)
         refreshSelection()
@@ -275,7 +275,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
         }
     }
 
-    override fun onItemClick(position: Int, column: Int) {
+    override fun onItemClick(position: Int, mediaType: Int) {
         // Only entries with a size above 0 open a screen; others show the invalid-file toast.
         if(allPhotos[position].size > 0){
             if (convertType == "noiseVideo") startScreen(Intent(this, VideoNoiseActivity::class.java).putExtra(StoragePaths.videoPathKey, allPhotos[position].path))
@@ -286,7 +286,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
         }else showToast(getString(R.string.invalid_video_file), true)
     }
 
-    override fun onZoomClick(position: Int, column: Int) {
+    override fun onZoomClick(position: Int, mediaType: Int) {
         // Preview is launched without finishing, so the gallery stays on the back stack.
         if(allPhotos[position].size > 0) startScreen(Intent(this, VideoPreviewActivity::class.java).putExtra(StoragePaths.videoPathKey, allPhotos[position].path).putExtra("isComeFromGallery", true))
         else showToast(getString(R.string.invalid_video_file), true)
@@ -299,7 +299,7 @@ class GalleryActivity : BaseActivity(), CompleteListener, MediaCursorLoader.List
     private fun startLoaders() {
         cursorLoader = MediaCursorLoader()
         albumLoader = AlbumLoader()
-        // Callbacks are set before load() so the first result reaches onMediaLoaded.
+        // Callbacks are set before load() so the first result reaches onAlbumsLoaded.
         cursorLoader!!.setCallbacks(this, this)
         cursorLoader!!.load()
     }

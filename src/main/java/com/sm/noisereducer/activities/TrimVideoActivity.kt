@@ -233,9 +233,7 @@ class TrimVideoActivity : BaseActivity(), CompleteListener, AudioManager.OnAudio
             val durationStr =
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             val durationMs = durationStr!!.toLong()
-            val durationSec = durationMs / 1000
         } catch (e: Exception) {
-            e.message
         } finally {
             retriever.release()
         }
