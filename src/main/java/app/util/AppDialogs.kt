@@ -19,7 +19,6 @@ import com.sm.noisereducer.R
  * cancels because the dialog stays cancelable.
  */
 fun Context.showAppUpdateDialog(){
-    val thisContext = this
     val dialogRateApp = this.let { Dialog(it) }
     dialogRateApp.setContentView(R.layout.dialog_app_update_check)
     val win = dialogRateApp.window
@@ -43,7 +42,7 @@ fun Context.showAppUpdateDialog(){
 
     // cancel() rather than dismiss(), so any cancel listener also fires.
     tvUpdateNow.setOnClickListener {
-        rateApp(thisContext)
+        rateApp(this)
         dialogRateApp.cancel()
     }
     ivClose.setOnClickListener {

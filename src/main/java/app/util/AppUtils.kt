@@ -122,7 +122,7 @@ fun hasFileWithName(text: String, filePath: String): Boolean {
  */
 private fun formatDuration(durationMs: Long): String {
     val hours: Int = (durationMs / (60 * 60 * 1000)).toInt()
-    val minutes: Int = ((durationMs % (60 * 60 * 1000)).toInt() / (60 * 1000)).toInt()
+    val minutes: Int = (durationMs % (60 * 60 * 1000)).toInt() / (60 * 1000)
     val seconds: Int = (((durationMs % (60 * 60 * 1000)) % (60 * 1000)) / 1000).toInt()
 
     var formattedDuration = ""
@@ -227,7 +227,7 @@ fun loadAudioFiles(folder: String, lstAudioFile: ArrayList<AudioModel>) {
                 val duration = getDurationMillis(audioFile)
                 val durationTime = getFormattedDuration(audioFile)
 
-                val channel = AudioModel().apply {
+                val audioModel = AudioModel().apply {
                     audioName = audioFile.name
                     audioPath = audioFile.absolutePath
                     select = false
@@ -239,14 +239,14 @@ fun loadAudioFiles(folder: String, lstAudioFile: ArrayList<AudioModel>) {
                 // A non-numeric duration is caught here, so the file is still listed with a zero
                 // range and empty duration fields.
                 try {
-                    channel.durationTime = durationTime
-                    channel.duration = duration.toLong()
-                    channel.stopPos = duration.toLong()
-                    channel.selectedMax = duration.toInt()
+                    audioModel.durationTime = durationTime
+                    audioModel.duration = duration.toLong()
+                    audioModel.stopPos = duration.toLong()
+                    audioModel.selectedMax = duration.toInt()
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
-                lstAudioFile.add(channel)
+                lstAudioFile.add(audioModel)
             }
         }
     }
@@ -273,19 +273,19 @@ fun loadAudioFilesByMime(folder: String, lstAudioFile: ArrayList<AudioModel>) {
                 val duration = getDurationMillis(audioFile)
                 val durationTime = getFormattedDuration(audioFile)
 
-                val channel = AudioModel()
-                channel.audioName = audioFile.name
-                channel.audioPath = audioFile.absolutePath
-                channel.duration = duration.toLong()
-                channel.select = false
-                channel.audioPlayPause = false
-                channel.time = audioFile.lastModified()
-                channel.durationTime = durationTime
-                channel.stopPos = 0
-                channel.stopPos = duration.toLong()
-                channel.selectedMin = 0
-                channel.selectedMax = duration.toInt()
-                lstAudioFile.add(channel)
+                val audioModel = AudioModel()
+                audioModel.audioName = audioFile.name
+                audioModel.audioPath = audioFile.absolutePath
+                audioModel.duration = duration.toLong()
+                audioModel.select = false
+                audioModel.audioPlayPause = false
+                audioModel.time = audioFile.lastModified()
+                audioModel.durationTime = durationTime
+                audioModel.stopPos = 0
+                audioModel.stopPos = duration.toLong()
+                audioModel.selectedMin = 0
+                audioModel.selectedMax = duration.toInt()
+                lstAudioFile.add(audioModel)
             }
         }
     }
@@ -383,13 +383,8 @@ fun rateApp(context: Context) {
  * renameTo is ignored.
  */
 fun renameFile(parentFolder: File, fromFileName: String, toFileName: String) {
-    var fromFileName = fromFileName
-    var toFileName = toFileName
-    fromFileName = fromFileName + StoragePaths.mp3Extension
-    toFileName = toFileName + StoragePaths.mp3Extension
-
-    val from = File(parentFolder, fromFileName)
-    val to = File(parentFolder, toFileName)
+    val from = File(parentFolder, fromFileName + StoragePaths.mp3Extension)
+    val to = File(parentFolder, toFileName + StoragePaths.mp3Extension)
     if (from.exists())
         from.renameTo(to)
 }
@@ -398,13 +393,8 @@ fun renameFile(parentFolder: File, fromFileName: String, toFileName: String) {
  * Same as renameFile, but with the mp4 extension.
  */
 fun renameVideoFile(parentFolder: File, fromFileName: String, toFileName: String) {
-    var fromFileName = fromFileName
-    var toFileName = toFileName
-    fromFileName = fromFileName + StoragePaths.mp4Extension
-    toFileName = toFileName + StoragePaths.mp4Extension
-
-    val from = File(parentFolder, fromFileName)
-    val to = File(parentFolder, toFileName)
+    val from = File(parentFolder, fromFileName + StoragePaths.mp4Extension)
+    val to = File(parentFolder, toFileName + StoragePaths.mp4Extension)
     if (from.exists())
         from.renameTo(to)
 }

@@ -83,7 +83,7 @@ object FileUtils {
      */
     fun formatFileSize(filePath: String): String {
         val df = DecimalFormat("#.00")
-        val od: Double
+        val scaledSize: Double
         val len = File(filePath).length()
         // File.length gives 0 for a missing file too, so both cases report "0B".
         if (len == 0L) {
@@ -93,14 +93,14 @@ object FileUtils {
         if (len < 1024) {
             return df.format(len.toDouble()) + " B"
         } else if (len < 1024 * 1024) {
-            od = len.toDouble() / 1024.0
-            return df.format(od) + " KB"
+            scaledSize = len.toDouble() / 1024.0
+            return df.format(scaledSize) + " KB"
         } else if (len < 1024 * 1024 * 1024) {
-            od = len.toDouble() / (1024.0 * 1024.0)
-            return df.format(od) + " MB"
+            scaledSize = len.toDouble() / (1024.0 * 1024.0)
+            return df.format(scaledSize) + " MB"
         } else {
-            od = len.toDouble() / (1024.0 * 1024.0 * 1024.0)
-            return df.format(od) + " GB"
+            scaledSize = len.toDouble() / (1024.0 * 1024.0 * 1024.0)
+            return df.format(scaledSize) + " GB"
         }
     }
 
@@ -126,14 +126,12 @@ object FileUtils {
      * Returns a shareable Uri for the file, through FileProvider on API 24 and above.
      */
     private fun getFileUri(file: File, context: Context): Uri {
-        val uri: Uri
-        uri = if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val fileAuthority = "com.sm.noisereducer.provider"
             FileProvider.getUriForFile(context, fileAuthority, file)
         } else {
             Uri.fromFile(file)
         }
-        return uri
     }
 
     /**
@@ -206,8 +204,8 @@ object FileUtils {
             isr.use { it.read(buffer) }
             // Contents are decoded as UTF-8; on IOException an empty string is returned.
             str = String(buffer, Charsets.UTF_8)
-        } catch (ignored: IOException) {
-            ignored.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
         return str
     }
@@ -215,17 +213,17 @@ object FileUtils {
     /**
      * Method for sharing file to other apps
      *
-     * @param url of file to share
+     * @param file file to share
      */
-    fun shareFile(context: Context, url: File) {
-        val extension = MimeTypeMap.getFileExtensionFromUrl(url.name)
+    fun shareFile(context: Context, file: File) {
+        val extension = MimeTypeMap.getFileExtensionFromUrl(file.name)
 
         var type: String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
         if (type == null) {
             type = "*/*"
         }
 
-        val uri = getFileUri(url, context)
+        val uri = getFileUri(file, context)
         val intent = Intent(Intent.ACTION_SEND).apply {
             this.type = type
             putExtra(Intent.EXTRA_STREAM, uri)
@@ -239,13 +237,13 @@ object FileUtils {
     fun writeDataFile(context: Context, mJsonResponse: String) {
         try {
             // FileWriter replaces any existing content rather than appending.
-            val file = FileWriter(context.applicationInfo.dataDir + "/" + StoragePaths.adDataFileName)
-            file.use {
-                file.write(mJsonResponse)
-                file.flush()
+            val writer = FileWriter(context.applicationInfo.dataDir + "/" + StoragePaths.adDataFileName)
+            writer.use {
+                writer.write(mJsonResponse)
+                writer.flush()
             }
-        } catch (ignored: IOException) {
-            ignored.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
     }
 }
