@@ -174,7 +174,7 @@ class AudioListFragment : Fragment(), AudioListener {
      * reset returns the player to its idle state, which setDataSource needs before another source
      * is set. Progress updates stop here and restart only in startPlayback.
      */
-    private fun playPath(path: String?) {
+    private fun resetAndPrepare(path: String?) {
         mediaPlayer?.reset()
         prepareSource(path)
         stopProgressUpdates()
@@ -273,7 +273,7 @@ class AudioListFragment : Fragment(), AudioListener {
     }
 
     override fun onWaveformUpdate(
-        index: Int, allImageModel: AudioModel,
+        index: Int, audioModel: AudioModel,
         waveformSeekBar: WaveformSeekBar, tvDuration: AppCompatTextView, duration: Long
     ) {
         try {
@@ -293,7 +293,7 @@ class AudioListFragment : Fragment(), AudioListener {
                 tvDuration.text = TimeUtils.formatDuration(0)
                 adapter?.clearPlayingItem(playingIndex)
             }
-            playPath(allImageModel.audioPath)
+            resetAndPrepare(audioModel.audioPath)
 
             // On API 26 and up, playback starts only when focus is granted at once. With delayed
             // gain accepted, a later grant reaches focusListener's AUDIOFOCUS_GAIN branch, which
@@ -315,7 +315,7 @@ class AudioListFragment : Fragment(), AudioListener {
         }
     }
 
-    override fun onPlayClick(allImageModel: AudioModel, waveformSeekBar: WaveformSeekBar) {
+    override fun onPlayClick(audioModel: AudioModel, waveformSeekBar: WaveformSeekBar) {
         mediaPlayer?.pause()
     }
 

@@ -48,12 +48,12 @@ class VideoFragment : Fragment() {
      * Returns null when the fragment is detached, the pager or its adapter is not set yet, or the
      * lookup throws.
      */
-    private fun findFragment(currentPage: Int): VideoListFragment? = try {
+    private fun findFragment(position: Int): VideoListFragment? = try {
         if (isAdded) {
             val f: Fragment? = childFragmentManager.let { fragmentManager ->
                 val adapter = viewPager?.adapter
                 val itemId = if (viewPager != null && adapter != null) {
-                    adapter.getItemId(currentPage)
+                    adapter.getItemId(position)
                 } else null
                 // The pager adapter tags each page fragment with "f" followed by its item id
                 fragmentManager.findFragmentByTag("f$itemId")

@@ -41,12 +41,12 @@ class VideoListFragment : Fragment(), AudioItemListener {
 
     companion object FACTORY {
         fun newInstance(
-            lstOfItem: AudioFolderModel?,
+            videoFolder: AudioFolderModel?,
             activity: MyWorkActivity
         ): VideoListFragment {
             val fragment = VideoListFragment()
             val args = Bundle().apply {
-                putParcelable("audioList", lstOfItem)
+                putParcelable("audioList", videoFolder)
             }
             fragment.myWorkActivity = activity
             fragment.arguments = args
@@ -110,11 +110,11 @@ class VideoListFragment : Fragment(), AudioItemListener {
      * Opens a preview instead of deleting, and only for items with a positive duration; anything
      * else shows an error toast.
      */
-    override fun onAudioItemOpen(allImageModel: AudioModel) {
-        if (allImageModel.duration > 0) {
+    override fun onAudioItemOpen(audioModel: AudioModel) {
+        if (audioModel.duration > 0) {
             val i = Intent(activity, VideoPreviewActivity::class.java)
             i.putExtra("isComeFromGallery", false)
-            i.putExtra(StoragePaths.videoPathKey, allImageModel.audioPath)
+            i.putExtra(StoragePaths.videoPathKey, audioModel.audioPath)
             activity?.startActivity(i)
         } else {
             Toast.makeText(activity, getString(R.string.invalid_video_file), Toast.LENGTH_LONG)
@@ -160,8 +160,7 @@ class VideoListFragment : Fragment(), AudioItemListener {
         // Does nothing unless the adapter is in selection mode.
         if (adapter != null && adapter!!.isSelectionMode) {
             for (i in 0 until folder!!.lstOfSongs.size) {
-                val model = folder!!.lstOfSongs[i]
-                model?.isSelected = false
+                folder!!.lstOfSongs[i].isSelected = false
 
             }
             selectedCount = 0

@@ -49,7 +49,7 @@ class AudioFileAdapter(
         position: Int,
         playListener: AudioListener,
         audio: AudioModel,
-        it: Long
+        duration: Long
     ) {
         /**
          * Hides the last active player first, on both branches, so a new play never leaves two
@@ -79,7 +79,7 @@ class AudioFileAdapter(
                 audio,
                 holder.itemView.findViewById(R.id.waveformSeekBar),
                 holder.itemView.findViewById(R.id.tvDuration),
-                it
+                duration
             )
         } else {
             // Pause current
@@ -120,9 +120,9 @@ class AudioFileAdapter(
             // playing is not sent back as a seek.
             if (isUser && progress.toDouble() in 0.0..duration.toDouble()) {
                 // Truncates toward zero, so 12.9 becomes 12.
-                val sec = progress.toLong()
-                tvDuration.text = TimeUtils.formatDuration(sec)
-                playListener.onProgressUpdate(sec)
+                val positionMs = progress.toLong()
+                tvDuration.text = TimeUtils.formatDuration(positionMs)
+                playListener.onProgressUpdate(positionMs)
             }
         }
     }
@@ -223,8 +223,8 @@ class AudioFileAdapter(
     /**
      * Keeps the given list itself, not a copy, and rebinds every row.
      */
-    fun updateList(audioModel: ArrayList<AudioModel>) {
-        audioList = audioModel
+    fun updateList(list: ArrayList<AudioModel>) {
+        audioList = list
         notifyDataSetChanged()
     }
 

@@ -16,12 +16,9 @@ import java.util.ArrayList
 class FolderPagerAdapter(
     fragmentManager: FragmentManager,
     lifecycle: Lifecycle,
-    lstAudioCatList: ArrayList<AudioFolderModel>,
-    activity: MyWorkActivity
+    private val folders: ArrayList<AudioFolderModel>,
+    private val activity: MyWorkActivity
 ) : FragmentStateAdapter(fragmentManager, lifecycle) {
-
-    private val activity = activity
-    private val folders = lstAudioCatList
 
     override fun createFragment(position: Int): Fragment {
         // Makes a new fragment on every call. position indexes folders directly.

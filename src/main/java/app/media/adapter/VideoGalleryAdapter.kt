@@ -88,8 +88,8 @@ class VideoGalleryAdapter(
     /**
      * Keeps the given list itself, not a copy, and rebinds every item.
      */
-    fun updateList(audioModel: ArrayList<AudioModel>) {
-        videoList = audioModel
+    fun updateList(list: ArrayList<AudioModel>) {
+        videoList = list
         notifyDataSetChanged()
     }
 }

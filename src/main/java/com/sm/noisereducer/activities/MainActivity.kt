@@ -145,7 +145,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
      * The Settings result is ignored. On return the click flag is cleared and the feature is
      * entered again, which re-checks permissions and either opens the screen or asks again.
      */
-    private val storagePermissionLauncher = registerForActivityResult(
+    private val noiseSettingsLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult? ->
         BaseActivity.setClicked(false)
@@ -317,7 +317,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
             when (requestCode) {
                 15 -> recordSettingsLauncher.launch(intent)
                 12 -> convertSettingsLauncher.launch(intent)
-                10 -> storagePermissionLauncher.launch(intent)
+                10 -> noiseSettingsLauncher.launch(intent)
                 13 -> trimSettingsLauncher.launch(intent)
                 16 -> myWorkSettingsLauncher.launch(intent)
             }

@@ -116,7 +116,6 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 audioFragment?.stopAndDeselectPreviousPage()
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -132,7 +131,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                     } else {
                         videoFragment?.shareSelected(this)
                     }
-                } catch (e: Exception) { e.message }
+                } catch (e: Exception) { }
             }
             R.id.tvAudio -> {
                 // This direct call keeps the tab styled when the pager is already on page 0. In
@@ -157,7 +156,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 } else {
                     videoFragment?.deselectCurrentPage()
                 }
-            } catch (e: Exception) { e.message }
+            } catch (e: Exception) { }
             findViewById<AppCompatImageView>(R.id.ivSelectFile)?.setImageResource(R.drawable.ic_un_select)
             selecting = false
             hideFileActions()
@@ -168,7 +167,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 } else {
                     videoFragment?.selectAll()
                 }
-            } catch (e: Exception) { e.message }
+            } catch (e: Exception) { }
             findViewById<AppCompatImageView>(R.id.ivSelectFile)?.setImageResource(R.drawable.ic_select)
             selecting = true
         }
@@ -187,7 +186,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 } else {
                     videoFragment?.deleteSelected()
                 }
-            } catch (e: Exception) { e.message }
+            } catch (e: Exception) { }
             // The action icons are hidden and the select icon reset whichever page handled the
             // delete, even if that call threw.
             hideFileActions()
@@ -205,7 +204,7 @@ class MyWorkActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 } else {
                     videoFragment?.deselectCurrentPage()
                 }
-            } catch (e: Exception) { e.message }
+            } catch (e: Exception) { }
         } else {
             super.onBackPressed()
             // The interstitial is shown only after leaving, and only when the screen was opened
