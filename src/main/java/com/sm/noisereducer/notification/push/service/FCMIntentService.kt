@@ -11,7 +11,7 @@ import java.util.Date
 import java.util.Random
 
 class FCMIntentService : FirebaseMessagingService() {
-    private var NOTIFICATION_ID = 0
+    private var notificationId = 0
     private var channelId: String? = null
     private fun sendOtherNotification(remoteMessage: RemoteMessage) {
         if (remoteMessage.notification == null) return
@@ -45,7 +45,7 @@ class FCMIntentService : FirebaseMessagingService() {
             if (channelId != null && title != null && body != null) showNotification(
                 this,
                 channelId!!,
-                NOTIFICATION_ID,
+                notificationId,
                 title,
                 body,
                 i
@@ -59,13 +59,12 @@ class FCMIntentService : FirebaseMessagingService() {
         // null.
         channelId = packageName + "PUSH"
         // Current time in seconds serves as the notification id, with a random fallback
-        NOTIFICATION_ID = try {
+        notificationId = try {
             (Date().time / 1000L % Int.MAX_VALUE).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
-            val rand = Random()
             // Fallback ids range from 10 to 9008, since nextInt(8999) yields 0 to 8998.
-            rand.nextInt(8999) + 10
+            Random().nextInt(8999) + 10
         }
         sendOtherNotification(message)
     }
