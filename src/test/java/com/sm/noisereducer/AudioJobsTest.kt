@@ -47,7 +47,7 @@ import stubs.host.MediaStoreStandIn
 import java.io.File
 import java.time.Duration
 
-/** J3 (reduce noise in an audio file) and J5 (convert an audio file), from the screens they start at. */
+/** Reducing noise in an audio file and converting an audio file, from the screens they start at. */
 @RunWith(RobolectricTestRunner::class)
 class AudioJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

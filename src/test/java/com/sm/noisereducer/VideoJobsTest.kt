@@ -40,7 +40,7 @@ import stubs.host.PhoneStorage
 import java.io.File
 import kotlin.math.abs
 
-/** J4 (noise in a video), J6 (trim audio), J7 (trim video) and the rules they rest on. */
+/** Noise in a video, trimming audio, trimming video and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
