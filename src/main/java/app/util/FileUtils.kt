@@ -29,18 +29,18 @@ object FileUtils {
         if (!fontDir.exists()) {
             fontDir.mkdir()
         }
-        val file2 = File("${fontDir}/font.rnnn")
+        val fontFile = File("${fontDir}/font.rnnn")
         // The asset is copied only when the target is absent, so an existing font file is never
         // overwritten.
-        if (!file2.exists()) {
+        if (!fontFile.exists()) {
             try {
                 val isr = context.assets.open("font.rnnn")
                 val buffer = ByteArray(isr.available())
                 isr.use { it.read(buffer) }
-                val outStream = FileOutputStream(file2)
+                val outStream = FileOutputStream(fontFile)
                 outStream.use { it.write(buffer) }
             } catch (e: Exception) {
-                file2.delete()
+                fontFile.delete()
                 e.printStackTrace()
             }
         }
@@ -118,8 +118,8 @@ object FileUtils {
             if (!fontDir.exists()) {
                 fontDir.mkdir()
             }
-            val file2 = File("${fontDir}/font.rnnn")
-            return file2.path
+            val fontFile = File("${fontDir}/font.rnnn")
+            return fontFile.path
         }
 
     /**
